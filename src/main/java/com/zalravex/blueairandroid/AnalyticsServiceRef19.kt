@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.AnalyticsService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps the AnalyticsService type argument available to Kodein at runtime.
+ */
+class AnalyticsServiceRef19 : TypeReference<AnalyticsService>()

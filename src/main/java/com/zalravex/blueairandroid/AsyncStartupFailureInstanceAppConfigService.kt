@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.AppConfigService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Failure-path token; with a null tag it resolves the same AppConfigService binding.
+ */
+class AsyncStartupFailureInstanceAppConfigService : TypeReference<AppConfigService>()

@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.AppConfigService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps AppConfigService as a runtime generic type for Kodein lookup.
+ */
+class AsyncStartupInstanceAppConfigService : TypeReference<AppConfigService>()

@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.BroadcastService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps the BroadcastService type argument available to Kodein at runtime.
+ */
+class BroadcastServiceRef19 : TypeReference<BroadcastService>()

@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import android.content.Context
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclassed so the Context type argument stays readable despite erasure.
+ */
+class ContextRef20 : TypeReference<Context>()

@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import android.app.Application
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps Application as a runtime generic type for Kodein binding.
+ */
+class OnCreateBindApplication : TypeReference<Application>()

@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.BreezometerService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps BreezometerService as a runtime generic type for Kodein binding.
+ */
+class OnCreateBindBreezometerService : TypeReference<BreezometerService>()

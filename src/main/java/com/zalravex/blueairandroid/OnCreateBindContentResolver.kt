@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import android.content.ContentResolver
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps ContentResolver as a runtime generic type for Kodein binding.
+ */
+class OnCreateBindContentResolver : TypeReference<ContentResolver>()

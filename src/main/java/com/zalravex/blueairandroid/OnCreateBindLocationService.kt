@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.LocationService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps LocationService as a runtime generic type for Kodein binding.
+ */
+class OnCreateBindLocationService : TypeReference<LocationService>()

@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.ScreensaverService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps ScreensaverService as a runtime generic type for Kodein binding.
+ */
+class OnCreateBindScreensaverService : TypeReference<ScreensaverService>()

@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.ThreadSafeStompClient
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps ThreadSafeStompClient as a runtime generic type for Kodein binding.
+ */
+class OnCreateBindThreadSafeStompClient : TypeReference<ThreadSafeStompClient>()

@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.UserService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps UserService as a runtime generic type for Kodein binding.
+ */
+class OnCreateBindUserService : TypeReference<UserService>()

@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import android.content.res.Resources
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps Resources as a runtime generic type for Kodein lookup.
+ */
+class OnCreateInstanceResources : TypeReference<Resources>()

@@ -1,0 +1,8 @@
+package com.zalravex.blueairandroid
+
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Captures Boolean; OnCreateMultitonBoolean2 is a separate class capturing the same type.
+ */
+class OnCreateMultitonBoolean : TypeReference<Boolean>()

@@ -1,0 +1,8 @@
+package com.zalravex.blueairandroid
+
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Captures Boolean; OnCreateMultitonBoolean is a separate class capturing the same type.
+ */
+class OnCreateMultitonBoolean2 : TypeReference<Boolean>()

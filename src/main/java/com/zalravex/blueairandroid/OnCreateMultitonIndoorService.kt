@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.IndoorService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps IndoorService as a runtime generic type for Kodein lookup.
+ */
+class OnCreateMultitonIndoorService : TypeReference<IndoorService>()

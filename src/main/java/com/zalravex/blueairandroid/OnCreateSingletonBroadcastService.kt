@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.BroadcastService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps BroadcastService as a runtime generic type for Kodein lookup.
+ */
+class OnCreateSingletonBroadcastService : TypeReference<BroadcastService>()

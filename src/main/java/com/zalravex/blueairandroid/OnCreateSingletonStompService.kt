@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.StompService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps StompService as a runtime generic type for Kodein lookup.
+ */
+class OnCreateSingletonStompService : TypeReference<StompService>()

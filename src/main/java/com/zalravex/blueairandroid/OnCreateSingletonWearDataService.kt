@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.WearDataService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps WearDataService as a runtime generic type for Kodein lookup.
+ */
+class OnCreateSingletonWearDataService : TypeReference<WearDataService>()

@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.ZalravexApiService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps ZalravexApiService as a runtime generic type for Kodein lookup.
+ */
+class OnCreateSingletonZalravexApiService : TypeReference<ZalravexApiService>()

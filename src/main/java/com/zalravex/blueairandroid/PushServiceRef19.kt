@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.PushService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass keeps the PushService type argument available to Kodein at runtime.
+ */
+class PushServiceRef19 : TypeReference<PushService>()

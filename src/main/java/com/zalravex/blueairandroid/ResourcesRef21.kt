@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import android.content.res.Resources
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclass exposes the Resources type argument to Kodein through its superclass.
+ */
+class ResourcesRef21 : TypeReference<Resources>()

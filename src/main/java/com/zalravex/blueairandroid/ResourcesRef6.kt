@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import android.content.res.Resources
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclassed so Kodein sees the Resources type argument after erasure.
+ */
+class ResourcesRef6 : TypeReference<Resources>()

@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.ZalravexApiService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclassed so Kodein can read the ZalravexApiService type argument despite erasure.
+ */
+class ZalravexApiServiceRef2 : TypeReference<ZalravexApiService>()

@@ -1,0 +1,9 @@
+package com.zalravex.blueairandroid
+
+import com.zalravex.blueairandroid.services.ZalravexApiService
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Anonymous-style subclass keeps the generic argument readable by Kodein at runtime.
+ */
+class ZalravexApiServiceRef3 : TypeReference<ZalravexApiService>()

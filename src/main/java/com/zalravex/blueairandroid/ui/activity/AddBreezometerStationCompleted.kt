@@ -1,0 +1,15 @@
+package com.zalravex.blueairandroid.ui.activity
+
+import com.zalravex.blueairandroid.utilities.Log
+
+import rx.functions.Action0
+
+/**
+ * RxJava completion callback that only logs. It triggers no further work.
+ */
+internal object AddBreezometerStationCompleted : Action0 {
+    override fun call()
+    {
+        Log.d(MapBoxActivity.LOG_TAG, "addBreezometerStationToDbAsync completed")
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalravex.blueairandroid.ui.activity
+
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * A Kodein type token used to look up Boolean bindings.
+ */
+internal class MapBoxActivityBooleanTypeReference : TypeReference<Boolean>() {}

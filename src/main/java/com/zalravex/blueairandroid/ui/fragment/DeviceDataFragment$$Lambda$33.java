@@ -1,0 +1,20 @@
+package com.zalravex.blueairandroid.ui.fragment;
+
+import rx.functions.Action1;
+
+final class DeviceDataFragment$$Lambda$33 implements Action1 {
+    private final DeviceDataFragment fragment;
+
+    private DeviceDataFragment$$Lambda$33(DeviceDataFragment deviceDataFragment) {
+        this.fragment = deviceDataFragment;
+    }
+
+    public static Action1 lambdaFactory$(DeviceDataFragment deviceDataFragment) {
+        return new DeviceDataFragment$$Lambda$33(deviceDataFragment);
+    }
+
+    @Override
+    public void call(Object obj) {
+        DeviceDataFragment._lambda$registerLifecycleEventSubs$34(this.fragment, (String) obj);
+    }
+}

@@ -1,0 +1,20 @@
+package com.zalravex.blueairandroid.ui.presenter;
+
+/**
+ * Stateless Action0 that runs _lambda$startDataUpdating$12. One shared instance serves every
+ * caller of lambdaFactory$.
+ */
+final class DeviceSummaryPresenter$$Lambda$13 implements rx.functions.Action0 {
+    private DeviceSummaryPresenter$$Lambda$13() {
+    }
+
+    @java.lang.Override
+    public void call() {
+        com.zalravex.blueairandroid.ui.presenter.DeviceSummaryPresenter._lambda$startDataUpdating$12();
+    }
+
+    public static rx.functions.Action0 lambdaFactory$() {
+        return instance;
+    }
+    private static final com.zalravex.blueairandroid.ui.presenter.DeviceSummaryPresenter$$Lambda$13 instance = new DeviceSummaryPresenter$$Lambda$13();
+}

@@ -1,0 +1,21 @@
+package com.zalravex.blueairandroid.ui.presenter;
+
+final class DeviceSummaryPresenter$$Lambda$27 implements rx.functions.Action1 {
+    private DeviceSummaryPresenter$$Lambda$27() {
+    }
+
+    @java.lang.Override
+    public void call(java.lang.Object value) {
+        // Any value that is not a Throwable throws ClassCastException before
+        // _lambda$registerCallbacks$26 runs.
+        com.zalravex.blueairandroid.ui.presenter.DeviceSummaryPresenter._lambda$registerCallbacks$26((java.lang.Throwable) value);
+    }
+
+    /**
+     * Holds no state, so every call returns the same shared instance.
+     */
+    public static rx.functions.Action1 lambdaFactory$() {
+        return instance;
+    }
+    private static final com.zalravex.blueairandroid.ui.presenter.DeviceSummaryPresenter$$Lambda$27 instance = new DeviceSummaryPresenter$$Lambda$27();
+}

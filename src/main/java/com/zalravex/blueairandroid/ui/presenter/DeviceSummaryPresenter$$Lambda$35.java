@@ -1,0 +1,25 @@
+package com.zalravex.blueairandroid.ui.presenter;
+
+/**
+ * Hands each DeviceFanSpeedUpdatedBus.Response to _lambda$registerCallbacks$34 with the captured
+ * presenter.
+ */
+final class DeviceSummaryPresenter$$Lambda$35 implements rx.functions.Action1 {
+    private final DeviceSummaryPresenter arg$1;
+
+    private DeviceSummaryPresenter$$Lambda$35(DeviceSummaryPresenter presenter) {
+        this.arg$1 = presenter;
+    }
+
+    @java.lang.Override
+    public void call(java.lang.Object value) {
+        com.zalravex.blueairandroid.ui.presenter.DeviceSummaryPresenter._lambda$registerCallbacks$34(this.arg$1, (com.zalravex.blueairandroid.event_busses.DeviceFanSpeedUpdatedBus.Response) value);
+    }
+
+    /**
+     * Builds a new instance on each call, because each one holds its own presenter.
+     */
+    public static rx.functions.Action1 lambdaFactory$(DeviceSummaryPresenter presenter) {
+        return new com.zalravex.blueairandroid.ui.presenter.DeviceSummaryPresenter$$Lambda$35(presenter);
+    }
+}

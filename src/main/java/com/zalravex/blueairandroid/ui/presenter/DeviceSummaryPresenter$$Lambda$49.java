@@ -1,0 +1,23 @@
+package com.zalravex.blueairandroid.ui.presenter;
+
+import android.content.Context;
+
+import java.util.concurrent.Callable;
+
+final class DeviceSummaryPresenter$$Lambda$49 implements Callable {
+    private final DeviceSummaryPresenter arg$1;
+    private final Context arg$2;
+
+    private DeviceSummaryPresenter$$Lambda$49(DeviceSummaryPresenter deviceSummaryPresenter, Context context) {
+        this.arg$1 = deviceSummaryPresenter;
+        this.arg$2 = context;
+    }
+
+    public static Callable lambdaFactory$(DeviceSummaryPresenter deviceSummaryPresenter, Context context) {
+        return new DeviceSummaryPresenter$$Lambda$49(deviceSummaryPresenter, context);
+    }
+
+    public Object call() throws Exception {
+        return DeviceSummaryPresenter._lambda$attemptUpdateFromLastFanData$48(this.arg$1, this.arg$2);
+    }
+}

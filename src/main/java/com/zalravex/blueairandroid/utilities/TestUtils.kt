@@ -1,0 +1,24 @@
+package com.zalravex.blueairandroid.utilities
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+object TestUtils {
+    // Result is cached after the first lookup, whatever class name is passed later
+    @Synchronized
+    fun isRunningTest(testClass: String): Boolean {
+        if (isRunningTest == null) {
+            var b = false
+            try {
+                // Loading succeeds only when the class is on the classpath, which is taken to mean
+                // running under tests.
+                Class.forName(testClass)
+                b = true
+            } catch (ignored: ClassNotFoundException) {
+            }
+            isRunningTest = AtomicBoolean(b)
+        }
+        return isRunningTest!!.get()
+    }
+
+    private var isRunningTest: AtomicBoolean? = null
+}
