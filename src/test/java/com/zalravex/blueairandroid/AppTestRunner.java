@@ -1,0 +1,22 @@
+package com.zalravex.blueairandroid;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * The one runner of every test: the app's own Apache HttpClient 4.5 is loaded as it is, not the
+ * legacy org.apache.http classes that android-all carries.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http").build();
+    }
+}
