@@ -9,7 +9,7 @@ object AsyncStartupManifestFailure : Action1<Throwable> {
         // The backup manifest must be applied before analytics reads its platforms from config.
         appConfService.setBackUpManifest()
         Zalravex.kodein.kodein.Instance(AsyncStartupFailureInstanceAnalyticsService(), null)
-                .initialize(appConfService.getAnalyticsPlatforms())
+                .initialize(appConfService.analyticsPlatforms)
         // The error is logged only after the fallback setup has finished.
         Log.e(Zalravex.LOG_TAG, "fetchAppManifest failed", t)
     }

@@ -17,6 +17,6 @@ object AsyncStartupManifestSuccess : Action1<AppManifest> {
         // Analytics starts after config is set, because its platforms come from the config
         // service.
         Zalravex.kodein.kodein.Instance(AsyncStartupInstanceAnalyticsService(), null)
-                .initialize(appConfService.getAnalyticsPlatforms())
+                .initialize(appConfService.analyticsPlatforms)
     }
 }

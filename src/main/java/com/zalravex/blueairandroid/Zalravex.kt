@@ -1,19 +1,18 @@
 package com.zalravex.blueairandroid
 
+import android.app.Application
 import android.content.ContentResolver
 import android.content.Context
 import android.content.res.Resources
 import android.support.v7.app.AppCompatDelegate
 import com.zalravex.blueairandroid.data.ZalravexContract
 import com.zalravex.blueairandroid.helpers.PreferenceHelper
-import com.zalravex.blueairandroid.services.AuthService
-import com.zalravex.blueairandroid.services.LocationService
+import com.zalravex.blueairandroid.services.*
 import com.zalravex.blueairandroid.utilities.Log
 import com.zalravex.blueairandroid.utilities.validation.Phone
 import com.github.salomonbrys.kodein.*
 import com.mobsandgeeks.saripaar.Validator
 import kotlin.concurrent.thread
-import retrofit2.Retrofit
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig
 
 class Zalravex : ZalravexApplication() {
@@ -42,36 +41,37 @@ class Zalravex : ZalravexApplication() {
 
         // This must be assigned before asyncStartupTasks, because its threads read kodein.
         kodein = Kodein {
-            bind<Zalravex>() with instance(application)
+            bind<Application>() with instance(application)
             bind<Context>() with instance(applicationContext)
             bind<Resources>() with instance(applicationContext.resources)
             bind<ContentResolver>() with instance(application.contentResolver)
 
-            bind<ZalravexInterface>() with singleton {
-                val apiRetrofit: Retrofit = provideApiRetrofit()
-                apiRetrofit.create(ZalravexInterface::class.java)
+            bind<ZalravexApiService>() with singleton { ZalravexApiService(instance()) }
+            bind<ZalravexApiUserService>() with singleton(ApiServiceBinding2)
+            bind<ZalravexApiIndoorService>() with singleton(ApiServiceBinding3)
+            bind<ZalravexApiOutdoorService>() with singleton(ApiServiceBinding4)
+            bind<ThreadSafeStompClient>() with singleton(ThreadSafeStompClientBinding5)
+            bind<MetaService>() with singleton(MetaServiceBinding6)
+            bind<AnalyticsService>() with singleton { AnalyticsService(instance(), instance(), instance(), instance()) }
+            bind<ScreensaverService>() with singleton(ScreensaverServiceBinding8)
+            bind<AppConfigService>() with singleton { AppConfigService(instance(), instance(), instance()) }
+            bind<BroadcastService>() with singleton { BroadcastService(instance(), instance()) }
+            bind<UserService>() with singleton { UserService(instance(), instance(), instance(), instance(), instance()) }
+            bind<StompService>() with singleton { StompService(instance(), instance(), instance()) }
+            bind<PushService>() with singleton { PushService(instance(), instance(), instance()) }
+            bind<BreezometerService>() with singleton { BreezometerService(instance(), instance(), instance()) }
+            bind<MbGeoService>() with singleton { MbGeoService(instance()) }
+            bind<AuthService>() with singleton { AuthService(instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance()) }
+            bind<WearDataService>() with singleton(WearDataServiceBinding20)
+            // Keyed by PreferenceHelper.isDemo(): true gives the offline demo services.
+            bind<IndoorService>() with multiton { demo: Boolean ->
+                if (demo) DemoIndoorService(instance())
+                else LiveIndoorService(instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance())
             }
-            bind<ZalravexRegistrationInterface>() with singleton {
-                val apiRetrofit: Retrofit = provideApiRetrofit()
-                apiRetrofit.create(ZalravexRegistrationInterface::class.java)
+            bind<OutdoorService>() with multiton { demo: Boolean ->
+                if (demo) DemoOutdoorService(instance(), instance(), instance(), instance(), instance(), instance(), instance())
+                else LiveOutdoorService(instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance())
             }
-            bind<AuthService>() with singleton { AuthService(instance()) }
-            bind<ZalravexNetworkClient>() with singleton { provideZalravexNetworkClient() }
-            bind<ConfigStore>() with singleton { provideConfigStore(instance()) }
-            bind<ZalravexDeviceManager>() with singleton { provideZalravexDeviceManager(instance(), instance(), instance()) }
-            // Both types resolve to the one ZalravexDeviceManager singleton, not to two separate
-            // managers.
-            bind<DeviceManagerInterface>() with singleton { instance<ZalravexDeviceManager>() }
-            // The multiton keeps one bus per Int key. The factory ignores the key, so every new
-            // key gets a fresh bus.
-            bind<Bus>() with multiton { _: Int -> provideObservableBus(instance(), instance()) }
-            bind<ObservableBus<Any>>() with multiton { _: Int -> provideObservableBus(instance(), instance()) }
-            bind<ExceptionPublisher>() with singleton { provideExceptionPublisher() }
-            bind<UserRepository>() with singleton { provideUserRepositoryImpl(instance(), instance()) }
-            bind<DeviceRepository>() with singleton { provideDeviceRepositoryImpl(instance(), instance()) }
-            bind<DeviceModelRepository>() with singleton { provideDeviceModelRepositoryImpl(instance(), instance()) }
-            bind<DeviceGroupRepository>() with singleton { provideDeviceGroupRepositoryImpl(instance(), instance(), instance(), instance()) }
-            bind<PlaceRepository>() with singleton { providePlaceRepositoryImpl(instance(), instance(), instance(), instance()) }
 
             bind<LocationService>() with singleton { LocationService(instance(), instance()) }
         }
@@ -92,26 +92,21 @@ class Zalravex : ZalravexApplication() {
             }
         }
 
+        // Fetches the app manifest and then starts analytics with its platforms.
+        thread(start = true, isDaemon = true, priority = Thread.NORM_PRIORITY, block = AsyncStartupServiceCalls)
+
         // Demo mode skips both the login refresh and the clearing of device data.
         if (!PreferenceHelper.isDemo()) {
             if (PreferenceHelper.isLoggedIn()) {
-                thread(start = true, isDaemon = true, priority = Thread.MIN_PRIORITY) {
-                    val authService: AuthService = kodein.instance()
-                    authService.refreshLogin()
-                }
+                thread(start = true, isDaemon = true, priority = Thread.MIN_PRIORITY, block = AsyncStartupPassiveLogin)
             }
         }
 
-        thread(start = true, isDaemon = true, priority = Thread.MIN_PRIORITY) {
-            val deviceModelRepository: DeviceModelRepository = kodein.instance()
-            deviceModelRepository.refresh()
-        }
-
         val lastKnownAppVersionCode = PreferenceHelper.getLastKnownAppVersionCode()
-        Log.d(LOG_TAG, "lastKnownAppVersionCode = $lastKnownAppVersionCode, VERSION_CODE = 135, isDemo = ${PreferenceHelper.isDemo()}")
+        Log.d(LOG_TAG, "lastKnownAppVersionCode = $lastKnownAppVersionCode, VERSION_CODE = ${BuildConfig.VERSION_CODE}, isDemo = ${PreferenceHelper.isDemo()}")
 
         // Stored device data is dropped once after each app version change
-        if (135 != lastKnownAppVersionCode && !PreferenceHelper.isDemo()) {
+        if (BuildConfig.VERSION_CODE != lastKnownAppVersionCode && !PreferenceHelper.isDemo()) {
 
             val deviceDataEntryUri = ZalravexContract.DeviceDataEntry.getContentUri()
 
@@ -120,7 +115,7 @@ class Zalravex : ZalravexApplication() {
             thread(start = true, isDaemon = true, priority = Thread.MIN_PRIORITY) {
                 contentResolver.delete(deviceDataEntryUri, null, null)
                 Log.d(LOG_TAG, "cleared all device data since new app version")
-                PreferenceHelper.setLastKnownAppVersionCode(135)
+                PreferenceHelper.setLastKnownAppVersionCode(BuildConfig.VERSION_CODE)
             }
         }
     }

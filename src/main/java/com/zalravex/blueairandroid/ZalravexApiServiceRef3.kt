@@ -1,3 +1,5 @@
+@file:Suppress("EXPOSED_SUPER_CLASS")
+
 package com.zalravex.blueairandroid
 
 import com.zalravex.blueairandroid.services.ZalravexApiService
