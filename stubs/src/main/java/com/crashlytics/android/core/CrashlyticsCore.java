@@ -1,0 +1,23 @@
+// Stand-in for Crashlytics' core kit (not served): holds whether crash reporting is disabled.
+package com.crashlytics.android.core;
+
+public class CrashlyticsCore {
+    public final boolean disabled;
+
+    CrashlyticsCore(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public static class Builder {
+        private boolean disabled;
+
+        public Builder disabled(boolean disabled) {
+            this.disabled = disabled;
+            return this;
+        }
+
+        public CrashlyticsCore build() {
+            return new CrashlyticsCore(disabled);
+        }
+    }
+}
