@@ -1,0 +1,7 @@
+package com.quarorix.liblabclient.domain;
+
+/**
+ * Status report of a device; no field is used.
+ */
+public class HelloInfoData {
+}

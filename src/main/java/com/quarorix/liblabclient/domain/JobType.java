@@ -1,0 +1,5 @@
+package com.quarorix.liblabclient.domain;
+
+public enum JobType {
+    SIMPLE_DAILY
+}

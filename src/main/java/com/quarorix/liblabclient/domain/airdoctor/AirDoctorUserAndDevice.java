@@ -1,0 +1,7 @@
+package com.quarorix.liblabclient.domain.airdoctor;
+
+/**
+ * Element of AirDoctorUserAndDeviceList; no member is used.
+ */
+public class AirDoctorUserAndDevice {
+}
