@@ -31,6 +31,7 @@ import java.util.logging.Logger;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
@@ -76,7 +77,7 @@ public final class BackendStandIn extends Dispatcher {
     }
 
     final String baseUrl;
-    private final Object server; // okhttp3.mockwebserver.MockWebServer, see start()
+    private final MockWebServer server;
     final Stomp stomp = new Stomp(this);
     final Outdoors outdoors = new Outdoors();
     final Extras extras;
@@ -87,7 +88,7 @@ public final class BackendStandIn extends Dispatcher {
     private final List<String> forgotten = new ArrayList<>();
     private long nextUserId, nextJobId;
 
-    private BackendStandIn(String baseUrl, Object server) {
+    private BackendStandIn(String baseUrl, MockWebServer server) {
         this.baseUrl = baseUrl;
         this.server = server;
         this.extras = new Extras(baseUrl);
@@ -105,20 +106,14 @@ public final class BackendStandIn extends Dispatcher {
             String base = hosts.getProperty("default").replaceAll("/+$", "");
             URI uri = URI.create(base);
             SERVER_LOG.setLevel(Level.WARNING);
-            // MockWebServer extends a JUnit rule; it is reached reflectively so that this class
-            // compiles without JUnit on the main classpath (JUnit is needed at run time).
-            Class<?> type = Class.forName("okhttp3.mockwebserver.MockWebServer");
-            Object server = type.getConstructor().newInstance();
+            MockWebServer server = new MockWebServer();
             BackendStandIn standIn = new BackendStandIn(base, server);
-            type.getMethod("setDispatcher", Dispatcher.class).invoke(server, standIn);
-            type.getMethod("start", InetAddress.class, int.class)
-                    .invoke(server, InetAddress.getByName(uri.getHost()), uri.getPort());
+            server.setDispatcher(standIn);
+            server.start(InetAddress.getByName(uri.getHost()), uri.getPort());
             running = standIn;
             return standIn;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("backend stand-in did not start", e);
         }
     }
 
@@ -263,12 +258,7 @@ public final class BackendStandIn extends Dispatcher {
 
     /** Drops the copy MockWebServer keeps of each request, so a long run does not fill memory. */
     private void pollRecorded() throws InterruptedException {
-        try {
-            server.getClass().getMethod("takeRequest", long.class, TimeUnit.class)
-                    .invoke(server, 0L, TimeUnit.SECONDS);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        server.takeRequest(0L, TimeUnit.SECONDS);
     }
 
     private MockResponse v2(Req r, String what, String who) {
