@@ -147,7 +147,7 @@ public class WelcomeActivity extends BaseServiceActivity {
                 analyticsService.evtDemoMode();
 
                 // Success is handled by the broadcast receiver, not by this subscription.
-                loginUser("demo@demo-account.example", "demo");
+                loginUser(com.zalravex.blueairandroid.services.AuthService.DEMO_USER, "demo");
             }
         });
 
