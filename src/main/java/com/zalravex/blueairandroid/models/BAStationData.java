@@ -344,12 +344,12 @@ public class BAStationData extends BAStationDatum implements Parcelable {
      * sub-indexes are combined by getAQIFromIndividualAQI.
      */
     public static int getCalculatedAQI(float o3, float so2, float ppm25, float ppm10, float co, float no2){
-        int o3AQI = SensorRangeUtilsCommon.convertMeasurementToiAQI(o3, SensorRangeUtilsCommon.O3_LOW, SensorRangeUtilsCommon.O3_HIGH);
-        int so2AQI = SensorRangeUtilsCommon.convertMeasurementToiAQI(so2, SensorRangeUtilsCommon.SO2_LOW, SensorRangeUtilsCommon.SO2_HIGH);
-        int ppm25AQI = SensorRangeUtilsCommon.convertMeasurementToiAQI(ppm25, SensorRangeUtilsCommon.PM25_LOW, SensorRangeUtilsCommon.PM25_HIGH);
-        int ppm10AQI = SensorRangeUtilsCommon.convertMeasurementToiAQI(ppm10, SensorRangeUtilsCommon.PM10_LOW, SensorRangeUtilsCommon.PM10_HIGH);
-        int coAQI = SensorRangeUtilsCommon.convertMeasurementToiAQI(co, SensorRangeUtilsCommon.CO_LOW, SensorRangeUtilsCommon.CO_HIGH);
-        int no2AQI = SensorRangeUtilsCommon.convertMeasurementToiAQI(no2, SensorRangeUtilsCommon.NO2_LOW, SensorRangeUtilsCommon.NO2_HIGH);
+        int o3AQI = SensorRangeUtilsCommon.convertMeasurementToiAQI((double) o3, SensorRangeUtilsCommon.O3_LOW, SensorRangeUtilsCommon.O3_HIGH);
+        int so2AQI = SensorRangeUtilsCommon.convertMeasurementToiAQI((double) so2, SensorRangeUtilsCommon.SO2_LOW, SensorRangeUtilsCommon.SO2_HIGH);
+        int ppm25AQI = SensorRangeUtilsCommon.convertMeasurementToiAQI((double) ppm25, SensorRangeUtilsCommon.PM25_LOW, SensorRangeUtilsCommon.PM25_HIGH);
+        int ppm10AQI = SensorRangeUtilsCommon.convertMeasurementToiAQI((double) ppm10, SensorRangeUtilsCommon.PM10_LOW, SensorRangeUtilsCommon.PM10_HIGH);
+        int coAQI = SensorRangeUtilsCommon.convertMeasurementToiAQI((double) co, SensorRangeUtilsCommon.CO_LOW, SensorRangeUtilsCommon.CO_HIGH);
+        int no2AQI = SensorRangeUtilsCommon.convertMeasurementToiAQI((double) no2, SensorRangeUtilsCommon.NO2_LOW, SensorRangeUtilsCommon.NO2_HIGH);
         int[] aqiArray = {o3AQI, so2AQI, ppm25AQI, ppm10AQI, coAQI, no2AQI};
         return SensorRangeUtilsCommon.getAQIFromIndividualAQI(aqiArray);
     }

@@ -49,9 +49,8 @@ data class BreezometerPollutantData(
                 pm10 ?: 0f,
                 (co ?: 0f) / 1000f,
                 no2 ?: 0f
-            ),
+            ).toFloat(),
             no2 ?: CursorUtils.HACKY_ERROR_FLOAT,
-            CursorUtils.HACKY_ERROR_FLOAT,
             CursorUtils.HACKY_ERROR_FLOAT,
             CursorUtils.HACKY_ERROR_FLOAT,
             CursorUtils.HACKY_ERROR_FLOAT,
@@ -76,7 +75,7 @@ data class BreezometerPollutantData(
             )
 
             return BreezometerPollutantData(
-                aqi,
+                aqi.toFloat(),
                 data.pollutants?.co?.concentration,
                 data.pollutants?.no2?.concentration,
                 data.pollutants?.o3?.concentration,

@@ -23,12 +23,12 @@ data class BreezometerStation(
     fun toBAStastion(): BAStation {
         return BAStation(
             -1,
-            cityNameEn = cityName,
-            cityNameCn = cityName,
-            stationNameCn = stationName,
-            stationCode = stationId.toString(),
-            latitude = lat.toString(),
-            longitude = lon.toString()
+            cityName,
+            cityName,
+            stationName,
+            stationId.toString(),
+            lat.toString(),
+            lon.toString()
         )
     }
 

@@ -53,7 +53,7 @@ class AnalyticsService(private val app: Application, private val appContext: Con
      * value.
      */
     private val country: String?
-        get() = locationService.getCountry()
+        get() = locationService.country
 
     /**
      * The locks live in the companion object, so every instance of this class shares them.
@@ -139,7 +139,7 @@ class AnalyticsService(private val app: Application, private val appContext: Con
         initAllowedAnalyticsPlatforms(supportedPlatforms)
 
         if (!PreferenceHelper.isDemo() && PreferenceHelper.isLoggedIn()) {
-            passiveLoginUser(PreferenceHelper.getUserID())
+            passiveLoginUser(PreferenceHelper.getUserID().toLong())
         }
     }
 
@@ -312,7 +312,7 @@ class AnalyticsService(private val app: Application, private val appContext: Con
             payload.put(PROP_CREATED, "" + userData.create)
             payload.put(PROP_USER_ID, "" + userData.id)
 
-            loginUser(userData.id, payload)
+            loginUser(userData.id.toLong(), payload)
 
             evt(payload)
         }

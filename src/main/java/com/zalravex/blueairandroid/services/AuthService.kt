@@ -109,7 +109,7 @@ class AuthService(
                     if (userService.fetchActiveUserData()) {
                         SimpleProfiler.end("fetchActiveUserData")
 
-                        analyticsService.evtLoginUser(PreferenceHelper.getUserID())
+                        analyticsService.evtLoginUser(PreferenceHelper.getUserID().toLong())
 
                         message = resources.getString(R.string.login_user_information_success)
                         Log.d(LOG_TAG, message)

@@ -40,10 +40,10 @@ class DemoIndoorService(contentResolver: ContentResolver) : IndoorService(conten
     override fun fetchDeviceSensorDataLatest(deviceUUID: String) {
     }
 
-    override fun setDeviceInfoAttributes(deviceUUID: String, attrs: MutableMap<String, String>) {
+    override fun setDeviceInfoAttributes(deviceUUID: String, attrs: Map<String, String>) {
     }
 
-    override fun setDeviceOrder(deviceOrder: MutableMap<String, Int>) {
+    override fun setDeviceOrder(deviceOrder: Map<String, Int>) {
     }
 
     override fun getVerifiedDeviceInfoData(deviceInformation: DeviceInformation): DeviceInfoData? {

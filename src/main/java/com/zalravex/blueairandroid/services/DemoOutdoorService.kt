@@ -43,7 +43,7 @@ class DemoOutdoorService(
         }
     }
 
-    override fun setOutdoorStationOrder(stationOrder: MutableMap<String, Int>) {
+    override fun setOutdoorStationOrder(stationOrder: Map<String, Int>) {
         Log.d(LOG_TAG, "setOutdoorStationOrder($stationOrder)")
     }
 

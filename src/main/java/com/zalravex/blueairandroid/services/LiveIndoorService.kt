@@ -652,8 +652,8 @@ class LiveIndoorService(contentResolver: ContentResolver,
 
             deviceInfo.apply {
                 // deviceId is 0 here, not the local row key.
-                val deviceData = BADevice(deviceId = 0, uuid = uuid, name = name, compatibility = compatibility,
-                        filterType = filterType, aimSerialNumber = aimSerialNumber, aimUpdateDate = aimUpdateDate)
+                val deviceData = BADevice(0, uuid, name, compatibility,
+                        filterType, aimSerialNumber, aimUpdateDate ?: 0)
                 DeviceInfoUpdatedBus.getInstance().onNext(deviceData)
             }
 

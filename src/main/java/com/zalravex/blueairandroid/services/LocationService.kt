@@ -49,7 +49,7 @@ class LocationService(val resources: Resources, val context: Context) {
         Log.d(LOG_TAG, "fetchRegionSync: response = $response")
         return if (response.isSuccessful) {
              Log.d(LOG_TAG, "fetchRegionSync: response.body = ${response.body()}")
-            response.body().region
+            response.body()?.region
         } else {
             null
         }

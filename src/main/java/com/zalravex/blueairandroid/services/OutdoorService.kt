@@ -89,7 +89,7 @@ abstract class OutdoorService(
             // with no favourites.
             val userStationsCursor: Cursor? = try {
                 contentResolver.query(
-                        UserEntry.buildUriWithLocations(PreferenceHelper.getActiveUserKey()),
+                        UserEntry.buildUriWithLocations(PreferenceHelper.getActiveUserKey().toLong()),
                         BAStation.PROJECTION,
                         null,
                         null,

@@ -15,7 +15,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging
 import com.google.android.gms.iid.InstanceID
 import java.io.IOException
 import me.pushy.sdk.Pushy
-import me.pushy.sdk.exceptions.PushyException
+import me.pushy.sdk.util.exceptions.PushyException
 import rx.Single
 
 class PushService(private val appContext: Context,
@@ -65,7 +65,7 @@ class PushService(private val appContext: Context,
 
 	}
 
-	fun removePushDevice(token: String, pushyId: String) {
+	fun removePushDevice(token: String, pushyId: String?) {
 		Log.d(AuthService.LOG_TAG, "removePushDevice($token, $pushyId)")
 		userService.user?.also { user ->
 			try {

@@ -55,7 +55,7 @@ class StompService(
     fun initialiseStomp() {
         Log.d(LOG_TAG, "initialiseStomp start")
         synchronized(syncLock) {
-            val user = userService.getUser();
+            val user = userService.user;
             // The session is left unconnected if there is no active user or no user object.
             if (!userService.hasActiveUser() || user == null) {
                 Log.w(LOG_TAG, "initialiseStomp: No active user!")
@@ -65,7 +65,7 @@ class StompService(
             if (stompWrapper.initialise(user)) {
                 Log.d(LOG_TAG, "initialiseStomp: stompWrapper initialise success")
 
-                val allUUIDs = indoorService.getDeviceUUIDs();
+                val allUUIDs = indoorService.deviceUUIDs;
                 if (allUUIDs.isNotEmpty()) {
                     for(uuid in allUUIDs) {
                         registerDeviceForStomp(uuid)
@@ -76,7 +76,7 @@ class StompService(
                 // registration has already run.
                 try {
                     Log.d(LOG_TAG, "initialiseStomp: subscribeToDeviceAttributeChanges")
-                    stompWrapper.messenger?.subscribeToDeviceAttributeChanges(object : AttributeMessageListener {
+                    stompWrapper.getMessenger()?.subscribeToDeviceAttributeChanges(object : AttributeMessageListener {
                         override fun onMessage(t: StompMessenger.BasicStompMessage<Attribute>) {
                             Log.d(LOG_TAG, "StompMessenger.subscribeToDeviceAttributeChanges.onMessage")
                             val attribute = t.content
@@ -176,7 +176,7 @@ class StompService(
             val deviceCompatibility = indoorService.getDeviceCompatibilityFromUuid(uuid)
             try {
                 if (DeviceUtils.isDeviceWithSensor(deviceCompatibility)) {
-                    stompWrapper.messenger?.subscribeToPatateMode(object : SimpleDatapointMessageListener {
+                    stompWrapper.getMessenger()?.subscribeToPatateMode(object : SimpleDatapointMessageListener {
                         override fun onMessage(t: StompMessenger.BasicStompMessage<SimpleDatapoint>) {
                             Log.d(LOG_TAG, "StompMessenger.BasicStompMessage.onMessage --------")
                             Log.d(LOG_TAG, "StompMessenger.BasicStompMessage.onMessage uuid: $uuid")
@@ -191,7 +191,7 @@ class StompService(
                             // The VOC value is rescaled in place before it is published, so bus
                             // subscribers see the scaled value.
                             if (appConfigService.shouldBottomScaleVoc() && indoorService.doesDeviceRequireLearning(uuid)) {
-                                t.content.voc = SensorRangeUtils.bottomScaleVoc(t.content.voc.toFloat(),appConfigService.vocBottomScaleBreakpoint)
+                                t.content.voc = SensorRangeUtils.bottomScaleVoc(t.content.voc.toDouble(),appConfigService.vocBottomScaleBreakpoint.toDouble())
                             }
 
                             // The UUID captured at registration identifies the device, not
@@ -203,7 +203,7 @@ class StompService(
                     }, uuid)
                 }
 
-                stompWrapper.messenger?.subscribeToPing(object : StringMessageListener {
+                stompWrapper.getMessenger()?.subscribeToPing(object : StringMessageListener {
 
                     internal var lastUpdateTimestamp: Long = 0
 

@@ -30,8 +30,8 @@ class UserService(
     private val analyticsService: AnalyticsService
 ) : ZalravexApiUserService {
 
-    override fun getUser(): User? {
-        return apiService.getUser()
+    override val user: User? get() {
+        return apiService.user
     }
 
     override fun reAuthUser(): Boolean {
@@ -49,7 +49,7 @@ class UserService(
     fun getUserDisplayOrderRemote(name: String): Array<String>? {
         var res: Array<String>? = null
         if (StringUtils.isNonEmpty(name)) {
-            val user = apiService.getUser()
+            val user = apiService.user
             if (user != null) {
                 val attrs = user.GetUserAttributes()
                 if (attrs != null) {
@@ -88,7 +88,7 @@ class UserService(
                 }
                 sBuilder.append(uuid)
             }
-            val user = apiService.getUser()
+            val user = apiService.user
             user?.SetUserAttribute(Attribute(PreferenceHelper.getUserID(), name, sBuilder.toString(), ""))
         }
     }
@@ -114,7 +114,7 @@ class UserService(
 
     fun setUserTemperaturePreference(type: String) {
         if (type.isNotEmpty()) {
-            val user = apiService.getUser()
+            val user = apiService.user
             user?.let {
                 it.SetUserAttribute(Attribute(PreferenceHelper.getUserID(), TEMPERATURE, type, ""))
             }
@@ -129,7 +129,7 @@ class UserService(
 
     fun getUserTemperaturePreference(): String {
         var res = ""
-        val user = apiService.getUser()
+        val user = apiService.user
         user?.let {
             val temperature: Attribute? = it.GetUserAttribute(TEMPERATURE)
             temperature?.let {
@@ -200,7 +200,7 @@ class UserService(
             Log.d(LOG_TAG, "updateUserLanguage: new lang = $localeLang")
             if (!StringUtils.isNullOrEmpty(localeLang) && PreferenceHelper.setUserLanguage(localeLang)) {
                 Log.d(LOG_TAG, "request user's language changed to '$localeLang'")
-                val user = apiService.getUser()
+                val user = apiService.user
                 user?.let {
                     Log.d(LOG_TAG, "updateUserLanguage: send changed language '$localeLang' to server")
                     it.SetLanguage(localeLang)
@@ -308,7 +308,7 @@ class UserService(
     }
 
     fun fetchUserAddressData(): Address? {
-        val usr = getUser()
+        val usr = user
         var ret: Address? = null
         if (usr == null) {
             return null
@@ -363,7 +363,7 @@ class UserService(
         city: String,
         country: String
     ) {
-        val user = apiService.getUser()
+        val user = apiService.user
         if (user != null) {
             try {
                 val address = Address()
@@ -403,7 +403,7 @@ class UserService(
     }
 
     fun fetchActiveUserData(): Boolean {
-        val usr = getUser()
+        val usr = user
         if (usr == null) {
             return false
         }
@@ -465,7 +465,7 @@ class UserService(
             userData.lastName = lastName
             userData.phoneNumber = phoneNumber
             printUserData(userData)
-            val user = apiService.getUser()
+            val user = apiService.user
             if (user != null) {
                 try {
                     user.SetUserInfo(userData)
@@ -555,7 +555,7 @@ class UserService(
 
     fun updateEmailPassword(email: String, password: String) {
         try {
-            val user = apiService.getUser()
+            val user = apiService.user
             val usePass = UsernamePassword()
             usePass.username= email
             usePass.password= password

@@ -35,18 +35,18 @@ class ZalravexApiService(val resources: Resources)
     private val lockForOutdoor = Object()
 
     override val user: User?
-        get() = if (!PreferenceHelper.isLoggedIn) null else userInstanceCheck()
+        get() = if (!PreferenceHelper.isLoggedIn()) null else userInstanceCheck()
 
     override val owner: Owner?
-        get() = if (!PreferenceHelper.isLoggedIn) null else ownerInstanceCheck()
+        get() = if (!PreferenceHelper.isLoggedIn()) null else ownerInstanceCheck()
 
     // when logged out a dummy outdoor client is returned instead of null
     override val outdoor: Outdoor?
-        get() = if (!PreferenceHelper.isLoggedIn) ZalravexApiUtils.createZalravexOutdoorDummy() else outdoorInstanceCheck()
+        get() = if (!PreferenceHelper.isLoggedIn()) ZalravexApiUtils.createZalravexOutdoorDummy() else outdoorInstanceCheck()
 
 
     // Returns null when logged out, even if a client for this UUID is still cached.
-    override fun getDevice(deviceUUID: String): ZalravexDevice? = if (!PreferenceHelper.isLoggedIn) null else deviceInstanceCheck(deviceUUID)
+    override fun getDevice(deviceUUID: String): ZalravexDevice? = if (!PreferenceHelper.isLoggedIn()) null else deviceInstanceCheck(deviceUUID)
 
     override fun setDevice(deviceUUID: String, device: ZalravexDevice) {
         synchronized(lockForDevice) {
@@ -115,9 +115,9 @@ class ZalravexApiService(val resources: Resources)
     override fun forceRecreateUser(): User {
         var nuUser: User
         synchronized(lockForUser) {
-            Log.d(LOG_TAG, "forceRecreateUser: username = ${PreferenceHelper.username}")
-            val username = PreferenceHelper.username
-            val password = PreferenceHelper.password
+            Log.d(LOG_TAG, "forceRecreateUser: username = ${PreferenceHelper.getUsername()}")
+            val username = PreferenceHelper.getUsername()
+            val password = PreferenceHelper.getPassword()
             nuUser = ZalravexApiUtils.createZalravexUser(username, password)
             _user = nuUser
         }
@@ -130,7 +130,7 @@ class ZalravexApiService(val resources: Resources)
         return synchronized(lockForUser) {
             // The client is rebuilt when it is missing or no longer valid for the currently stored
             // token.
-            if (!ZalravexApiUtils.isApiClientValid(_user, PreferenceHelper.jwtAuthToken)) {
+            if (!ZalravexApiUtils.isApiClientValid(_user, PreferenceHelper.getJwtAuthToken())) {
                 forceRecreateUser()
             }
             _user
@@ -139,8 +139,8 @@ class ZalravexApiService(val resources: Resources)
 
     private fun ownerInstanceCheck(): Owner? {
         return synchronized(lockForOwner) {
-            if (!ZalravexApiUtils.isApiClientValid(_owner, PreferenceHelper.jwtAuthToken)) {
-                _owner = ZalravexApiUtils.createZalravexOwner(PreferenceHelper.username, PreferenceHelper.jwtAuthToken)
+            if (!ZalravexApiUtils.isApiClientValid(_owner, PreferenceHelper.getJwtAuthToken())) {
+                _owner = ZalravexApiUtils.createZalravexOwner(PreferenceHelper.getUsername(), PreferenceHelper.getJwtAuthToken())
             }
             _owner
         }
@@ -150,8 +150,8 @@ class ZalravexApiService(val resources: Resources)
         return synchronized(lockForDevice) {
             var foundDevice = _deviceCache.get(deviceUUID)
             Log.d(LOG_TAG, "deviceInstanceCheck: foundDevice = $foundDevice")
-            if (!ZalravexApiUtils.isApiClientValid(foundDevice, PreferenceHelper.jwtAuthToken)) {
-                val nuDevice = ZalravexApiUtils.createZalravexDevice(deviceUUID, PreferenceHelper.jwtAuthToken)
+            if (!ZalravexApiUtils.isApiClientValid(foundDevice, PreferenceHelper.getJwtAuthToken())) {
+                val nuDevice = ZalravexApiUtils.createZalravexDevice(deviceUUID, PreferenceHelper.getJwtAuthToken())
                 // Throws if creation returns null, so null is never cached.
                 _deviceCache.put(deviceUUID, nuDevice!!)
                 foundDevice = nuDevice
@@ -162,8 +162,8 @@ class ZalravexApiService(val resources: Resources)
 
     private fun outdoorInstanceCheck(): Outdoor? {
         return synchronized(lockForOutdoor) {
-            if (!ZalravexApiUtils.isApiClientValid(_outdoor, PreferenceHelper.jwtAuthToken)) {
-                _outdoor = ZalravexApiUtils.createZalravexOutdoor(PreferenceHelper.username, PreferenceHelper.jwtAuthToken)
+            if (!ZalravexApiUtils.isApiClientValid(_outdoor, PreferenceHelper.getJwtAuthToken())) {
+                _outdoor = ZalravexApiUtils.createZalravexOutdoor(PreferenceHelper.getUsername(), PreferenceHelper.getJwtAuthToken())
             }
             _outdoor
         }

@@ -229,26 +229,26 @@ object MapUtils {
     fun getLatLngQuadFromRegion(region: BreezometerHighResImgOverlayTile): LatLngQuad {
         val neLatLng = convertToMapBoxLatLng(
             com.google.android.gms.maps.model.LatLng(
-                region.NE_Lat,
-                region.NE_Lng
+                region.getNE_Lat(),
+                region.getNE_Lng()
             )
         )
         val nwLatLng = convertToMapBoxLatLng(
             com.google.android.gms.maps.model.LatLng(
-                region.SW_Lat,
-                region.NE_Lng
+                region.getSW_Lat(),
+                region.getNE_Lng()
             )
         )
         val seLatLng = convertToMapBoxLatLng(
             com.google.android.gms.maps.model.LatLng(
-                region.NE_Lat,
-                region.SW_Lng
+                region.getNE_Lat(),
+                region.getSW_Lng()
             )
         )
         val swLatLng = convertToMapBoxLatLng(
             com.google.android.gms.maps.model.LatLng(
-                region.SW_Lat,
-                region.SW_Lng
+                region.getSW_Lat(),
+                region.getSW_Lng()
             )
         )
         // Same corner order as for countries: (NE_Lat, SW_Lng), (NE_Lat, NE_Lng), (SW_Lat,

@@ -79,7 +79,7 @@ object NetworkUtilities {
      * full request timeouts plus the pause.
      */
     fun hasInternetAccess(context: Context, inChina: Boolean): Boolean {
-        Log.d(LOG_TAG, "hasInternetAccess: inChina = $inChina, onMainThread = ${AsyncUtils.isOnMainThread}")
+        Log.d(LOG_TAG, "hasInternetAccess: inChina = $inChina, onMainThread = ${AsyncUtils.isOnMainThread()}")
 
         if (isNetworkConnected(context)) {
             if (hasInternetAccess(if (inChina) CHINA_INTERNET_TEST_URL else NON_CHINA_INTERNET_TEST_URL)) {

@@ -65,7 +65,7 @@ object SensorRangeUtils : SensorRangeUtilsCommon() {
         }
         // An unknown column yields the same error marker as missing data, so callers handle both
         // the same way.
-        return CursorUtils.getHACKY_ERROR_FLOAT()
+        return CursorUtils.HACKY_ERROR_FLOAT
     }
 
     @JvmStatic
@@ -115,7 +115,7 @@ object SensorRangeUtils : SensorRangeUtilsCommon() {
         context: Context, value: Float, severity_array_id: Int, thresholdsArrayId: Int
     ): String {
         // The error marker means no data, so no severity label is shown.
-        if (value == CursorUtils.getHACKY_ERROR_FLOAT()) {
+        if (value == CursorUtils.HACKY_ERROR_FLOAT) {
             return ""
         }
         val severity = context.resources.getStringArray(severity_array_id)
@@ -159,7 +159,7 @@ object SensorRangeUtils : SensorRangeUtilsCommon() {
         context: Context, value: Float, colors_array_id: Int, thresholdsArrayId: Int
     ): Int {
         // Missing data gets a dedicated error color instead of a band color.
-        return if (value == CursorUtils.getHACKY_ERROR_FLOAT()) {
+        return if (value == CursorUtils.HACKY_ERROR_FLOAT) {
             context.resources.getColor(R.color.gauge_error_outdoor)
         } else {
             val color = context.resources.getIntArray(colors_array_id)
@@ -243,7 +243,7 @@ object SensorRangeUtils : SensorRangeUtilsCommon() {
     }
     @JvmStatic
     fun convertMeasurementToiAQI(value: Float, low: DoubleArray, high: DoubleArray): Int {
-        return if (value == CursorUtils.getHACKY_ERROR_FLOAT()) 0
+        return if (value == CursorUtils.HACKY_ERROR_FLOAT) 0
         else SensorRangeUtilsCommon.convertMeasurementToiAQI(value.toDouble(), low, high)
     }
 
@@ -366,8 +366,8 @@ object SensorRangeUtils : SensorRangeUtilsCommon() {
         var pollutantValue = pollutant
         // The error marker passes through unchanged so callers can still detect missing data. The
         // negated comparison below is also true for NaN, so NaN becomes MAX_POLLUTANT_VALUE.
-        if (pollutant == CursorUtils.getHACKY_ERROR_FLOAT()) pollutantValue =
-            CursorUtils.getHACKY_ERROR_FLOAT()
+        if (pollutant == CursorUtils.HACKY_ERROR_FLOAT) pollutantValue =
+            CursorUtils.HACKY_ERROR_FLOAT
         // cap pollutant value at MAX_POLLUTANT_VALUE
         else if (!(pollutant <= MAX_POLLUTANT_VALUE)) pollutantValue =
             MAX_POLLUTANT_VALUE.toFloat()

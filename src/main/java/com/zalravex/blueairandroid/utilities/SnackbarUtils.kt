@@ -26,7 +26,7 @@ object SnackbarUtils {
         snackMessage!!.setAction(R.string.snackbar_ok, null)
 
         // Centres the Snackbar's own message text view.
-        val tv = snackMessage!!.view.findViewById(R.id.snackbar_text) as TextView
+        val tv = snackMessage!!.view.findViewById<View>(R.id.snackbar_text) as TextView
         tv.gravity = Gravity.CENTER_HORIZONTAL
 
         val snackBarView = snackMessage!!.view
@@ -56,7 +56,7 @@ object SnackbarUtils {
         snackError!!.setAction(R.string.snackbar_ok, null)
         snackError!!.setActionTextColor(context.resources.getColor(R.color.white))
 
-        val tv = snackError!!.view.findViewById(R.id.snackbar_text) as TextView
+        val tv = snackError!!.view.findViewById<View>(R.id.snackbar_text) as TextView
         tv.gravity = Gravity.CENTER_HORIZONTAL
         tv.setTextColor(context.resources.getColor(R.color.white))
 
