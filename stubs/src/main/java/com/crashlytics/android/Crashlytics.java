@@ -28,6 +28,10 @@ public class Crashlytics extends Kit {
         if (!disabled) LOG.add(tag + ": " + msg);
     }
 
+    public static synchronized void log(String msg) {
+        if (!disabled) LOG.add(msg);
+    }
+
     public static synchronized void logException(Throwable t) {
         Log.w("Crashlytics", "non-fatal", t);
         if (!disabled) EXCEPTIONS.add(t);

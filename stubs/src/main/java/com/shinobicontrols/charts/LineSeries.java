@@ -1,10 +1,13 @@
-// Stand-in for ShinobiCharts' LineSeries (not served): a line series' style and entry animation.
+// Stand-in for ShinobiCharts' LineSeries (not served): a line series' style, entry animation and
+// data adapter; its chart draws it.
 package com.shinobicontrols.charts;
 
 public class LineSeries {
-    private LineSeriesStyle style = new LineSeriesStyle();
+    LineSeriesStyle style = new LineSeriesStyle();
     private SeriesAnimation entryAnimation;
     boolean animationEnabled;
+    DataAdapter<?, ?> adapter;
+    ShinobiChart chart;
 
     public void enableAnimation(boolean enable) {
         animationEnabled = enable;
@@ -24,5 +27,10 @@ public class LineSeries {
 
     public void setStyle(LineSeriesStyle style) {
         this.style = style;
+    }
+
+    public void setDataAdapter(DataAdapter<?, ?> adapter) {
+        this.adapter = adapter;
+        adapter.series = this;
     }
 }

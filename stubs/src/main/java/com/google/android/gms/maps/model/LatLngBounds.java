@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' LatLngBounds (served only on AndroidX): south-west and north-east
-// corners; the south may not lie north of the north.
+// corners; the south may not lie north of the north. A west east of the east spans the 180th meridian.
 package com.google.android.gms.maps.model;
 
 public class LatLngBounds {
@@ -12,5 +12,11 @@ public class LatLngBounds {
         }
         this.southwest = southwest;
         this.northeast = northeast;
+    }
+
+    public LatLng getCenter() {
+        double east = northeast.longitude < southwest.longitude ? northeast.longitude + 360 : northeast.longitude;
+        double lng = (southwest.longitude + east) / 2;
+        return new LatLng((southwest.latitude + northeast.latitude) / 2, lng > 180 ? lng - 360 : lng);
     }
 }
