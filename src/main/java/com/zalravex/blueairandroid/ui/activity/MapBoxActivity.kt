@@ -277,11 +277,11 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
 
         fabBtn = findViewById(R.id.fab_add_mb) as FloatingActionButton?
         pinIcon = findViewById(R.id.pin_icon) as ImageView?
-        markerTut = findViewById(R.id.txt_marker_tut) as TextView
+        markerTut = findViewById<View>(R.id.txt_marker_tut) as TextView
         markerTut?.setTypeface(null, Typeface.BOLD)
-        breezoLogo = findViewById(R.id.logo_holder) as LinearLayout
+        breezoLogo = findViewById<View>(R.id.logo_holder) as LinearLayout
         breezoLogo?.setOnClickListener(breezoLogoClickListener)
-        searchAutoComplete = findViewById(R.id.search_autoComplete) as GeocoderAutoCompleteView
+        searchAutoComplete = findViewById<View>(R.id.search_autoComplete) as GeocoderAutoCompleteView
         searchAutoComplete?.setAccessToken(Mapbox.getAccessToken())
 
         val searchTypes = mutableListOf("address", "country", "neighborhood", "place", "poi")
@@ -321,10 +321,10 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
                 showAddBottomSheet()
             }
         })
-        heatmapToggleBtn = findViewById(R.id.heatmap_toggle_btn) as ImageButton
-        myLocationBtn = findViewById(R.id.location_toggle_btn) as ImageButton
-        zoomInBtn = findViewById(R.id.zoom_in_btn) as ImageButton
-        zoomOutBtn = findViewById(R.id.zoom_out_btn) as ImageButton
+        heatmapToggleBtn = findViewById<View>(R.id.heatmap_toggle_btn) as ImageButton
+        myLocationBtn = findViewById<View>(R.id.location_toggle_btn) as ImageButton
+        zoomInBtn = findViewById<View>(R.id.zoom_in_btn) as ImageButton
+        zoomOutBtn = findViewById<View>(R.id.zoom_out_btn) as ImageButton
 
         fabBtn?.setOnClickListener(fabClickListener)
         zoomInBtn?.setOnClickListener(zoomClickListener)
@@ -392,7 +392,7 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
         // The loading view is hidden on both success and failure. The focused station's sheet
         // opens only after the favourites are placed, so its marker is not added twice.
         showLoading(window.decorView.rootView,false)
-        lifecycleSubs.add(outdoorService.favouriteStationsForActiveUserAsync
+        lifecycleSubs.add(outdoorService.getFavouriteStationsForActiveUserAsync()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1<List<BAStation>> {
@@ -701,7 +701,7 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
 
     fun showAddBottomSheet(){
         showPinIcon()
-        stationPopupFragment?.setState(MapStationManagerFragment.MapStationManagerState.ADD)
+        stationPopupFragment?.state = MapStationManagerFragment.MapStationManagerState.ADD
         lastLocation?.let{ stationPopupFragment?.updateStation(it.latitude, lastLocation!!.longitude) }
         _showBottomSheet()
     }
@@ -720,7 +720,7 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
 
     fun dismissBottomSheet(doUndoEditMode : Boolean) {
         if (doUndoEditMode) undoEditMode()
-        stationPopupFragment?.setState(MapStationManagerFragment.MapStationManagerState.SLEEP)
+        stationPopupFragment?.state = MapStationManagerFragment.MapStationManagerState.SLEEP
         mBottomSheetBehaviour?.setState(BottomSheetBehavior.STATE_HIDDEN)
     }
 
@@ -751,7 +751,7 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
         val coords = station.position
         gotoLocation(MapUtils.convertToMapBoxLatLng(coords), ZOOM_LEVEL_MY_LOCATION)
         hidePinIcon()
-        stationPopupFragment?.setState(MapStationManagerFragment.MapStationManagerState.VIEW)
+        stationPopupFragment?.state = MapStationManagerFragment.MapStationManagerState.VIEW
         stationPopupFragment?.updateStation(station)
         _showBottomSheet()
     }
@@ -766,7 +766,7 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
         val coords = station.position
         gotoLocation(MapUtils.convertToMapBoxLatLng(coords))
         showPinIcon()
-        stationPopupFragment?.setState(MapStationManagerFragment.MapStationManagerState.EDIT)
+        stationPopupFragment?.state = MapStationManagerFragment.MapStationManagerState.EDIT
         stationPopupFragment?.updateStation(station)
 
         _showBottomSheet()
@@ -963,7 +963,7 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
                     } else {
                         Log.w(LOG_TAG, "Region layer for " + region.imagePath + " is allready added")
                     }
-                    region.loaded = true
+                    region.isLoaded = true
                 }
 
                 loadingRegionOverlays.remove(region)
@@ -1019,7 +1019,7 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
                     Log.v(LOG_TAG, "zoomlevel: " + currentMapZoom)
                     Log.v(LOG_TAG, "tile width: " + bitmap.width)
                     Log.v(LOG_TAG, "tile height: " + bitmap.height)
-                    country.loaded = true
+                    country.isLoaded = true
                 }
 
                 loadingCountryOverlays.remove(country)
@@ -1352,7 +1352,7 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
         super.onDestroy()
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         if (mapView != null) {
             mapView?.onSaveInstanceState(outState!!)

@@ -107,7 +107,7 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
         val bundle = intent
         if (bundle != null) {
             if (bundle.getStringExtra(PUSH_TYPE_KEY) != null) {
-                val pushType = bundle.getStringExtra(PUSH_TYPE_KEY)
+                val pushType = bundle.getStringExtra(PUSH_TYPE_KEY)!!
                 if (!pushType.isEmpty()) {
                     // The uuid is read from the extra keyed "filter" whatever the push type, and
                     // is kept only when non-empty; otherwise it stays null.
@@ -118,7 +118,7 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
                     val message = bundle.getStringExtra(EXTRA_FILTER_MESSAGE)
                     // Matching is case-insensitive; an unknown type shows no dialog and leaves the
                     // activity open.
-                    when (pushType.toLowerCase()) {
+                    when (pushType.lowercase()) {
                         PUSH_TYPE_FILTER -> {
                             dialogBuilder.setView(dialogView)
                                     .setCancelable(false)
@@ -167,9 +167,9 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
         }
     }
 
-    private fun createDialog(iconId: Int, message: String) {
-        val dialogIcon = dialogView.findViewById(R.id.push_dialog_icon) as ImageView
-        val dialogMessage = dialogView.findViewById(R.id.push_dialog_message) as TextView
+    private fun createDialog(iconId: Int, message: String?) {
+        val dialogIcon = dialogView.findViewById<View>(R.id.push_dialog_icon) as ImageView
+        val dialogMessage = dialogView.findViewById<View>(R.id.push_dialog_message) as TextView
         dialogIcon.setImageResource(iconId)
         dialogMessage.text = message
         dialogBuilder.show()
@@ -205,13 +205,13 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
     }
 
     private fun initToolbar() {
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         toolbar!!.setTitleTextColor(Color.WHITE)
         toolbar!!.setNavigationIcon(R.drawable.ic_arrow_back_white_24px)
         // The built-in title is blanked so only toolbarTitle shows text; the receiver fills it
         // with the device name.
         toolbar!!.title = ""
-        toolbarTitle = toolbar!!.findViewById(R.id.toolbar_title) as TextView
+        toolbarTitle = toolbar!!.findViewById<View>(R.id.toolbar_title) as TextView
         toolbarTitle!!.setTextColor(Color.WHITE)
         toolbarTitle!!.gravity = Gravity.TOP
         setSupportActionBar(toolbar)
