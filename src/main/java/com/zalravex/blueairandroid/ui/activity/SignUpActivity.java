@@ -320,7 +320,7 @@ public class SignUpActivity extends BaseServiceActivity implements Validator.Val
 
                         if (success) {
                             // RESULT_OK tells the calling activity that signup completed.
-                            setResult(RESULT_OK, null);
+                            SignUpActivity.this.setResult(RESULT_OK, null);
 
                             finish();
                         } else {

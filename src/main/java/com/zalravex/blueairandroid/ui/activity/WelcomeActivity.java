@@ -54,7 +54,7 @@ public class WelcomeActivity extends BaseServiceActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(LOG_TAG, "do demo mode login");
-            setResult(Activity.RESULT_OK, null);
+            WelcomeActivity.this.setResult(Activity.RESULT_OK, null);
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(WelcomeActivity.this);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putBoolean(getString(R.string.key_first_outdoor_load_complete), true);
