@@ -87,6 +87,7 @@ public final class BackendStandIn extends Dispatcher {
     final Map<String, Device> devices = new LinkedHashMap<>();
     private final List<String> forgotten = new ArrayList<>();
     private long nextUserId, nextJobId;
+    private volatile boolean down;
 
     private BackendStandIn(String baseUrl, MockWebServer server) {
         this.baseUrl = baseUrl;
@@ -135,6 +136,11 @@ public final class BackendStandIn extends Dispatcher {
         outdoors.reset();
         extras.reset();
         seed();
+    }
+
+    /** While down, every request is answered 503, as by a backend that is out of service. */
+    public void setDown(boolean down) {
+        this.down = down;
     }
 
     public String baseUrl() {
@@ -230,6 +236,9 @@ public final class BackendStandIn extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
         pollRecorded();
+        if (down) {
+            return new MockResponse().setResponseCode(503).setBody("down");
+        }
         Req r = new Req(request);
         try {
             synchronized (this) {
