@@ -736,7 +736,7 @@ public class DeviceSummaryPresenter {
         if (isRequestedWidget(FAN_WIDGET)) {
             // The placeholder has no data but is non-null. The fan bus filters below drop every
             // event while fanData is null, so without it no live fan update could ever be applied.
-            fanData = BADeviceSettingsData.Companion.createNoData(device.deviceUuid, device.getDeviceCompatibilityCode());
+            fanData = BADeviceSettingsData.createNoData(device.deviceUuid, device.getDeviceCompatibilityCode());
         } else {
             fanData = null;
         }

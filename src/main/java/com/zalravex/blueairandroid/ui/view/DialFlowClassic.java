@@ -299,21 +299,17 @@ public class DialFlowClassic extends View implements DialFlow {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DialFlow);
             try {
-                // Indices follow the attribute order in R.styleable.DialFlow: 0 inactive colour, 1
-                // active colour, 2 and 3 stroke widths, 5 min, 6 max, 8 solo auto, 9 auto padding,
-                // 10 text size, 11 text padding. Reordering the styleable changes which value is
-                // read.
-                mActiveColor = a.getColor(1, mActiveColor);
-                mInactiveColor = a.getColor(0, mInactiveColor);
-                strokeWidth = a.getDimensionPixelSize(2, strokeWidth);
-                strokeWidthInactive = a.getDimensionPixelSize(3, strokeWidthInactive);
-                mMax = a.getInteger(6, mMax);
-                mMin = a.getInteger(5, mMin);
+                mActiveColor = a.getColor(R.styleable.DialFlow_activeColor, mActiveColor);
+                mInactiveColor = a.getColor(R.styleable.DialFlow_inactiveColor, mInactiveColor);
+                strokeWidth = a.getDimensionPixelSize(R.styleable.DialFlow_strokeWidth, strokeWidth);
+                strokeWidthInactive = a.getDimensionPixelSize(R.styleable.DialFlow_strokeWidthInactive, strokeWidthInactive);
+                mMax = a.getInteger(R.styleable.DialFlow_max, mMax);
+                mMin = a.getInteger(R.styleable.DialFlow_min, mMin);
 
-                soloAuto = a.getBoolean(8, soloAuto);
-                autoPadding = a.getDimensionPixelSize(9, autoPadding);
-                autoTextPadding = a.getDimensionPixelSize(11, autoTextPadding);
-                autoTextSize = a.getDimensionPixelSize(10, autoTextSize);
+                soloAuto = a.getBoolean(R.styleable.DialFlow_solo_auto, soloAuto);
+                autoPadding = a.getDimensionPixelSize(R.styleable.DialFlow_auto_padding, autoPadding);
+                autoTextPadding = a.getDimensionPixelSize(R.styleable.DialFlow_auto_textpadding, autoTextPadding);
+                autoTextSize = a.getDimensionPixelSize(R.styleable.DialFlow_auto_textsize, autoTextSize);
             } finally {
                 // Recycled in finally so the TypedArray is returned even if a lookup throws.
                 a.recycle();

@@ -1,0 +1,24 @@
+package com.zalravex.blueairandroid.ui.view;
+
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Puts the same space, in pixels, around every row of a list.
+ */
+public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
+    private final int left, right, top, bottom;
+
+    public SpacesItemDecoration(int left, int right, int top, int bottom) {
+        this.left = left;
+        this.right = right;
+        this.top = top;
+        this.bottom = bottom;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        outRect.set(left, top, right, bottom);
+    }
+}
