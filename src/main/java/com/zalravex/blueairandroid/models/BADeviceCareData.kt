@@ -8,9 +8,9 @@ import com.zalravex.blueairandroid.helpers.PreferenceHelper
 import com.zalravex.blueairandroid.utilities.CursorUtils
 
 data class BADeviceCareData(
-    val deviceUuid: String,
-    val deviceFilterUsage: String?,
-    val deviceInitUsagePeriod: String?
+    @JvmField val deviceUuid: String,
+    @JvmField val deviceFilterUsage: String?,
+    @JvmField val deviceInitUsagePeriod: String?
 ) : Parcelable {
 
     /**

@@ -27,25 +27,25 @@ class StationSummaryView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private val bgLayout: ViewGroup by lazy {
-        findViewById<LinearLayout>(R.id.bg_layout)
+        findViewById<LinearLayout>(R.id.bg_layout)!!
     }
     private val cityName: TextView by lazy {
-        bgLayout.findViewById<AutofitTextView>(R.id.city_name)
+        bgLayout.findViewById<AutofitTextView>(R.id.city_name)!!
     }
     private val stationName: TextView by lazy {
-        bgLayout.findViewById<AutofitTextView>(R.id.station_name)
+        bgLayout.findViewById<AutofitTextView>(R.id.station_name)!!
     }
     private val stationStatus: TextView by lazy {
-        bgLayout.findViewById<AutofitTextView>(R.id.datum_status)
+        bgLayout.findViewById<AutofitTextView>(R.id.datum_status)!!
     }
     private val dateContainer: View by lazy {
-        bgLayout.findViewById<LinearLayout>(R.id.datum_date_container)
+        bgLayout.findViewById<LinearLayout>(R.id.datum_date_container)!!
     }
     private val stationDate: TextView by lazy {
-        dateContainer.findViewById<AutofitTextView>(R.id.datum_date)
+        dateContainer.findViewById<AutofitTextView>(R.id.datum_date)!!
     }
     private val stationProgress: ProgressBar by lazy {
-        bgLayout.findViewById(R.id.station_progress)
+        bgLayout.findViewById<ProgressBar>(R.id.station_progress)!!
     }
 
     private val isNonTabletLowDensity: Boolean by lazy {
@@ -79,8 +79,8 @@ class StationSummaryView @JvmOverloads constructor(context: Context, attrs: Attr
             stationDate.maxLines = 2
             // Update list item horizontal weight for low density devices
             ViewUtils.updateListItemHorizontalWeightForLowDensity(
-                findViewById(R.id.layout_left),
-                findViewById(R.id.cityDetails)
+                findViewById<View>(R.id.layout_left)!!,
+                findViewById<View>(R.id.cityDetails)!!
             )
         }
     }

@@ -12,7 +12,7 @@ import com.zalravex.blueairandroid.R
  * Holds the station location label row; update() can be called again on rebind to switch the label
  * text.
  */
-class StationLocationInfoHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
+class StationLocationInfoHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
     fun update(isCurrent: Boolean) {
         val labelResId = if (isCurrent) {
             R.string.outdoor_location_current
@@ -20,7 +20,7 @@ class StationLocationInfoHolder(itemView: View?) : RecyclerView.ViewHolder(itemV
             R.string.outdoor_location_general
         }
 
-        val labelView = itemView.findViewById<TextView>(R.id.location_label)
+        val labelView = itemView.findViewById<TextView>(R.id.location_label)!!
         labelView.text = itemView.resources.getString(labelResId)
     }
 
