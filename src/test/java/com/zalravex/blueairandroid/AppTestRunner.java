@@ -1,5 +1,9 @@
 package com.zalravex.blueairandroid;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +20,14 @@ public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         BackendStandIn.start();
+    }
+
+    /** Waits up to five seconds for work on other threads to make the condition true. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalravex.blueairandroid.AppTestRunner.waitFor;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -19,8 +20,6 @@ import com.zalravex.blueairandroid.data.ZalravexContract.DeviceDataEntry;
 import com.zalravex.blueairandroid.data.ZalravexContract.DeviceEntry;
 import com.zalravex.blueairandroid.helpers.PreferenceHelper;
 import com.zalravex.blueairandroid.services.*;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,13 +40,6 @@ public class ZalravexStartTest {
     @After
     public void backendUp() {
         BackendStandIn.start().setDown(false);
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     @Test
