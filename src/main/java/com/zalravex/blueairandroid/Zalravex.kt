@@ -63,6 +63,7 @@ class Zalravex : ZalravexApplication() {
             bind<MbGeoService>() with singleton { MbGeoService(instance()) }
             bind<AuthService>() with singleton { AuthService(instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance()) }
             bind<WearDataService>() with singleton(WearDataServiceBinding20)
+            bind<AddDeviceService>() with singleton { AddDeviceService(instance()) }
             // Keyed by PreferenceHelper.isDemo(): true gives the offline demo services.
             bind<IndoorService>() with multiton { demo: Boolean ->
                 if (demo) DemoIndoorService(instance())
