@@ -49,7 +49,7 @@ public class ZalravexStartTest {
                 ZalravexApiOutdoorService.class, ThreadSafeStompClient.class, MetaService.class,
                 AnalyticsService.class, ScreensaverService.class, AppConfigService.class, LocationService.class,
                 BroadcastService.class, UserService.class, StompService.class, PushService.class,
-                BreezometerService.class, MbGeoService.class, AuthService.class, WearDataService.class};
+                BreezometerService.class, MbGeoService.class, AddDeviceService.class, AuthService.class, WearDataService.class};
         for (Class<?> type : bound) {
             assertNotNull(type.getName(), kodein.Instance(TT(type), null));
         }
