@@ -82,7 +82,9 @@ public class ZalravexStartTest {
     }
 
     @Test
-    public void providerStoresADeviceAndItsDataRows() {
+    public void providerStoresADeviceAndItsDataRows() throws Exception {
+        // start-up clears stored device data once per app version, on its own thread
+        waitFor(() -> PreferenceHelper.getLastKnownAppVersionCode() == BuildConfig.VERSION_CODE);
         ContentResolver resolver = app.getContentResolver();
         ContentValues device = new ContentValues();
         device.put(DeviceEntry.COLUMN_UUID, "DEV9");
