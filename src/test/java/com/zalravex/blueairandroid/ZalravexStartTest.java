@@ -49,7 +49,7 @@ public class ZalravexStartTest {
                 ZalravexApiOutdoorService.class, ThreadSafeStompClient.class, MetaService.class,
                 AnalyticsService.class, ScreensaverService.class, AppConfigService.class, LocationService.class,
                 BroadcastService.class, UserService.class, StompService.class, PushService.class,
-                BreezometerService.class, MbGeoService.class, AuthService.class, WearDataService.class};
+                BreezometerService.class, MbGeoService.class, AddDeviceService.class, AuthService.class, WearDataService.class};
         for (Class<?> type : bound) {
             assertNotNull(type.getName(), kodein.Instance(TT(type), null));
         }
@@ -82,7 +82,9 @@ public class ZalravexStartTest {
     }
 
     @Test
-    public void providerStoresADeviceAndItsDataRows() {
+    public void providerStoresADeviceAndItsDataRows() throws Exception {
+        // start-up clears stored device data once per app version, on its own thread
+        waitFor(() -> PreferenceHelper.getLastKnownAppVersionCode() == BuildConfig.VERSION_CODE);
         ContentResolver resolver = app.getContentResolver();
         ContentValues device = new ContentValues();
         device.put(DeviceEntry.COLUMN_UUID, "DEV9");
