@@ -57,7 +57,7 @@ class MapStationManagerFragment : Fragment() {
 
     private var hasData = false
     private val rxSubs: CompositeSubscription by lazy { CompositeSubscription() }
-    val outdoorService by Zalravex.kodein.lazy.with(PreferenceHelper.isDemo).instance<OutdoorService>()
+    val outdoorService by Zalravex.kodein.lazy.with(PreferenceHelper.isDemo()).instance<OutdoorService>()
 
     private val updateLocPublisher by lazy { PublishSubject.create<LocationInfoRequest>() }
     private val cancelPublisher by lazy { PublishSubject.create<Boolean>() }
@@ -123,12 +123,12 @@ class MapStationManagerFragment : Fragment() {
             // In ADD and EDIT the positive button follows whether data is present. In VIEW it
             // stays enabled and in SLEEP disabled, whatever the data.
             if (state == MapStationManagerState.ADD || state == MapStationManagerState.EDIT) {
-                rootView.findViewById<Button>(R.id.loc_popup_pos).isEnabled = (_lastStationData != null)
+                rootView.findViewById<Button>(R.id.loc_popup_pos)!!.isEnabled = (_lastStationData != null)
             }
         }
 
     lateinit var rootView: View
-    val stationView: StationSummaryView by lazy { rootView.findViewById<StationSummaryView>(R.id.station_popup_content) }
+    val stationView: StationSummaryView by lazy { rootView.findViewById<StationSummaryView>(R.id.station_popup_content)!! }
 
     companion object {
         val LOG_TAG: String by lazy { MapStationManagerFragment::class.java.simpleName }
@@ -145,12 +145,12 @@ class MapStationManagerFragment : Fragment() {
 
                 }
 
-        rootView.findViewById<Button>(R.id.loc_popup_neg).setOnClickListener {
+        rootView.findViewById<Button>(R.id.loc_popup_neg)!!.setOnClickListener {
             onNegClick()
         }
 
-        rootView.findViewById<Button>(R.id.loc_popup_pos).isEnabled = false
-        rootView.findViewById<Button>(R.id.loc_popup_pos).setOnClickListener {
+        rootView.findViewById<Button>(R.id.loc_popup_pos)!!.isEnabled = false
+        rootView.findViewById<Button>(R.id.loc_popup_pos)!!.setOnClickListener {
             onPosClick()
         }
 
@@ -290,16 +290,16 @@ class MapStationManagerFragment : Fragment() {
         }
 
         if (negButtonTitleRes != 0) {
-            val button = rootView.findViewById<Button>(R.id.loc_popup_neg)
+            val button = rootView.findViewById<Button>(R.id.loc_popup_neg)!!
             // Normalises the case of the negative title, e.g. "CANCEL" becomes "Cancel".
-            button.text = rootView.resources.getString(negButtonTitleRes).toLowerCase().capitalize()
+            button.text = rootView.resources.getString(negButtonTitleRes).lowercase().replaceFirstChar { it.titlecase() }
         }
 
         if (posButtonTitleRes != 0) {
-            rootView.findViewById<Button>(R.id.loc_popup_pos).text = rootView.resources.getString(posButtonTitleRes)
+            rootView.findViewById<Button>(R.id.loc_popup_pos)!!.text = rootView.resources.getString(posButtonTitleRes)
         }
 
-        rootView.findViewById<Button>(R.id.loc_popup_pos).isEnabled = enablePos
+        rootView.findViewById<Button>(R.id.loc_popup_pos)!!.isEnabled = enablePos
     }
 
     fun updateStation(lat: Double, lon: Double) {

@@ -197,7 +197,7 @@ public class NewPasswordFragment extends BaseDialogFragment {
         }
 
         @Override
-        protected void progressFail(String message) {
+        protected void progressFail() {
             SnackbarUtils.INSTANCE.showError(rootView, getContext(), message, !SnackbarUtils.INSTANCE.getINDEFINITE());
         }
 

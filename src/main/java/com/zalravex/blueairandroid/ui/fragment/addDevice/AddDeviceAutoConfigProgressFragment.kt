@@ -39,7 +39,7 @@ class AddDeviceAutoConfigProgressFragment : AddDeviceProgressFragment() {
     ): View? {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_add_device_auto_config_progress, container, false)
-        val textProgress = rootView!!.findViewById(R.id.textAutoProgress) as TextView
+        val textProgress = rootView!!.findViewById<View>(R.id.textAutoProgress) as TextView
 
         // Types 1, 2 and 3 pick the progress text. Any other value keeps the layout's own text.
         if (deviceModelType == 1) {

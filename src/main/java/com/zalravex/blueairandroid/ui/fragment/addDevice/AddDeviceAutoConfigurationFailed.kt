@@ -43,8 +43,8 @@ class AddDeviceAutoConfigurationFailed : AddDeviceBaseFragment() {
         // rootView null, so the fragment shows nothing and no buttons are wired.
         if (deviceModelType == 1) {
             rootView = inflater.inflate(R.layout.fragment_aware_anim, container, false)
-            val imageFlashing = rootView!!.findViewById(R.id.awareFlashingImage) as ImageView
-            val imagePulsing = rootView.findViewById(R.id.awareGlowingImage) as ImageView
+            val imageFlashing = rootView!!.findViewById<View>(R.id.awareFlashingImage) as ImageView
+            val imagePulsing = rootView.findViewById<View>(R.id.awareGlowingImage) as ImageView
 
             //set background resource
             imageFlashing.setBackgroundResource(R.drawable.aware_flashing)
@@ -56,8 +56,8 @@ class AddDeviceAutoConfigurationFailed : AddDeviceBaseFragment() {
             framePulseAnimation.start()
         } else if (deviceModelType == 2) {
             rootView = inflater.inflate(R.layout.fragment_sense_anim, container, false)
-            val senseFlashingImage = rootView!!.findViewById(R.id.senseFlashingImage) as ImageView
-            val senseGlowingImage = rootView.findViewById(R.id.senseGlowingImage) as ImageView
+            val senseFlashingImage = rootView!!.findViewById<View>(R.id.senseFlashingImage) as ImageView
+            val senseGlowingImage = rootView.findViewById<View>(R.id.senseGlowingImage) as ImageView
 
             senseFlashingImage.setBackgroundResource(R.drawable.sense_flashing)
             senseGlowingImage.setBackgroundResource(R.drawable.sense_pulsing)
@@ -68,8 +68,8 @@ class AddDeviceAutoConfigurationFailed : AddDeviceBaseFragment() {
             framesenseGlowingAnimation.start()
         } else if (deviceModelType == 3) {
             rootView = inflater.inflate(R.layout.fragment_classic_anim, container, false)
-            val imageFlashing = rootView!!.findViewById(R.id.classicFlashingImage) as ImageView
-            val imagePulsing = rootView.findViewById(R.id.classicFadingImage) as ImageView
+            val imageFlashing = rootView!!.findViewById<View>(R.id.classicFlashingImage) as ImageView
+            val imagePulsing = rootView.findViewById<View>(R.id.classicFadingImage) as ImageView
 
             //set background resource
             imageFlashing.setBackgroundResource(R.drawable.classic_flashing)
@@ -84,7 +84,7 @@ class AddDeviceAutoConfigurationFailed : AddDeviceBaseFragment() {
         // All three layouts must declare buttonOption1 to buttonOption3, since a missing id makes
         // the non-null cast throw.
         if (rootView != null) {
-            val button1 = rootView.findViewById(R.id.buttonOption1) as Button
+            val button1 = rootView.findViewById<View>(R.id.buttonOption1) as Button
             AutofitHelper.create(button1)
             // Restarts auto configuration and shows the failure message in a snackbar anchored on
             // the tapped button.
@@ -95,12 +95,12 @@ class AddDeviceAutoConfigurationFailed : AddDeviceBaseFragment() {
                 SnackbarUtils.showError(it, this!!.context!!, message, SnackbarUtils.INDEFINITE.not())
             }
 
-            val button2 = rootView.findViewById(R.id.buttonOption2) as Button
+            val button2 = rootView.findViewById<View>(R.id.buttonOption2) as Button
             AutofitHelper.create(button2)
             // Switches to manual configuration instead of retrying.
             button2.setOnClickListener { v -> addService.startManualConfig() }
 
-            val button3 = rootView.findViewById(R.id.buttonOption3) as Button
+            val button3 = rootView.findViewById<View>(R.id.buttonOption3) as Button
             AutofitHelper.create(button3)
             // Same action as the first button: restart auto configuration and show the error.
             button3.setOnClickListener {

@@ -15,7 +15,7 @@ import rx.schedulers.Schedulers
 
 class AddDeviceManualConfigProgressFragment : AddDeviceProgressFragment() {
 
-    override val screenNameRes = R.string.screen_add_device_manual_progress
+    override fun getScreenNameRes() = R.string.screen_add_device_manual_progress
 
     companion object {
         private val LOG_TAG = AddDeviceManualConfigProgressFragment::class.java.simpleName

@@ -34,7 +34,7 @@ class UpdateAppDialog: AppCompatDialogFragment() {
         val dialogView = LayoutInflater.from(context)
             .inflate(R.layout.update_app_dialog, null)
 
-        val updateMessage = dialogView.findViewById<TextView>(R.id.update_text)
+        val updateMessage = dialogView.findViewById<TextView>(R.id.update_text)!!
         updateMessage.text = message
 
         val dialog = AlertDialog.Builder(activity!!)
