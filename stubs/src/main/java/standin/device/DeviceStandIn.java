@@ -38,7 +38,12 @@ public final class DeviceStandIn {
             server.createContext("/pair", exchange -> {
                 synchronized (device) {
                     if (!device.registered) {
-                        BackendStandIn.start().addDevice(uuid, mac, compatibility, model, name);
+                        BackendStandIn backend = BackendStandIn.start();
+                        try {
+                            backend.ownerOf(uuid); // known to the backend already: it keeps its owner
+                        } catch (IllegalArgumentException unknown) {
+                            backend.addDevice(uuid, mac, compatibility, model, name);
+                        }
                         device.registered = true;
                     }
                 }
