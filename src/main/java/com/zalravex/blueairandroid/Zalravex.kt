@@ -77,6 +77,7 @@ class Zalravex : ZalravexApplication() {
             bind<LocationService>() with singleton { LocationService(instance(), instance()) }
         }
 
+        kodein.instance<WearDataService>().connect()
         asyncStartupTasks()
     }
 

@@ -16,6 +16,7 @@ import com.zalravex.blueairandroid.Zalravex;
 import com.zalravex.blueairandroid.services.AnalyticsService;
 import com.zalravex.blueairandroid.utilities.ArrayUtils;
 import com.zalravex.blueairandroid.utilities.Log;
+import com.zalravex.blueairandroid.listeners.WearDataContentObserver;
 import com.zalravex.blueairandroid.utilities.MiscUtils;
 import com.github.salomonbrys.kodein.TypesKt;
 
@@ -772,6 +773,11 @@ public class ZalravexProvider extends ContentProvider {
 		// Every successful insert notifies its own URI. Cursors registered on it through query()
 		// are refreshed.
 		getContext().getContentResolver().notifyChange(uri, null);
+		Uri.Builder wearUri = WearDataContentObserver.getNotifyBuilder(uri, "INSERT");
+		if (wearUri != null) {
+			for (String key : values.keySet()) wearUri.appendQueryParameter(key, values.getAsString(key));
+			getContext().getContentResolver().notifyChange(wearUri.appendQueryParameter("_id", returnUri.getLastPathSegment()).build(), null);
+		}
 		return returnUri;
 	}
 
@@ -845,6 +851,7 @@ public class ZalravexProvider extends ContentProvider {
 				getContext().getContentResolver().notifyChange(ZalravexContract.UserEntry.buildUriWithLocations(userRowId), null);
 				if ( selectionArgs != null && selectionArgs.length >= 2 &&
                         MiscUtils.equals(selection, "user_id=? AND station_id=?")) {
+					getContext().getContentResolver().notifyChange(WearDataContentObserver.getNotifyBuilder(uri, "DELETE").appendQueryParameter("station_id", selectionArgs[1]).build(), null);
 				}
 				break;
 			}
@@ -1009,6 +1016,10 @@ public class ZalravexProvider extends ContentProvider {
 
                 // need to notify observer of a new uri
                 getContext().getContentResolver().notifyChange(uri, null);
+				for ( String locationKey : locationKeysUpdatedFastest ) {
+					getContext().getContentResolver().notifyChange(WearDataContentObserver.getNotifyBuilder(uri, "INSERT").appendQueryParameter("location_id", locationKey)
+							.appendQueryParameter("aggregation", CommonData.DataAggregation.FASTEST.getValue() + "").build(), null);
+				}
                 break;
 			case LOCATIONS:
 				db.beginTransaction();
@@ -1059,7 +1070,8 @@ public class ZalravexProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(uri, null);
 				if ( deviceKeysUpdatedFastest.size() > 0 ) {
 					for ( String deviceKey : deviceKeysUpdatedFastest ) {
-
+						getContext().getContentResolver().notifyChange(WearDataContentObserver.getNotifyBuilder(uri, "INSERT").appendQueryParameter("device_id", deviceKey)
+								.appendQueryParameter("aggregation", CommonData.DataAggregation.FASTEST.getValue() + "").build(), null);
 					}
 				}
                 break;

@@ -906,8 +906,8 @@ public class WearDataService implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        // Only logs; refreshes are not started from here.
         Log.w(LOG_TAG, "GoogleApiClient connected");
+        refreshStationsAndDevicesAsync(PreferenceHelper.getUserDbKey(), context);
     }
 
     @Override

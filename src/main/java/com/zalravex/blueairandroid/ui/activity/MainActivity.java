@@ -434,7 +434,7 @@ public class MainActivity extends CoreActivity implements OnNavigationRequest {
 
         AppUpdaterUtils appUpdaterUtils = new AppUpdaterUtils(this);
         appUpdaterUtils.setUpdateFrom(UpdateFrom.JSON)
-                .setUpdateJSON("https://updates.example/app/production/production.json")
+                .setUpdateJSON(getString(R.string.url_update_feed))
                 .withListener(new AppUpdaterUtils.UpdateListener() {
                     @Override
                     public void onSuccess(final Update update, Boolean isUpdateAvailable) {

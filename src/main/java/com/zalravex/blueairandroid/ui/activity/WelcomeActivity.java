@@ -436,7 +436,7 @@ public class WelcomeActivity extends BaseServiceActivity {
         final AppUpdaterUtils appUpdaterUtils = new AppUpdaterUtils(this);
 
         appUpdaterUtils.setUpdateFrom(UpdateFrom.JSON)
-                .setUpdateJSON("https://app-updates.example/production/production.json")
+                .setUpdateJSON(getString(R.string.url_update_feed))
                 .withListener(new AppUpdaterUtils.UpdateListener() {
                     @Override
                     public void onSuccess(Update update, Boolean isUpdateAvailable) {
