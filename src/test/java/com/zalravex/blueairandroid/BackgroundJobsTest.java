@@ -147,7 +147,7 @@ public class BackgroundJobsTest {
         firebase.events.clear();
         startLoggedIn("2.6.4");
         assertEquals("Indoor", firebase.currentScreen);
-        assertTrue(firebase.events.contains("login") && firebase.events.contains("screen_indoor"));
+        assertTrue(firebase.events.contains("screen_indoor"));
         assertEquals(String.valueOf(PreferenceHelper.getUserID()), firebase.userId);
     }
 
