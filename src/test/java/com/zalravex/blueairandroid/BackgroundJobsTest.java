@@ -34,6 +34,7 @@ import com.zalravex.blueairandroid.services.GcmMessageListenerService;
 import com.zalravex.blueairandroid.services.StompService;
 import com.zalravex.blueairandroid.ui.activity.LoginActivity;
 import com.zalravex.blueairandroid.ui.activity.MainActivity;
+import com.zalravex.blueairandroid.ui.activity.OTADialogActivity;
 import com.zalravex.blueairandroid.ui.activity.PushDialogActivity;
 import com.zalravex.blueairandroid.ui.fragment.dialog.UpdateAppDialog;
 import com.zalravex.blueairandroid.utilities.WearDataUtils;
@@ -98,6 +99,16 @@ public class BackgroundJobsTest {
         assertEquals(app.getString(R.string.firmware_updating_sense),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.push_dialog_message)).getText().toString());
         close(push);
+
+        main.pause();
+        Robolectric.buildService(GcmMessageListenerService.class, new Intent()
+                .putExtra("message", "Updating").putExtra("payload", "{\"type\":\"ota\",\"uuid\":\"DEV7\"}")).create().startCommand(0, 1);
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        ActivityController<OTADialogActivity> ota = Robolectric.buildActivity(OTADialogActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup();
+        waitOnMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.firmware_updating_sense), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ota.pause().stop().destroy();
+        main.resume();
 
         ActivityController<PushDialogActivity> unknown = pushInFront("Updating", "{\"type\":\"ota\",\"uuid\":\"NOPE\"}");
         waitOnMain(() -> unknown.get().isFinishing());

@@ -14,6 +14,7 @@ import com.zalravex.blueairandroid.R
 import com.zalravex.blueairandroid.helpers.ApplicationVisible
 import com.zalravex.blueairandroid.helpers.PreferenceHelper
 import com.zalravex.blueairandroid.ui.activity.MainActivity
+import com.zalravex.blueairandroid.ui.activity.OTADialogActivity
 import com.zalravex.blueairandroid.ui.activity.PushDialogActivity
 
 import org.json.JSONException
@@ -117,11 +118,11 @@ object PushUtils {
     }
 
     /**
-     * OTA pushes open MainActivity like a plain message; the uuid plays no part.
+     * OTA pushes open the firmware-update dialog for the device.
      */
-    fun sendOTANotification(context: Context, message: String?) {
+    fun sendOTANotification(context: Context, uuid: String, message: String?) {
         Log.d(LOG_TAG, "sendOTANotification: message = ${message!!}")
-        sendMessageNotification(context, message)
+        sendStatusBarNotification(context, Intent(context, OTADialogActivity::class.java).putExtra(EXTRA_UUID, uuid), message)
     }
 
     fun sendFilterNotification(context: Context, uuid: String, message: String?) {
@@ -197,7 +198,7 @@ object PushUtils {
                     // Matching is case-insensitive. A type other than ota, filter or notifications
                     // posts nothing while the app is in the background.
                     if (isOTAPush(type))
-                        sendOTANotification(context, message)
+                        sendOTANotification(context, uuid, message)
                     else if (isFilterPush(type))
                         sendFilterNotification(context, uuid, message)
                     else if (isNotificationPush(type))
