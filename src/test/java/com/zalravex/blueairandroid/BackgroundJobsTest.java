@@ -88,6 +88,10 @@ public class BackgroundJobsTest {
         Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(PushDialogActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("DEV7", opens.getStringExtra("filter"));
+
+        Robolectric.buildService(GcmMessageListenerService.class, new Intent().putExtra("message", "Hello")).create().startCommand(0, 2);
+        shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
         main.resume();
     }
 
