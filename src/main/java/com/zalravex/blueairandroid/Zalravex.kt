@@ -13,6 +13,7 @@ import com.zalravex.blueairandroid.utilities.validation.Phone
 import com.github.salomonbrys.kodein.*
 import com.mobsandgeeks.saripaar.Validator
 import kotlin.concurrent.thread
+import me.pushy.sdk.Pushy
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig
 
 class Zalravex : ZalravexApplication() {
@@ -33,6 +34,8 @@ class Zalravex : ZalravexApplication() {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 
         Validator.registerAnnotation(Phone::class.java)
+
+        Pushy.setEnterpriseConfig(getString(R.string.pushy_api_endpoint), getString(R.string.pushy_mqtt_endpoint), this)
 
         // Inside the Kodein block `this` is the builder, so the application and context are
         // captured here first.

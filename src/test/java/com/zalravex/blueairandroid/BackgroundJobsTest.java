@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -30,6 +31,7 @@ import com.quarorix.liblabclient.User;
 import com.quarorix.liblabclient.domain.AuthData;
 import com.zalravex.blueairandroid.helpers.PreferenceHelper;
 import com.zalravex.blueairandroid.services.AuthService;
+import com.zalravex.blueairandroid.services.GcmInstanceIdListenerService;
 import com.zalravex.blueairandroid.services.GcmMessageListenerService;
 import com.zalravex.blueairandroid.services.StompService;
 import com.zalravex.blueairandroid.ui.activity.LoginActivity;
@@ -93,6 +95,16 @@ public class BackgroundJobsTest {
         shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(MainActivity.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
         main.resume();
+    }
+
+    @Test
+    public void aTokenRefreshRegistersThePushDeviceAtTheBackend() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK, // granted at install on a device
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        startLoggedIn("2.6.4");
+        Robolectric.setupService(GcmInstanceIdListenerService.class).onTokenRefresh();
+        AppTestRunner.waitFor(() -> backend.pushyIds("bg@mail.example").size() == 1);
+        assertFalse(backend.pushyIds("bg@mail.example").get(0).isEmpty());
     }
 
     @Test

@@ -216,6 +216,11 @@ public final class BackendStandIn extends Dispatcher {
         return new ArrayList<>(user(email).cities);
     }
 
+    /** The Pushy ids of the push devices registered for an account. */
+    public synchronized List<String> pushyIds(String email) {
+        return user(email).pushDevices.stream().map(d -> d.path("pushyId").asText()).toList();
+    }
+
     /** Emails of the password-reset requests received, oldest first. */
     public synchronized List<String> forgottenRequests() {
         return new ArrayList<>(forgotten);

@@ -1,6 +1,7 @@
 // Stands in for the app's side services: config manifest (/meta/config), region (/region/),
 // BreezoMeter heat-map index and tiles (/breezometer/), Mapbox-style reverse geocoding
-// (/geocoding/) and the app-update feed (/updates/production.json).
+// (/geocoding/), the app-update feed (/updates/production.json) and, under /pushy/, the
+// registration calls of Pushy's server (register, devices/auth) that the Pushy SDK makes.
 package standin.backend;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,7 +13,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -57,6 +61,8 @@ final class Extras {
 
     private final String baseUrl;
     String region;
+    /** Pushy device tokens handed out, with their auth keys. */
+    private final Map<String, String> pushyDevices = new HashMap<>();
     private String latestVersion;
     private int latestVersionCode;
 
@@ -78,6 +84,9 @@ final class Extras {
     /** The answer for a side-service path, or null if the path is none of theirs. */
     MockResponse serve(BackendStandIn.Req r) {
         List<String> seg = r.segments;
+        if (r.q.getMethod().equals("POST") && seg.size() >= 2 && seg.get(0).equals("pushy")) {
+            return BackendStandIn.json(pushy(String.join("/", seg.subList(1, seg.size())), r.body()));
+        }
         if (!r.q.getMethod().equals("GET") || seg.isEmpty()) {
             return null;
         }
@@ -119,6 +128,23 @@ final class Extras {
             return BackendStandIn.json(geocode(lonLat[0], lonLat[1]));
         }
         return null;
+    }
+
+    /** Pushy's server: a registration gets a new token and auth key; a known pair passes the auth check. */
+    private ObjectNode pushy(String call, JsonNode body) {
+        switch (call) {
+            case "register":
+                String token = UUID.randomUUID().toString().replace("-", "").substring(0, 22);
+                String auth = UUID.randomUUID().toString().replace("-", "");
+                pushyDevices.put(token, auth);
+                return NODES.objectNode().put("token", token).put("auth", auth);
+            case "devices/auth":
+                boolean known = body.path("auth").asText().equals(pushyDevices.get(body.path("token").asText()));
+                ObjectNode answer = NODES.objectNode().put("success", known);
+                return known ? answer : answer.put("error", "unknown device");
+            default:
+                throw new BackendStandIn.Http(404, "no such Pushy call");
+        }
     }
 
     private ArrayNode heatMapIndex(boolean china) {
