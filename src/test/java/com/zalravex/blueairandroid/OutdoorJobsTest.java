@@ -1,0 +1,317 @@
+package com.zalravex.blueairandroid;
+
+import static com.github.salomonbrys.kodein.TypesKt.TT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.services.android.ui.geocoder.GeocoderAutoCompleteView;
+import com.mapbox.services.api.geocoding.v5.models.CarmenFeature;
+import com.quarorix.liblabclient.User;
+import com.quarorix.liblabclient.domain.AuthData;
+import com.zalravex.blueairandroid.helpers.PreferenceHelper;
+import com.zalravex.blueairandroid.services.AuthService;
+import com.zalravex.blueairandroid.services.OutdoorService;
+import com.zalravex.blueairandroid.ui.activity.MainActivity;
+import com.zalravex.blueairandroid.ui.activity.MapActivity;
+import com.zalravex.blueairandroid.ui.activity.MapBoxActivity;
+import com.zalravex.blueairandroid.ui.adapter.StationDataAdapter;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.backend.BackendStandIn;
+
+/** Outdoor mode from MainActivity: the station list, its rows, the station pages and the maps. */
+@RunWith(AppTestRunner.class)
+public class OutdoorJobsTest {
+    private static final String EMAIL = "out@mail.example";
+    private static final long STOCKHOLM = 2026357, OSLO = 2026358, PARIS = 2026359, BEIJING = 2026360;
+    private final BackendStandIn backend = BackendStandIn.start();
+    private ActivityController<MainActivity> main;
+    private ActivityController<? extends Activity> map;
+
+    @After
+    public void stop() {
+        backend.setDown(false);
+        if (map != null) {
+            map.pause().stop().destroy();
+        }
+        if (main != null) {
+            if (main.get().isResumed()) main.pause();
+            main.stop().destroy();
+        }
+    }
+
+    @Test
+    public void theStationListShowsFavouritesWithTheirDataAndTheGeocodedStationAtMyLocation() throws Exception {
+        openOutdoor("Stockholm", STOCKHOLM);
+        idleUntil(() -> texts().contains("Stockholm") && texts().contains("AQI"));
+        Fragment promo = promo();
+        assertTrue(PreferenceHelper.getBreezoDialogShown());
+
+        enableLocationThroughThePromotion(promo, 48.8566, 2.3522, "Paris");
+        idleUntil(() -> texts().contains("Your location") && texts().contains("Paris"));
+        assertEquals(Collections.singletonList(STOCKHOLM), backend.cities(EMAIL));
+    }
+
+    @Test
+    public void withoutTheBackendTheStationAtMyLocationOpensTheNoDataPage() throws Exception {
+        openOutdoor("Stockholm", STOCKHOLM);
+        backend.setDown(true);
+        enableLocationThroughThePromotion(promo(), 48.8566, 2.3522, "Paris");
+        idleUntil(() -> texts().contains("Paris"));
+        row("Paris").performClick();
+        idleUntil(() -> main.get().getSupportFragmentManager().findFragmentByTag("NoStationDataFragment") != null);
+    }
+
+    @Test
+    public void stationsAreReorderedAndRemovedInTheList() throws Exception {
+        openOutdoor("-", STOCKHOLM, OSLO);
+        promo().getView().findViewById(R.id.breezo_ok).performClick();
+        RecyclerView list = main.get().findViewById(R.id.outdoor_list);
+        idleUntil(() -> stationHolders(list).size() == 2);
+        ItemTouchHelper.Callback drag = touchCallback(list);
+        List<RecyclerView.ViewHolder> rows = stationHolders(list);
+        drag.onMove(list, rows.get(0), rows.get(1));
+        drag.clearView(list, rows.get(0));
+        idleUntil(() -> Arrays.asList(OSLO, STOCKHOLM).equals(backend.cities(EMAIL)));
+
+        drag.onSwiped(stationHolders(list).get(0), ItemTouchHelper.LEFT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleUntil(() -> Collections.singletonList(STOCKHOLM).equals(backend.cities(EMAIL)));
+    }
+
+    @Test
+    public void stationPagesShowLatestAndMonthDataSwipeBetweenStationsAndOpenInfo() throws Exception {
+        openOutdoor("-", STOCKHOLM, OSLO);
+        promo().getView().findViewById(R.id.breezo_ok).performClick();
+        RecyclerView list = main.get().findViewById(R.id.outdoor_list);
+        idleUntil(() -> stationHolders(list).size() == 2);
+        stationHolders(list).get(0).itemView.performClick();
+        idleUntil(() -> main.get().getSupportFragmentManager().findFragmentByTag("StationPagerFragment") != null);
+        View pager = main.get().getSupportFragmentManager().findFragmentByTag("StationPagerFragment").getView();
+        StationDataAdapter first = dataAdapter(pager);
+        idleUntil(() -> first.hasLatestData() && first.hasDataPoints());
+        assertEquals(String.valueOf(STOCKHOLM), first.getLatestStationData().stationId);
+
+        ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(1);
+        idleUntil(() -> dataAdapter(pager).hasLatestData()
+                && String.valueOf(OSLO).equals(dataAdapter(pager).getLatestStationData().stationId));
+
+        ((RecyclerView) current(pager).findViewById(R.id.data_list)).findViewById(R.id.info_layout).performClick();
+        idleUntil(() -> main.get().getSupportFragmentManager().findFragmentByTag("info_dialog") != null);
+    }
+
+    @Test
+    public void aStationIsFoundAndAddedOnTheGoogleMap() throws Exception {
+        openOutdoor("-", STOCKHOLM);
+        promo().getView().findViewById(R.id.breezo_ok).performClick();
+        MapActivity activity = (MapActivity) openMap();
+        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] google = new GoogleMap[1];
+        fragment.getMapAsync(m -> google[0] = m);
+        idleUntil(() -> google[0] != null && !google[0].groundOverlays.isEmpty() && google[0].markers.size() == 1);
+
+        activity.findViewById(R.id.map_search_icon).performClick();
+        Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("name", "Oslo")
+                .putExtra("latLng", new double[]{59.9139, 10.7522}).putExtra("viewport", new double[]{59.8, 10.6, 60.0, 10.9}));
+        addFromTheSheet(activity, R.id.station_popup_fragment);
+        idleUntil(() -> Arrays.asList(STOCKHOLM, OSLO).equals(backend.cities(EMAIL)));
+
+        google[0].performLongClick(new com.google.android.gms.maps.model.LatLng(48.8566, 2.3522));
+        addFromTheSheet(activity, R.id.station_popup_fragment);
+        idleUntil(() -> Arrays.asList(STOCKHOLM, OSLO, PARIS).equals(backend.cities(EMAIL)));
+    }
+
+    @Test
+    public void aStationIsFoundAndAddedOnTheMapboxMap() throws Exception {
+        PreferenceHelper.setCountryCodePref("cn");
+        openOutdoor("-", STOCKHOLM);
+        promo().getView().findViewById(R.id.breezo_ok).performClick();
+        MapBoxActivity activity = (MapBoxActivity) openMap();
+        MapboxMap[] mapbox = new MapboxMap[1];
+        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> mapbox[0] = m);
+        idleUntil(() -> mapbox[0] != null && !mapbox[0].sources.isEmpty() && mapbox[0].markers.size() == 1);
+
+        GeocoderAutoCompleteView search = activity.findViewById(R.id.search_autoComplete);
+        CarmenFeature beijing = CarmenFeature.fromJson("{\"type\":\"Feature\",\"place_type\":[\"place\"],\"text\":\"Beijing\","
+                + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[116.4074,39.9042]},\"center\":[116.4074,39.9042]}");
+        ListView suggestions = new ListView(activity);
+        suggestions.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, Collections.singletonList(beijing)));
+        search.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        addFromTheSheet(activity, R.id.station_popup_fragment_mb);
+        idleUntil(() -> Arrays.asList(STOCKHOLM, BEIJING).equals(backend.cities(EMAIL)));
+    }
+
+    /** Logs in a user with the given favourite stations, starts MainActivity and picks outdoor in the drawer. */
+    private void openOutdoor(String placeName, long... stations) throws Exception {
+        backend.reset();
+        backend.addUser(EMAIL, "secret1");
+        User user = User.Build(EMAIL, new AuthData(EMAIL, "secret1"));
+        assertTrue(user.Login());
+        List<Long> ids = new ArrayList<>();
+        for (long id : stations) ids.add(id);
+        user.AddUserCities(ids);
+        geocodeAs(placeName);
+        Zalravex.getKodein().Instance(TT(AuthService.class), null).loginUser(EMAIL, "secret1");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.startFrom(main.get());
+        ((NavigationView) main.get().findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(102, 0);
+        idle();
+    }
+
+    /** The device's position and the platform geocoder's answer, then the promotion's "enable location" and the grant. */
+    private void enableLocationThroughThePromotion(Fragment promo, double lat, double lon, String place) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        geocodeAs(place);
+        promo.getView().findViewById(R.id.enable_locations).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        promo.onRequestPermissionsResult(101, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** What the platform geocoder (Robolectric's) answers for any point. */
+    private static void geocodeAs(String place) throws Exception {
+        OutdoorService outdoor = Zalravex.getKodein().Factory(TT(Boolean.class), TT(OutdoorService.class), null).invoke(false);
+        Method getter = OutdoorService.class.getDeclaredMethod("getGeocoder");
+        getter.setAccessible(true);
+        Address address = new Address(Locale.ENGLISH);
+        address.setLocality(place);
+        address.setFeatureName(place + " centre");
+        shadowOf((Geocoder) getter.invoke(outdoor)).setFromLocation(Collections.singletonList(address));
+    }
+
+    /** Taps the outdoor list's add button and starts the map screen it asked for. */
+    private Activity openMap() throws Exception {
+        main.get().findViewById(R.id.fab_add).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause().stop();
+        map = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        return map.get();
+    }
+
+    /** Waits for the station sheet to know its station, then taps its add button. */
+    private static void addFromTheSheet(FragmentActivity activity, int sheet) throws Exception {
+        View add = activity.getSupportFragmentManager().findFragmentById(sheet).getView().findViewById(R.id.loc_popup_pos);
+        idleUntil(add::isEnabled);
+        add.performClick();
+        idle();
+    }
+
+    private Fragment promo() {
+        Fragment promo = main.get().getSupportFragmentManager().findFragmentByTag("fragment_disclaimer");
+        assertNotNull(promo);
+        return promo;
+    }
+
+    private List<String> texts() {
+        return StartApp.visibleTexts(main.get());
+    }
+
+    private View row(String text) {
+        RecyclerView list = main.get().findViewById(R.id.outdoor_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static List<RecyclerView.ViewHolder> stationHolders(RecyclerView list) {
+        List<RecyclerView.ViewHolder> holders = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder.getClass().getSimpleName().equals("StationSummaryHolder")) holders.add(holder);
+        }
+        return holders;
+    }
+
+    /** The list's drag and swipe handling as the app registered it. */
+    private static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+                callback.setAccessible(true);
+                return (ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i));
+            }
+        }
+        throw new AssertionError("no touch helper");
+    }
+
+    private View current(View pager) {
+        ViewPager viewPager = pager.findViewById(R.id.pager);
+        for (int i = 0; i < viewPager.getChildCount(); i++) {
+            View page = viewPager.getChildAt(i);
+            ViewPager.LayoutParams lp = (ViewPager.LayoutParams) page.getLayoutParams();
+            if (!lp.isDecor && page.getLeft() - viewPager.getScrollX() == 0) return page;
+        }
+        return viewPager.getChildAt(viewPager.getCurrentItem());
+    }
+
+    private StationDataAdapter dataAdapter(View pager) {
+        return (StationDataAdapter) ((RecyclerView) current(pager).findViewById(R.id.data_list)).getAdapter();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Runs the main looper while the app works on other threads. */
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 60 && !condition.call(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.call());
+    }
+}
