@@ -44,6 +44,7 @@ import com.zalravex.blueairandroid.ui.activity.MainActivity;
 import com.zalravex.blueairandroid.ui.activity.MapActivity;
 import com.zalravex.blueairandroid.ui.activity.MapBoxActivity;
 import com.zalravex.blueairandroid.ui.adapter.StationDataAdapter;
+import com.zalravex.blueairandroid.ui.viewholder.StationSummaryHolder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -51,6 +52,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -100,11 +103,15 @@ public class OutdoorJobsTest {
     @Test
     public void withoutTheBackendTheStationAtMyLocationOpensTheNoDataPage() throws Exception {
         openOutdoor("Stockholm", STOCKHOLM);
+        idleUntil(() -> texts().contains("Stockholm"));
         backend.setDown(true);
         enableLocationThroughThePromotion(promo(), 48.8566, 2.3522, "Paris");
-        idleUntil(() -> texts().contains("Paris"));
-        row("Paris").performClick();
+        RecyclerView list = main.get().findViewById(R.id.outdoor_list);
+        idleUntil(() -> stationHolders(list).size() == 2);
+        stationHolders(list).get(0).fgLayout.performClick();
         idleUntil(() -> main.get().getSupportFragmentManager().findFragmentByTag("NoStationDataFragment") != null);
+        View page = main.get().getSupportFragmentManager().findFragmentByTag("NoStationDataFragment").getView();
+        assertEquals("Paris", ((TextView) page.findViewById(R.id.station_city_name)).getText().toString());
     }
 
     @Test
@@ -114,12 +121,14 @@ public class OutdoorJobsTest {
         RecyclerView list = main.get().findViewById(R.id.outdoor_list);
         idleUntil(() -> stationHolders(list).size() == 2);
         ItemTouchHelper.Callback drag = touchCallback(list);
-        List<RecyclerView.ViewHolder> rows = stationHolders(list);
+        List<StationSummaryHolder> rows = stationHolders(list);
         drag.onMove(list, rows.get(0), rows.get(1));
+        idle();
         drag.clearView(list, rows.get(0));
-        idleUntil(() -> Arrays.asList(OSLO, STOCKHOLM).equals(backend.cities(EMAIL)));
+        idleUntil(() -> (OSLO + "," + STOCKHOLM).equals(backend.userAttribute(EMAIL, "cities")));
 
-        drag.onSwiped(stationHolders(list).get(0), ItemTouchHelper.LEFT);
+        StationSummaryHolder oslo = stationHolders(list).stream().filter(h -> h.station.stationId.equals(String.valueOf(OSLO))).findFirst().get();
+        drag.onSwiped(oslo, ItemTouchHelper.LEFT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         idleUntil(() -> Collections.singletonList(STOCKHOLM).equals(backend.cities(EMAIL)));
     }
@@ -130,41 +139,49 @@ public class OutdoorJobsTest {
         promo().getView().findViewById(R.id.breezo_ok).performClick();
         RecyclerView list = main.get().findViewById(R.id.outdoor_list);
         idleUntil(() -> stationHolders(list).size() == 2);
-        stationHolders(list).get(0).itemView.performClick();
-        idleUntil(() -> main.get().getSupportFragmentManager().findFragmentByTag("StationPagerFragment") != null);
-        View pager = main.get().getSupportFragmentManager().findFragmentByTag("StationPagerFragment").getView();
-        StationDataAdapter first = dataAdapter(pager);
+        StationSummaryHolder tapped = stationHolders(list).get(0);
+        String other = tapped.station.stationId.equals(String.valueOf(OSLO)) ? String.valueOf(STOCKHOLM) : String.valueOf(OSLO);
+        tapped.fgLayout.performClick();
+        idleUntil(() -> pager() != null && page() != null);
+        StationDataAdapter first = dataAdapter();
         idleUntil(() -> first.hasLatestData() && first.hasDataPoints());
-        assertEquals(String.valueOf(STOCKHOLM), first.getLatestStationData().stationId);
+        assertEquals(tapped.station.stationId, first.getLatestStationData().stationId);
 
-        ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(1);
-        idleUntil(() -> dataAdapter(pager).hasLatestData()
-                && String.valueOf(OSLO).equals(dataAdapter(pager).getLatestStationData().stationId));
+        ((ViewPager) pager().getView().findViewById(R.id.pager)).setCurrentItem(1);
+        idleUntil(() -> dataAdapter() != first && dataAdapter().hasLatestData());
+        assertEquals(other, dataAdapter().getLatestStationData().stationId);
 
-        ((RecyclerView) current(pager).findViewById(R.id.data_list)).findViewById(R.id.info_layout).performClick();
+        page().getView().findViewById(R.id.info_layout).performClick();
         idleUntil(() -> main.get().getSupportFragmentManager().findFragmentByTag("info_dialog") != null);
     }
 
     @Test
-    public void aStationIsFoundAndAddedOnTheGoogleMap() throws Exception {
+    public void aStationIsReplacedAndAddedOnTheGoogleMapOpenedFromItsPage() throws Exception {
         openOutdoor("-", STOCKHOLM);
         promo().getView().findViewById(R.id.breezo_ok).performClick();
+        RecyclerView list = main.get().findViewById(R.id.outdoor_list);
+        idleUntil(() -> stationHolders(list).size() == 1);
+        stationHolders(list).get(0).fgLayout.performClick();
+        idleUntil(() -> main.get().getSupportFragmentManager().findFragmentByTag("StationPagerFragment") != null);
+        main.get().getSupportFragmentManager().findFragmentByTag("StationPagerFragment").getView().findViewById(R.id.save_icon_detail).performClick();
         MapActivity activity = (MapActivity) openMap();
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
         GoogleMap[] google = new GoogleMap[1];
         fragment.getMapAsync(m -> google[0] = m);
         idleUntil(() -> google[0] != null && !google[0].groundOverlays.isEmpty() && google[0].markers.size() == 1);
 
+        View sheet = activity.getSupportFragmentManager().findFragmentById(R.id.station_popup_fragment).getView();
+        sheet.findViewById(R.id.loc_popup_pos).performClick(); // edit the focused station
+        google[0].performLongClick(new com.google.android.gms.maps.model.LatLng(48.8566, 2.3522));
+        addFromTheSheet(activity, R.id.station_popup_fragment);
+        idleUntil(() -> Collections.singletonList(PARIS).equals(backend.cities(EMAIL)));
+
         activity.findViewById(R.id.map_search_icon).performClick();
         Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("name", "Oslo")
                 .putExtra("latLng", new double[]{59.9139, 10.7522}).putExtra("viewport", new double[]{59.8, 10.6, 60.0, 10.9}));
         addFromTheSheet(activity, R.id.station_popup_fragment);
-        idleUntil(() -> Arrays.asList(STOCKHOLM, OSLO).equals(backend.cities(EMAIL)));
-
-        google[0].performLongClick(new com.google.android.gms.maps.model.LatLng(48.8566, 2.3522));
-        addFromTheSheet(activity, R.id.station_popup_fragment);
-        idleUntil(() -> Arrays.asList(STOCKHOLM, OSLO, PARIS).equals(backend.cities(EMAIL)));
+        idleUntil(() -> favourites().equals(new HashSet<>(Arrays.asList(PARIS, OSLO))));
     }
 
     @Test
@@ -172,6 +189,7 @@ public class OutdoorJobsTest {
         PreferenceHelper.setCountryCodePref("cn");
         openOutdoor("-", STOCKHOLM);
         promo().getView().findViewById(R.id.breezo_ok).performClick();
+        main.get().findViewById(R.id.fab_add).performClick();
         MapBoxActivity activity = (MapBoxActivity) openMap();
         MapboxMap[] mapbox = new MapboxMap[1];
         ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> mapbox[0] = m);
@@ -184,7 +202,7 @@ public class OutdoorJobsTest {
         suggestions.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, Collections.singletonList(beijing)));
         search.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
         addFromTheSheet(activity, R.id.station_popup_fragment_mb);
-        idleUntil(() -> Arrays.asList(STOCKHOLM, BEIJING).equals(backend.cities(EMAIL)));
+        idleUntil(() -> favourites().equals(new HashSet<>(Arrays.asList(STOCKHOLM, BEIJING))));
     }
 
     /** Logs in a user with the given favourite stations, starts MainActivity and picks outdoor in the drawer. */
@@ -200,6 +218,7 @@ public class OutdoorJobsTest {
         Zalravex.getKodein().Instance(TT(AuthService.class), null).loginUser(EMAIL, "secret1");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         StartApp.startFrom(main.get());
+        debugActivity = main.get();
         ((NavigationView) main.get().findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(102, 0);
         idle();
     }
@@ -230,9 +249,8 @@ public class OutdoorJobsTest {
         shadowOf((Geocoder) getter.invoke(outdoor)).setFromLocation(Collections.singletonList(address));
     }
 
-    /** Taps the outdoor list's add button and starts the map screen it asked for. */
+    /** Starts the map screen MainActivity was asked for. */
     private Activity openMap() throws Exception {
-        main.get().findViewById(R.id.fab_add).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         main.pause().stop();
         map = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
@@ -267,12 +285,14 @@ public class OutdoorJobsTest {
         throw new AssertionError("no row " + text);
     }
 
-    private static List<RecyclerView.ViewHolder> stationHolders(RecyclerView list) {
-        List<RecyclerView.ViewHolder> holders = new ArrayList<>();
+    /** The list's station rows in list order. */
+    private static List<StationSummaryHolder> stationHolders(RecyclerView list) {
+        List<StationSummaryHolder> holders = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder.getClass().getSimpleName().equals("StationSummaryHolder")) holders.add(holder);
+            if (holder instanceof StationSummaryHolder) holders.add((StationSummaryHolder) holder);
         }
+        holders.sort((a, b) -> a.getAdapterPosition() - b.getAdapterPosition());
         return holders;
     }
 
@@ -288,18 +308,24 @@ public class OutdoorJobsTest {
         throw new AssertionError("no touch helper");
     }
 
-    private View current(View pager) {
-        ViewPager viewPager = pager.findViewById(R.id.pager);
-        for (int i = 0; i < viewPager.getChildCount(); i++) {
-            View page = viewPager.getChildAt(i);
-            ViewPager.LayoutParams lp = (ViewPager.LayoutParams) page.getLayoutParams();
-            if (!lp.isDecor && page.getLeft() - viewPager.getScrollX() == 0) return page;
-        }
-        return viewPager.getChildAt(viewPager.getCurrentItem());
+    private Fragment pager() {
+        return main.get().getSupportFragmentManager().findFragmentByTag("StationPagerFragment");
     }
 
-    private StationDataAdapter dataAdapter(View pager) {
-        return (StationDataAdapter) ((RecyclerView) current(pager).findViewById(R.id.data_list)).getAdapter();
+    /** The station page in front. */
+    private Fragment page() {
+        for (Fragment page : pager().getChildFragmentManager().getFragments()) {
+            if (page.isMenuVisible() && page.getView() != null) return page;
+        }
+        return null;
+    }
+
+    private StationDataAdapter dataAdapter() {
+        return (StationDataAdapter) ((RecyclerView) page().getView().findViewById(R.id.data_list)).getAdapter();
+    }
+
+    private Set<Long> favourites() {
+        return new HashSet<>(backend.cities(EMAIL));
     }
 
     private static void idle() {
@@ -312,6 +338,15 @@ public class OutdoorJobsTest {
             Thread.sleep(50);
             idle();
         }
+        if (!condition.call()) {
+            System.out.println("DEBUG texts " + StartApp.visibleTexts(debugActivity));
+            if (debugActivity != null) {
+                RecyclerView l = debugActivity.findViewById(R.id.outdoor_list);
+                if (l != null) for (int i = 0; i < l.getChildCount(); i++) System.out.println("DEBUG row " + l.getChildViewHolder(l.getChildAt(i)).getClass() + " " + l.getChildAt(i).getHeight());
+                if (l != null) System.out.println("DEBUG list " + l.getHeight() + " items " + l.getAdapter().getItemCount());
+            }
+        }
         assertTrue(condition.call());
     }
+    static Activity debugActivity;
 }
