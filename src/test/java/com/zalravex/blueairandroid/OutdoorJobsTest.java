@@ -29,8 +29,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.services.android.ui.geocoder.GeocoderAutoCompleteView;
@@ -71,7 +74,7 @@ import standin.backend.BackendStandIn;
 @RunWith(AppTestRunner.class)
 public class OutdoorJobsTest {
     private static final String EMAIL = "out@mail.example";
-    private static final long STOCKHOLM = 2026357, OSLO = 2026358, PARIS = 2026359, BEIJING = 2026360;
+    private static final long STOCKHOLM = 2026357, OSLO = 2026358, PARIS = 2026359, BEIJING = 2026360, NEW_YORK = 2026361;
     private final BackendStandIn backend = BackendStandIn.start();
     private ActivityController<MainActivity> main;
     private ActivityController<? extends Activity> map;
@@ -171,8 +174,8 @@ public class OutdoorJobsTest {
         idleUntil(() -> google[0] != null && !google[0].groundOverlays.isEmpty() && google[0].markers.size() == 1);
 
         View sheet = activity.getSupportFragmentManager().findFragmentById(R.id.station_popup_fragment).getView();
-        sheet.findViewById(R.id.loc_popup_pos).performClick(); // edit the focused station
-        google[0].performLongClick(new com.google.android.gms.maps.model.LatLng(48.8566, 2.3522));
+        sheet.findViewById(R.id.loc_popup_pos).performClick(); // edit the focused station, then move the map under the pin
+        google[0].animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(48.8566, 2.3522)).zoom(16).build()));
         addFromTheSheet(activity, R.id.station_popup_fragment);
         idleUntil(() -> Collections.singletonList(PARIS).equals(backend.cities(EMAIL)));
 
@@ -182,6 +185,10 @@ public class OutdoorJobsTest {
                 .putExtra("latLng", new double[]{59.9139, 10.7522}).putExtra("viewport", new double[]{59.8, 10.6, 60.0, 10.9}));
         addFromTheSheet(activity, R.id.station_popup_fragment);
         idleUntil(() -> favourites().equals(new HashSet<>(Arrays.asList(PARIS, OSLO))));
+
+        google[0].performLongClick(new LatLng(40.7128, -74.0060));
+        addFromTheSheet(activity, R.id.station_popup_fragment);
+        idleUntil(() -> favourites().equals(new HashSet<>(Arrays.asList(PARIS, OSLO, NEW_YORK))));
     }
 
     @Test
