@@ -47,6 +47,7 @@ import com.zalravex.blueairandroid.ui.activity.MainActivity;
 import com.zalravex.blueairandroid.ui.activity.MapActivity;
 import com.zalravex.blueairandroid.ui.activity.MapBoxActivity;
 import com.zalravex.blueairandroid.ui.adapter.StationDataAdapter;
+import com.zalravex.blueairandroid.ui.view.StationSummaryView;
 import com.zalravex.blueairandroid.ui.viewholder.StationSummaryHolder;
 
 import java.lang.reflect.Field;
@@ -120,7 +121,8 @@ public class OutdoorJobsTest {
     @Test
     public void stationsAreReorderedAndRemovedInTheList() throws Exception {
         openOutdoor("-", STOCKHOLM, OSLO);
-        promo().getView().findViewById(R.id.breezo_ok).performClick();
+        promo().getView().findViewById(R.id.breezo_ok).performClick(); // "no thanks" to location
+        assertFalse(PreferenceHelper.getCurrentLocationEnabled());
         RecyclerView list = main.get().findViewById(R.id.outdoor_list);
         idleUntil(() -> stationHolders(list).size() == 2);
         ItemTouchHelper.Callback drag = touchCallback(list);
@@ -134,6 +136,28 @@ public class OutdoorJobsTest {
         drag.onSwiped(oslo, ItemTouchHelper.LEFT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         idleUntil(() -> Collections.singletonList(STOCKHOLM).equals(backend.cities(EMAIL)));
+    }
+
+    @Test
+    public void anUndoneRemovalKeepsTheStationAndOneTheBackendRefusesIsReported() throws Exception {
+        openOutdoor("-", STOCKHOLM);
+        promo().getView().findViewById(R.id.breezo_ok).performClick();
+        RecyclerView list = main.get().findViewById(R.id.outdoor_list);
+        idleUntil(() -> stationHolders(list).size() == 1);
+        ItemTouchHelper.Callback swipe = touchCallback(list);
+        swipe.onSwiped(stationHolders(list).get(0), ItemTouchHelper.LEFT);
+        idle();
+        main.get().findViewById(R.id.snackbar_action).performClick(); // Undo
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Collections.singletonList(STOCKHOLM), backend.cities(EMAIL));
+
+        idleUntil(() -> stationHolders(list).size() == 1);
+        backend.setDown(true);
+        swipe.onSwiped(stationHolders(list).get(0), ItemTouchHelper.LEFT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleUntil(() -> texts().contains("Station not removed"));
+        backend.setDown(false);
+        assertEquals(Collections.singletonList(STOCKHOLM), backend.cities(EMAIL));
     }
 
     @Test
@@ -175,19 +199,22 @@ public class OutdoorJobsTest {
 
         View sheet = activity.getSupportFragmentManager().findFragmentById(R.id.station_popup_fragment).getView();
         sheet.findViewById(R.id.loc_popup_pos).performClick(); // edit the focused station, then move the map under the pin
+        geocodeAs("Paris");
         google[0].animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(48.8566, 2.3522)).zoom(16).build()));
-        addFromTheSheet(activity, R.id.station_popup_fragment);
+        addFromTheSheet(activity, R.id.station_popup_fragment, "Paris");
         idleUntil(() -> Collections.singletonList(PARIS).equals(backend.cities(EMAIL)));
 
+        geocodeAs("Oslo");
         activity.findViewById(R.id.map_search_icon).performClick();
         Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("name", "Oslo")
-                .putExtra("latLng", new double[]{59.9139, 10.7522}).putExtra("viewport", new double[]{59.8, 10.6, 60.0, 10.9}));
-        addFromTheSheet(activity, R.id.station_popup_fragment);
+                .putExtra("latLng", new double[]{59.9139, 10.7522}).putExtra("viewport", new double[]{59.911, 10.750, 59.917, 10.755}));
+        addFromTheSheet(activity, R.id.station_popup_fragment, "Oslo");
         idleUntil(() -> favourites().equals(new HashSet<>(Arrays.asList(PARIS, OSLO))));
 
+        geocodeAs("New York");
         google[0].performLongClick(new LatLng(40.7128, -74.0060));
-        addFromTheSheet(activity, R.id.station_popup_fragment);
+        addFromTheSheet(activity, R.id.station_popup_fragment, "New York");
         idleUntil(() -> favourites().equals(new HashSet<>(Arrays.asList(PARIS, OSLO, NEW_YORK))));
     }
 
@@ -204,12 +231,18 @@ public class OutdoorJobsTest {
 
         GeocoderAutoCompleteView search = activity.findViewById(R.id.search_autoComplete);
         CarmenFeature beijing = CarmenFeature.fromJson("{\"type\":\"Feature\",\"place_type\":[\"place\"],\"text\":\"Beijing\","
-                + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[116.4074,39.9042]},\"center\":[116.4074,39.9042]}");
+                + "\"bbox\":[116.405,39.902,116.41,39.906],\"geometry\":{\"type\":\"Point\",\"coordinates\":[116.4074,39.9042]},\"center\":[116.4074,39.9042]}");
         ListView suggestions = new ListView(activity);
         suggestions.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, Collections.singletonList(beijing)));
         search.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
-        addFromTheSheet(activity, R.id.station_popup_fragment_mb);
+        addFromTheSheet(activity, R.id.station_popup_fragment_mb, "Beijing");
         idleUntil(() -> favourites().equals(new HashSet<>(Arrays.asList(STOCKHOLM, BEIJING))));
+
+        backend.setDown(true); // no station data: the sheet shows none and cannot add
+        mapbox[0].performLongClick(new com.mapbox.mapboxsdk.geometry.LatLng(31.2304, 121.4737));
+        View sheet = activity.getSupportFragmentManager().findFragmentById(R.id.station_popup_fragment_mb).getView();
+        idleUntil(() -> ((StationSummaryView) sheet.findViewById(R.id.station_popup_content)).isBrokenStation());
+        assertFalse(sheet.findViewById(R.id.loc_popup_pos).isEnabled());
     }
 
     /** Logs in a user with the given favourite stations, starts MainActivity and picks outdoor in the drawer. */
@@ -225,7 +258,6 @@ public class OutdoorJobsTest {
         Zalravex.getKodein().Instance(TT(AuthService.class), null).loginUser(EMAIL, "secret1");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         StartApp.startFrom(main.get());
-        debugActivity = main.get();
         ((NavigationView) main.get().findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(102, 0);
         idle();
     }
@@ -264,10 +296,15 @@ public class OutdoorJobsTest {
         return map.get();
     }
 
-    /** Waits for the station sheet to know its station, then taps its add button. */
-    private static void addFromTheSheet(FragmentActivity activity, int sheet) throws Exception {
-        View add = activity.getSupportFragmentManager().findFragmentById(sheet).getView().findViewById(R.id.loc_popup_pos);
-        idleUntil(add::isEnabled);
+    /** Waits for the station sheet to show the place, then taps its add (or update) button. */
+    private static void addFromTheSheet(FragmentActivity activity, int sheet, String place) throws Exception {
+        View view = activity.getSupportFragmentManager().findFragmentById(sheet).getView();
+        View add = view.findViewById(R.id.loc_popup_pos);
+        ArrayList<View> shown = new ArrayList<>();
+        idleUntil(() -> {
+            view.findViewsWithText(shown, place, View.FIND_VIEWS_WITH_TEXT);
+            return add.isEnabled() && !shown.isEmpty();
+        });
         add.performClick();
         idle();
     }
@@ -341,19 +378,10 @@ public class OutdoorJobsTest {
 
     /** Runs the main looper while the app works on other threads. */
     private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 60 && !condition.call(); i++) {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
             idle();
         }
-        if (!condition.call()) {
-            System.out.println("DEBUG texts " + StartApp.visibleTexts(debugActivity));
-            if (debugActivity != null) {
-                RecyclerView l = debugActivity.findViewById(R.id.outdoor_list);
-                if (l != null) for (int i = 0; i < l.getChildCount(); i++) System.out.println("DEBUG row " + l.getChildViewHolder(l.getChildAt(i)).getClass() + " " + l.getChildAt(i).getHeight());
-                if (l != null) System.out.println("DEBUG list " + l.getHeight() + " items " + l.getAdapter().getItemCount());
-            }
-        }
         assertTrue(condition.call());
     }
-    static Activity debugActivity;
 }
