@@ -4,6 +4,7 @@ import static com.github.salomonbrys.kodein.TypesKt.TT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,7 @@ public class OutdoorJobsTest {
     private final BackendStandIn backend = BackendStandIn.start();
     private ActivityController<MainActivity> main;
     private ActivityController<? extends Activity> map;
+    private Intent mapRequest;
 
     @After
     public void stop() {
@@ -101,7 +103,10 @@ public class OutdoorJobsTest {
 
         enableLocationThroughThePromotion(promo, 48.8566, 2.3522, "Paris");
         idleUntil(() -> texts().contains("Your location") && texts().contains("Paris"));
-        assertEquals(Collections.singletonList(STOCKHOLM), backend.cities(EMAIL));
+
+        drawer(101); // indoor and back: the promotion was the first visit's only
+        drawer(102);
+        assertNull(main.get().getSupportFragmentManager().findFragmentByTag("fragment_disclaimer"));
     }
 
     @Test
@@ -199,6 +204,7 @@ public class OutdoorJobsTest {
 
         View sheet = activity.getSupportFragmentManager().findFragmentById(R.id.station_popup_fragment).getView();
         sheet.findViewById(R.id.loc_popup_pos).performClick(); // edit the focused station, then move the map under the pin
+        idleUntil(() -> sheet.findViewById(R.id.loc_popup_pos).isEnabled()); // its data is in
         geocodeAs("Paris");
         google[0].animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(48.8566, 2.3522)).zoom(16).build()));
         addFromTheSheet(activity, R.id.station_popup_fragment, "Paris");
@@ -216,6 +222,14 @@ public class OutdoorJobsTest {
         google[0].performLongClick(new LatLng(40.7128, -74.0060));
         addFromTheSheet(activity, R.id.station_popup_fragment, "New York");
         idleUntil(() -> favourites().equals(new HashSet<>(Arrays.asList(PARIS, OSLO, NEW_YORK))));
+
+        activity.onBackPressed(); // back on the station page, which now shows the replacing station
+        assertTrue(activity.isFinishing());
+        main.restart();
+        shadowOf(main.get()).receiveResult(mapRequest, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        main.resume();
+        idle();
+        assertEquals("Paris", ((TextView) pager().getView().findViewById(R.id.station_city_name)).getText().toString());
     }
 
     @Test
@@ -258,7 +272,11 @@ public class OutdoorJobsTest {
         Zalravex.getKodein().Instance(TT(AuthService.class), null).loginUser(EMAIL, "secret1");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         StartApp.startFrom(main.get());
-        ((NavigationView) main.get().findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(102, 0);
+        drawer(102);
+    }
+
+    private void drawer(int item) {
+        ((NavigationView) main.get().findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(item, 0);
         idle();
     }
 
@@ -290,7 +308,7 @@ public class OutdoorJobsTest {
 
     /** Starts the map screen MainActivity was asked for. */
     private Activity openMap() throws Exception {
-        Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        Intent intent = mapRequest = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         main.pause().stop();
         map = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         return map.get();
@@ -317,16 +335,6 @@ public class OutdoorJobsTest {
 
     private List<String> texts() {
         return StartApp.visibleTexts(main.get());
-    }
-
-    private View row(String text) {
-        RecyclerView list = main.get().findViewById(R.id.outdoor_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArrayList<View> found = new ArrayList<>();
-            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text);
     }
 
     /** The list's station rows in list order. */
