@@ -216,6 +216,31 @@ public final class BackendStandIn extends Dispatcher {
         return new ArrayList<>(user(email).cities);
     }
 
+    /** Sets a profile field (firstName, lastName, phoneNumber, ...) or an address field of an account. */
+    public synchronized void setUserField(String email, String field, String value) {
+        User u = user(email);
+        if (ADDRESS_FIELDS.contains(field)) {
+            if (u.address == null) {
+                u.address = NODES.objectNode();
+            }
+            u.address.put(field, value);
+        } else {
+            u.profile.put(field, value);
+        }
+    }
+
+    /** A profile or address field of an account (null if unset), or its password for "password". */
+    public synchronized String userField(String email, String field) {
+        User u = user(email);
+        if (field.equals("password")) {
+            return u.password;
+        }
+        JsonNode from = ADDRESS_FIELDS.contains(field) ? u.address : u.profile;
+        return from == null || !from.hasNonNull(field) ? null : from.get(field).asText();
+    }
+
+    private static final List<String> ADDRESS_FIELDS = List.of("addressLine", "zipCode", "area", "city", "country");
+
     /** Emails of the password-reset requests received, oldest first. */
     public synchronized List<String> forgottenRequests() {
         return new ArrayList<>(forgotten);

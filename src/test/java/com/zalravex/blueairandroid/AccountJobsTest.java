@@ -1,0 +1,188 @@
+package com.zalravex.blueairandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.quarorix.liblabclient.Owner;
+import com.quarorix.liblabclient.User;
+import com.quarorix.liblabclient.domain.AuthData;
+import com.zalravex.blueairandroid.data.ZalravexContract;
+import com.zalravex.blueairandroid.helpers.PreferenceHelper;
+import com.zalravex.blueairandroid.ui.activity.LoginActivity;
+import com.zalravex.blueairandroid.ui.activity.MainActivity;
+import com.zalravex.blueairandroid.ui.activity.WelcomeActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.backend.BackendStandIn;
+
+/** The account jobs from the start: welcome, log in, sign up, forgotten password, demo, no account, log out, profile. */
+@RunWith(AppTestRunner.class)
+public class AccountJobsTest {
+    private static final String EMAIL = "acc@example.com";
+    private final BackendStandIn backend = BackendStandIn.start();
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private ActivityController<MainActivity> main;
+    private ActivityController<WelcomeActivity> welcome;
+
+    @org.junit.Before
+    public void debugLog() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        backend.reset();
+    }
+
+    @After
+    public void stopAll() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<?> c = started.get(i);
+            if (c.get().isDestroyed()) continue;
+            if (c.get().isResumed()) c.pause();
+            c.stop().destroy();
+        }
+        idle();
+    }
+
+    @Test
+    public void welcomeOffersTheFourWaysInAndBackAsksToExit() throws Exception {
+        openWelcome();
+        for (int id : new int[]{R.id.btn_login, R.id.btn_signup, R.id.btn_demo, R.id.btn_continue}) {
+            assertTrue(welcome.get().findViewById(id).isShown());
+        }
+        welcome.get().onBackPressed();
+        AlertDialog exit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(welcome.get().getString(R.string.exit_message), shadowOf(exit).getMessage().toString());
+        exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(welcome.get().isFinishing());
+    }
+
+    @Test
+    public void logInStoresTheUserAndShowsTheIndoorList() throws Exception {
+        backend.addUser(EMAIL, "secret1");
+        backend.setUserField(EMAIL, "firstName", "Ada");
+        backend.setUserField(EMAIL, "city", "Lund");
+        backend.addDevice("LOG1", "00:11:22:33:44:B1", "sense", "Sense+", "Kitchen");
+        User owner = User.Build(EMAIL, new AuthData(EMAIL, "secret1"));
+        assertTrue(owner.Login());
+        Owner.Build(EMAIL, owner.getJwt()).Add("LOG1");
+        LoginActivity login = openLogin();
+        type(login, R.id.ba_edit_email, EMAIL);
+        type(login, R.id.ba_edit_password, "secret1");
+        login.findViewById(R.id.submit_password).performClick();
+        idleUntil(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        backToMain();
+
+        assertTrue(PreferenceHelper.isLoggedIn());
+        assertFalse(PreferenceHelper.getString(PreferenceHelper.JWT_AUTH_TOKEN).isEmpty());
+        assertEquals("Ada", stored(ZalravexContract.UserEntry.COLUMN_NAME_FIRST));
+        assertEquals("Lund", stored(ZalravexContract.UserAddressEntry.COLUMN_CITY));
+        idleUntil(() -> StartApp.visibleTexts(main.get()).contains("Kitchen"));
+    }
+
+    @Test
+    public void logInRefusesEmptyOrInvalidFieldsAndAWrongPassword() throws Exception {
+        backend.addUser(EMAIL, "secret1");
+        LoginActivity login = openLogin();
+        type(login, R.id.ba_edit_email, "not-an-address");
+        login.findViewById(R.id.submit_password).performClick();
+        assertNotNull(((EditText) login.findViewById(R.id.ba_edit_email)).getError());
+        assertEquals(login.getString(R.string.login_empty_password), ((EditText) login.findViewById(R.id.ba_edit_password)).getError().toString());
+
+        type(login, R.id.ba_edit_email, EMAIL);
+        type(login, R.id.ba_edit_password, "wrong");
+        login.findViewById(R.id.submit_password).performClick();
+        idleUntil(() -> login.findViewById(R.id.submit_password).isShown());
+        assertFalse(login.isFinishing());
+        assertFalse(PreferenceHelper.isLoggedIn());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** A fresh stand-in, the app started from its launcher, and the welcome screen it asks for. */
+    private void openWelcome() throws Exception {
+        main = track(Robolectric.buildActivity(MainActivity.class).setup());
+        Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause().stop();
+        welcome = track(Robolectric.buildActivity(WelcomeActivity.class, intent).setup());
+        for (int i = 0; i < 70; i++) idle(); // the splash animation shows the buttons
+    }
+
+    private LoginActivity openLogin() throws Exception {
+        openWelcome();
+        welcome.get().findViewById(R.id.btn_login).performClick();
+        return (LoginActivity) next(welcome.get());
+    }
+
+    /** Starts the screen an activity asked for. */
+    private Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return track(Robolectric.buildActivity(type, intent).setup()).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The welcome screen ends (the app's broadcast finishes it) and MainActivity takes its result. */
+    private void backToMain() throws Exception {
+        idleUntil(welcome.get()::isFinishing);
+        Intent asked = new Intent(main.get(), WelcomeActivity.class);
+        main.restart();
+        shadowOf(main.get()).receiveResult(asked, shadowOf(welcome.get()).getResultCode(), null);
+        main.resume();
+        idle();
+    }
+
+    private <T extends ActivityController<?>> T track(T controller) {
+        started.add(controller);
+        return controller;
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    /** A column of the stored user joined with their address, as the profile screen reads it. */
+    private static String stored(String column) {
+        android.net.Uri uri = ZalravexContract.UserEntry.buildUriWithAddressAndData(PreferenceHelper.getUserDbKey());
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[]{column}, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper while the app works on other threads. */
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.call());
+    }
+}
