@@ -1,5 +1,6 @@
 package com.zalravex.blueairandroid;
 
+import static com.github.salomonbrys.kodein.TypesKt.TT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,15 +12,19 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quarorix.liblabclient.Owner;
 import com.quarorix.liblabclient.User;
 import com.quarorix.liblabclient.domain.AuthData;
 import com.zalravex.blueairandroid.data.ZalravexContract;
 import com.zalravex.blueairandroid.helpers.PreferenceHelper;
+import com.zalravex.blueairandroid.services.LocationService;
 import com.zalravex.blueairandroid.ui.activity.LoginActivity;
 import com.zalravex.blueairandroid.ui.activity.MainActivity;
+import com.zalravex.blueairandroid.ui.activity.SignUpActivity;
 import com.zalravex.blueairandroid.ui.activity.WelcomeActivity;
 
 import java.time.Duration;
@@ -118,6 +123,51 @@ public class AccountJobsTest {
         assertFalse(PreferenceHelper.isLoggedIn());
     }
 
+    @Test
+    public void signUpCreatesTheAccountWithAddressAndInfoAndLogsIn() throws Exception {
+        SignUpActivity signUp = openSignUp("+46701234567");
+        idleUntil(signUp::isFinishing);
+        backToMain();
+        assertTrue(PreferenceHelper.isLoggedIn());
+        assertEquals("Lovelace", backend.userField(EMAIL, "lastName"));
+        assertEquals("+46701234567", backend.userField(EMAIL, "phoneNumber"));
+        assertEquals(Zalravex.getKodein().Instance(TT(LocationService.class), null).getCountry(), backend.userField(EMAIL, "country"));
+        assertEquals("secret1", backend.userField(EMAIL, "password"));
+    }
+
+    @Test
+    public void signUpRefusesABadPhoneAndATakenAddress() throws Exception {
+        SignUpActivity signUp = openSignUp("12ab");
+        assertEquals(signUp.getString(R.string.enter_valid_phone_number), ((EditText) signUp.findViewById(R.id.ba_edit_phone)).getError().toString());
+
+        backend.addUser(EMAIL, "other1");
+        type(signUp, R.id.ba_edit_phone, "+46701234567");
+        signUp.findViewById(R.id.submit_password).performClick();
+        idleUntil(() -> signUp.getString(R.string.signup_create_failed).equals(snack(signUp)));
+        assertFalse(signUp.isFinishing());
+        assertEquals("other1", backend.userField(EMAIL, "password"));
+    }
+
+    @Test
+    public void forgottenPasswordIsSentAndTheScreenSaysSo() throws Exception {
+        backend.addUser(EMAIL, "secret1");
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.ba_txt_forgot_pass).performClick();
+        Activity password = next(login);
+        type(password, R.id.ba_edit_email, "nobody");
+        password.findViewById(R.id.submit_forgot_password).performClick();
+        assertEquals(password.getString(R.string.login_invalid_email), snack(password));
+
+        type(password, R.id.ba_edit_email, "nobody@example.com");
+        password.findViewById(R.id.submit_forgot_password).performClick();
+        idleUntil(() -> (password.getString(R.string.login_nonexistent_email) + " nobody@example.com").equals(snack(password)));
+
+        type(password, R.id.ba_edit_email, EMAIL);
+        password.findViewById(R.id.submit_forgot_password).performClick();
+        idleUntil(() -> (password.getString(R.string.login_forgot_password) + " " + EMAIL).equals(snack(password)));
+        assertEquals(List.of(EMAIL), backend.forgottenRequests());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A fresh stand-in, the app started from its launcher, and the welcome screen it asks for. */
@@ -133,6 +183,29 @@ public class AccountJobsTest {
         openWelcome();
         welcome.get().findViewById(R.id.btn_login).performClick();
         return (LoginActivity) next(welcome.get());
+    }
+
+    /** Opens the sign-up form from the welcome screen, fills it in and sends it. */
+    private SignUpActivity openSignUp(String phone) throws Exception {
+        openWelcome();
+        welcome.get().findViewById(R.id.btn_signup).performClick();
+        SignUpActivity signUp = (SignUpActivity) next(welcome.get());
+        type(signUp, R.id.ba_edit_name, "Ada");
+        type(signUp, R.id.ba_edit_surname, "Lovelace");
+        type(signUp, R.id.ba_edit_email, EMAIL);
+        type(signUp, R.id.ba_edit_phone, phone);
+        type(signUp, R.id.ba_edit_password, "secret1");
+        type(signUp, R.id.ba_edit_confirm, "secret1");
+        ((CheckBox) signUp.findViewById(R.id.age_check)).setChecked(true);
+        signUp.findViewById(R.id.submit_password).performClick();
+        return signUp;
+    }
+
+    /** The text of the snackbar a screen shows, if any. */
+    private static String snack(Activity screen) {
+        idle();
+        TextView text = screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** Starts the screen an activity asked for. */
