@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import standin.backend.BackendStandIn;
 @RunWith(AppTestRunner.class)
 public class AccountJobsTest {
     private static final String EMAIL = "acc@example.com";
+    private static final int PROFILE = 204, LOGOUT = 205; // CoreActivity's drawer items
     private final BackendStandIn backend = BackendStandIn.start();
     private final List<ActivityController<?>> started = new ArrayList<>();
     private ActivityController<MainActivity> main;
@@ -168,12 +170,28 @@ public class AccountJobsTest {
         assertEquals(List.of(EMAIL), backend.forgottenRequests());
     }
 
+    @Test
+    public void demoShowsTheDemoDevicesAndExitDemoInTheDrawerReturnsToWelcome() throws Exception {
+        openWelcome();
+        welcome.get().findViewById(R.id.btn_demo).performClick();
+        backToMain();
+        assertTrue(PreferenceHelper.isDemo());
+        idleUntil(() -> StartApp.visibleTexts(main.get()).containsAll(List.of("Living room", "Bedroom", "Kitchen")));
+
+        drawer(LOGOUT);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(main.get().getString(R.string.demo_logout_message), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(this::welcomeShown);
+        assertFalse(PreferenceHelper.isDemo() || PreferenceHelper.isLoggedIn());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A fresh stand-in, the app started from its launcher, and the welcome screen it asks for. */
     private void openWelcome() throws Exception {
         main = track(Robolectric.buildActivity(MainActivity.class).setup());
-        Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();
         welcome = track(Robolectric.buildActivity(WelcomeActivity.class, intent).setup());
         for (int i = 0; i < 70; i++) idle(); // the splash animation shows the buttons
@@ -206,6 +224,18 @@ public class AccountJobsTest {
         idle();
         TextView text = screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    /** Selects an item of the user part of MainActivity's drawer. */
+    private void drawer(int item) {
+        ((NavigationView) main.get().findViewById(R.id.drawer_nav_user)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** True once MainActivity has asked for the welcome screen again. */
+    private boolean welcomeShown() {
+        Intent next = shadowOf(main.get()).peekNextStartedActivity();
+        return next != null && next.getComponent().getClassName().equals(WelcomeActivity.class.getName());
     }
 
     /** Starts the screen an activity asked for. */

@@ -188,7 +188,7 @@ public class PreferenceHelper {
     }
 
     public static void logOut() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Zalravex.getAppContext());
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(EMAIL, "");
         edit.putString(PASSWORD, "");
