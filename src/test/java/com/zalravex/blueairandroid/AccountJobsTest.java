@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.CheckBox;
@@ -24,6 +27,7 @@ import com.zalravex.blueairandroid.data.ZalravexContract;
 import com.zalravex.blueairandroid.helpers.PreferenceHelper;
 import com.zalravex.blueairandroid.services.LocationService;
 import com.zalravex.blueairandroid.ui.activity.LoginActivity;
+import com.zalravex.blueairandroid.ui.fragment.IndoorUnregisteredFragment;
 import com.zalravex.blueairandroid.ui.activity.MainActivity;
 import com.zalravex.blueairandroid.ui.activity.SignUpActivity;
 import com.zalravex.blueairandroid.ui.activity.WelcomeActivity;
@@ -184,6 +188,27 @@ public class AccountJobsTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(this::welcomeShown);
         assertFalse(PreferenceHelper.isDemo() || PreferenceHelper.isLoggedIn());
+    }
+
+    @Test
+    public void withoutAnAccountTheAppShowsTheOutdoorStationHereAndTheIndoorHelpPages() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(59.3293); // Stockholm, a station of the stand-in
+        here.setLongitude(18.0686);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        openWelcome();
+        welcome.get().findViewById(R.id.btn_continue).performClick();
+        backToMain();
+        assertFalse(PreferenceHelper.isLoggedIn());
+        idleUntil(() -> "2026357".equals(PreferenceHelper.getMyLocationStationId())); // found through the feed account
+        idleUntil(() -> StartApp.visibleTexts(main.get()).contains(main.get().getString(R.string.outdoor_location_current)));
+
+        ((NavigationView) main.get().findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(101, 0); // indoor
+        idle();
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag(IndoorUnregisteredFragment.TAG));
+        assertTrue(StartApp.visibleTexts(main.get()).contains(main.get().getString(R.string.help_title)));
     }
 
     // ---------------------------------------------------------------- helpers
