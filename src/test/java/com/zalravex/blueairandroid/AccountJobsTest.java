@@ -25,6 +25,8 @@ import com.quarorix.liblabclient.User;
 import com.quarorix.liblabclient.domain.AuthData;
 import com.zalravex.blueairandroid.data.ZalravexContract;
 import com.zalravex.blueairandroid.helpers.PreferenceHelper;
+import com.zalravex.blueairandroid.services.AuthService;
+import com.zalravex.blueairandroid.services.IndoorService;
 import com.zalravex.blueairandroid.services.LocationService;
 import com.zalravex.blueairandroid.ui.activity.LoginActivity;
 import com.zalravex.blueairandroid.ui.fragment.IndoorUnregisteredFragment;
@@ -211,6 +213,26 @@ public class AccountJobsTest {
         assertTrue(StartApp.visibleTexts(main.get()).contains(main.get().getString(R.string.help_title)));
     }
 
+    @Test
+    public void logOutInTheDrawerClearsTheDataAndShowsWelcome() throws Exception {
+        openLoggedIn();
+        drawer(LOGOUT);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(main.get().getString(R.string.logout_message), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(this::welcomeShown);
+        assertLoggedOut();
+    }
+
+    @Test
+    public void aRevokedSessionDuringTheDeviceRefreshLogsOut() throws Exception {
+        openLoggedIn();
+        backend.revokeTokens(EMAIL);
+        main.pause().resume(); // the indoor list refreshes its devices
+        idleUntil(this::welcomeShown);
+        assertLoggedOut();
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A fresh stand-in, the app started from its launcher, and the welcome screen it asks for. */
@@ -249,6 +271,24 @@ public class AccountJobsTest {
         idle();
         TextView text = screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    /** A user logged in with a purifier, the app started on the indoor list. */
+    private void openLoggedIn() throws Exception {
+        backend.addUser(EMAIL, "secret1");
+        backend.addDevice("OUT1", "00:11:22:33:44:C1", "sense", "Sense+", "Hall");
+        Zalravex.getKodein().Instance(TT(AuthService.class), null).loginUser(EMAIL, "secret1");
+        Zalravex.getKodein().Factory(TT(Boolean.class), TT(IndoorService.class), null).invoke(false).addDeviceRemote("OUT1");
+        main = track(Robolectric.buildActivity(MainActivity.class).setup());
+        idleUntil(() -> StartApp.visibleTexts(main.get()).contains("Hall"));
+    }
+
+    private static void assertLoggedOut() throws Exception {
+        assertFalse(PreferenceHelper.isLoggedIn());
+        assertEquals("", PreferenceHelper.getString(PreferenceHelper.JWT_AUTH_TOKEN));
+        try (Cursor users = RuntimeEnvironment.getApplication().getContentResolver().query(ZalravexContract.UserEntry.getContentUri(), null, null, null, null)) {
+            assertEquals(0, users.getCount());
+        }
     }
 
     /** Selects an item of the user part of MainActivity's drawer. */

@@ -239,6 +239,13 @@ public final class BackendStandIn extends Dispatcher {
         return from == null || !from.hasNonNull(field) ? null : from.get(field).asText();
     }
 
+    /** Drops every token of an account, so calls made with them are answered 401. */
+    public synchronized void revokeTokens(String email) {
+        User u = user(email);
+        tokens.values().removeIf(holder -> holder == u);
+        u.lastToken = null;
+    }
+
     private static final List<String> ADDRESS_FIELDS = List.of("addressLine", "zipCode", "area", "city", "country");
 
     /** Emails of the password-reset requests received, oldest first. */
