@@ -16,6 +16,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +32,9 @@ import com.zalravex.blueairandroid.services.IndoorService;
 import com.zalravex.blueairandroid.services.LocationService;
 import com.zalravex.blueairandroid.ui.activity.LoginActivity;
 import com.zalravex.blueairandroid.ui.fragment.IndoorUnregisteredFragment;
+import com.zalravex.blueairandroid.ui.fragment.NewPasswordFragment;
 import com.zalravex.blueairandroid.ui.activity.MainActivity;
+import com.zalravex.blueairandroid.ui.activity.ProfileActivity;
 import com.zalravex.blueairandroid.ui.activity.SignUpActivity;
 import com.zalravex.blueairandroid.ui.activity.WelcomeActivity;
 
@@ -40,6 +44,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,9 +64,8 @@ public class AccountJobsTest {
     private ActivityController<MainActivity> main;
     private ActivityController<WelcomeActivity> welcome;
 
-    @org.junit.Before
-    public void debugLog() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    @Before
+    public void freshBackend() {
         backend.reset();
     }
 
@@ -233,6 +237,43 @@ public class AccountJobsTest {
         assertLoggedOut();
     }
 
+    @Test
+    public void profileShowsTheUserAndSendsChangedNameAddressEmailAndPassword() throws Exception {
+        ProfileActivity profile = openProfile();
+        assertEquals("Ada", ((EditText) profile.findViewById(R.id.nameView)).getText().toString());
+        assertEquals(EMAIL, ((EditText) profile.findViewById(R.id.loginView)).getText().toString());
+        type(profile, R.id.nameView, "Grace");
+        type(profile, R.id.cityView, "Malmo");
+        type(profile, R.id.loginView, "new@example.com");
+        shadowOf(profile).clickMenuItem(R.id.action_ok);
+        idleUntil(() -> "new@example.com".equals(PreferenceHelper.getUsername()));
+        assertEquals("Grace", backend.userField("new@example.com", "firstName"));
+        assertEquals("Malmo", backend.userField("new@example.com", "city"));
+        assertEquals("Grace", stored(ZalravexContract.UserEntry.COLUMN_NAME_FIRST));
+        assertEquals("Malmo", stored(ZalravexContract.UserAddressEntry.COLUMN_CITY));
+        assertEquals("new@example.com", stored(ZalravexContract.UserEntry.COLUMN_LOGIN));
+
+        newPassword(profile, "secret1", "secret2", "secret2");
+        idleUntil(() -> "secret2".equals(backend.userField("new@example.com", "password")));
+        assertEquals("secret2", PreferenceHelper.getPassword());
+    }
+
+    @Test
+    public void profileRefusesAnInvalidAddressAndAWrongOrUnconfirmedPassword() throws Exception {
+        ProfileActivity profile = openProfile();
+        type(profile, R.id.loginView, "not-an-address");
+        shadowOf(profile).clickMenuItem(R.id.action_ok);
+        assertEquals(profile.getString(R.string.login_invalid_email), ((EditText) profile.findViewById(R.id.loginView)).getError().toString());
+
+        View dialog = newPassword(profile, "secret1", "secret2", "secret3");
+        assertEquals(profile.getString(R.string.error_password), ((EditText) dialog.findViewById(R.id.ba_confirm_password)).getError().toString());
+        type(dialog, R.id.ba_old_password, "wrong1");
+        type(dialog, R.id.ba_confirm_password, "secret2");
+        dialog.findViewById(R.id.submit_change_password).performClick();
+        idleUntil(() -> profile.getString(R.string.old_password_fail).equals(snack(dialog)));
+        assertEquals("secret1", backend.userField(EMAIL, "password"));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A fresh stand-in, the app started from its launcher, and the welcome screen it asks for. */
@@ -268,8 +309,12 @@ public class AccountJobsTest {
 
     /** The text of the snackbar a screen shows, if any. */
     private static String snack(Activity screen) {
+        return snack(screen.getWindow().getDecorView());
+    }
+
+    private static String snack(View screen) {
         idle();
-        TextView text = screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        TextView text = screen.getRootView().findViewById(R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }
 
@@ -289,6 +334,31 @@ public class AccountJobsTest {
         try (Cursor users = RuntimeEnvironment.getApplication().getContentResolver().query(ZalravexContract.UserEntry.getContentUri(), null, null, null, null)) {
             assertEquals(0, users.getCount());
         }
+    }
+
+    /** The profile screen opened from the drawer of a logged-in user. */
+    private ProfileActivity openProfile() throws Exception {
+        backend.addUser(EMAIL, "secret1");
+        backend.setUserField(EMAIL, "firstName", "Ada");
+        backend.setUserField(EMAIL, "city", "Lund"); // the screen reads the user joined with an address
+        Zalravex.getKodein().Instance(TT(AuthService.class), null).loginUser(EMAIL, "secret1");
+        main = track(Robolectric.buildActivity(MainActivity.class).setup());
+        drawer(PROFILE);
+        ProfileActivity profile = (ProfileActivity) next(main.get());
+        idleUntil(() -> ((EditText) profile.findViewById(R.id.loginView)).length() > 0); // the stored user is loaded
+        return profile;
+    }
+
+    /** Opens the profile's new-password dialog, fills it in and sends it; returns its view. */
+    private static View newPassword(ProfileActivity profile, String old, String chosen, String confirmed) {
+        profile.findViewById(R.id.pwdView).performClick();
+        idle();
+        View dialog = ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag(NewPasswordFragment.TAG)).getView();
+        type(dialog, R.id.ba_old_password, old);
+        type(dialog, R.id.ba_new_password, chosen);
+        type(dialog, R.id.ba_confirm_password, confirmed);
+        dialog.findViewById(R.id.submit_change_password).performClick();
+        return dialog;
     }
 
     /** Selects an item of the user part of MainActivity's drawer. */
@@ -330,6 +400,10 @@ public class AccountJobsTest {
     }
 
     private static void type(Activity screen, int field, String text) {
+        type(screen.getWindow().getDecorView(), field, text);
+    }
+
+    private static void type(View screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
     }
 
