@@ -187,6 +187,8 @@ public class AccountJobsTest {
         backToMain();
         assertTrue(PreferenceHelper.isDemo());
         idleUntil(() -> StartApp.visibleTexts(main.get()).containsAll(List.of("Living room", "Bedroom", "Kitchen")));
+        ((NavigationView) main.get().findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(102, 0); // outdoor
+        idleUntil(() -> StartApp.visibleTexts(main.get()).contains("Telemark"));
 
         drawer(LOGOUT);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
