@@ -31,12 +31,12 @@ import com.zalravex.blueairandroid.services.AuthService;
 import com.zalravex.blueairandroid.services.IndoorService;
 import com.zalravex.blueairandroid.services.LocationService;
 import com.zalravex.blueairandroid.ui.activity.LoginActivity;
-import com.zalravex.blueairandroid.ui.fragment.IndoorUnregisteredFragment;
-import com.zalravex.blueairandroid.ui.fragment.NewPasswordFragment;
 import com.zalravex.blueairandroid.ui.activity.MainActivity;
 import com.zalravex.blueairandroid.ui.activity.ProfileActivity;
 import com.zalravex.blueairandroid.ui.activity.SignUpActivity;
 import com.zalravex.blueairandroid.ui.activity.WelcomeActivity;
+import com.zalravex.blueairandroid.ui.fragment.IndoorUnregisteredFragment;
+import com.zalravex.blueairandroid.ui.fragment.NewPasswordFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -278,7 +278,7 @@ public class AccountJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** A fresh stand-in, the app started from its launcher, and the welcome screen it asks for. */
+    /** The app started from its launcher, and the welcome screen it asks for. */
     private void openWelcome() throws Exception {
         main = track(Robolectric.buildActivity(MainActivity.class).setup());
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
