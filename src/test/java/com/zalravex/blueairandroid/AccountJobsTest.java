@@ -103,6 +103,8 @@ public class AccountJobsTest {
         User owner = User.Build(EMAIL, new AuthData(EMAIL, "secret1"));
         assertTrue(owner.Login());
         Owner.Build(EMAIL, owner.getJwt()).Add("LOG1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, // as at install
+                Manifest.permission.WAKE_LOCK, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
         LoginActivity login = openLogin();
         type(login, R.id.ba_edit_email, EMAIL);
         type(login, R.id.ba_edit_password, "secret1");
@@ -116,6 +118,7 @@ public class AccountJobsTest {
         assertEquals("Ada", stored(ZalravexContract.UserEntry.COLUMN_NAME_FIRST));
         assertEquals("Lund", stored(ZalravexContract.UserAddressEntry.COLUMN_CITY));
         idleUntil(() -> StartApp.visibleTexts(main.get()).contains("Kitchen"));
+        idleUntil(() -> backend.pushyIds(EMAIL).size() == 1); // registered for push
     }
 
     @Test
