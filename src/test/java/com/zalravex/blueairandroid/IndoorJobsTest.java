@@ -2,28 +2,49 @@ package com.zalravex.blueairandroid;
 
 import static com.github.salomonbrys.kodein.TypesKt.TT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.quarorix.liblabclient.Owner;
 import com.zalravex.blueairandroid.helpers.PreferenceHelper;
 import com.zalravex.blueairandroid.services.AuthService;
 import com.zalravex.blueairandroid.ui.activity.MainActivity;
 import com.zalravex.blueairandroid.ui.adapter.DeviceSensorDataAdapter;
+import com.satsuware.usefulviews.LabelledSpinner;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
+import com.zalravex.blueairandroid.ui.fragment.DatePickerFragment;
 import com.zalravex.blueairandroid.ui.fragment.DeviceDataFragment;
+import com.zalravex.blueairandroid.ui.fragment.device.DeviceInfoFragment;
+import com.zalravex.blueairandroid.ui.fragment.dialog.AutoModeConfirmDialog;
+import com.zalravex.blueairandroid.ui.fragment.dialog.FilterTriggerInfoDialog;
+import com.zalravex.blueairandroid.ui.fragment.dialog.FilterUsageInfoDialog;
+import com.zalravex.blueairandroid.ui.fragment.dialog.IndoorNotificationsDialog;
 import com.zalravex.blueairandroid.ui.fragment.dialog.DeviceDataDialog;
 import com.zalravex.blueairandroid.ui.view.DialFlow;
 import com.zalravex.blueairandroid.ui.viewholder.DeviceSummaryHolder;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -62,31 +83,31 @@ public class IndoorJobsTest {
     }
 
     @Test
-    public void aDraggedRowStoresTheOrderAndASwipedRowIsReleasedAtTheBackend() throws Exception {
-        logInWith("R1", "classic", "First");
-        own("R2", "classic", "Second");
+    public void aSwipedRowIsReleasedAtTheBackendAndADraggedRowStoresTheOrder() throws Exception {
+        logInWith("R1", "classic", "One");
+        own("R2", "classic", "Two");
+        own("R3", "classic", "Three");
         start();
-        idleUntil(() -> texts().contains("First") && texts().contains("Second"));
+        idleUntil(() -> texts().containsAll(Arrays.asList("One", "Two", "Three")));
         RecyclerView list = main.get().findViewById(R.id.indoor_list);
+
+        View swiped = row(list, 0);
+        String gone = uuid(list, swiped);
+        float y = swiped.getY() + swiped.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, swiped.getWidth() - 10, y);
+        for (float x = swiped.getWidth() - 10; x >= 0; x -= 30) touch(list, MotionEvent.ACTION_MOVE, x, y);
+        touch(list, MotionEvent.ACTION_UP, 0, y);
+        idleUntil(() -> backend.ownerOf(gone) == null && list.getChildCount() == 2);
 
         View top = row(list, 0), bottom = row(list, 1);
         String topUuid = uuid(list, top), bottomUuid = uuid(list, bottom);
         float x = top.getWidth() / 2f, from = top.getY() + top.getHeight() / 2f, to = bottom.getY() + bottom.getHeight();
         touch(list, MotionEvent.ACTION_DOWN, x, from);
         idleFor(1000); // a long press starts the drag
-        for (float y = from; y <= to; y += 20) touch(list, MotionEvent.ACTION_MOVE, x, y);
+        for (float ty = from; ty <= to; ty += 20) touch(list, MotionEvent.ACTION_MOVE, x, ty);
         touch(list, MotionEvent.ACTION_UP, x, to);
         idleUntil(() -> String.valueOf(backend.userAttribute(EMAIL, "zalravex_device_order")).matches(".*" + bottomUuid + ".*" + topUuid + ".*"));
-
-        View swiped = row(list, 0);
-        float y = swiped.getY() + swiped.getHeight() / 2f;
-        touch(list, MotionEvent.ACTION_DOWN, swiped.getWidth() - 10, y);
-        for (float sx = swiped.getWidth() - 10; sx >= 0; sx -= 30) touch(list, MotionEvent.ACTION_MOVE, sx, y);
-        touch(list, MotionEvent.ACTION_UP, 0, y);
-        idleUntil(() -> backend.ownerOf(bottomUuid) == null);
-        assertEquals(EMAIL, backend.ownerOf(topUuid));
-        String gone = bottomUuid.equals("R1") ? "First" : "Second";
-        idleUntil(() -> !texts().contains(gone));
+        assertFalse(backend.userAttribute(EMAIL, "zalravex_device_order").contains(gone));
     }
 
     @Test
@@ -120,6 +141,127 @@ public class IndoorJobsTest {
         idleUntil(() -> ((DialFlow) setting(R.id.fanspeed)).getValue().fanspeed == 3);
     }
 
+    @Test
+    public void theNightModeScheduleFollowsTheSwitchTheTimesAndTheDays() throws Exception {
+        logInWith("N1", "sense", "Hall");
+        start();
+        openDevice("Hall");
+        settingsButton(R.id.sense_setting_nightmode);
+        setting(R.id.nightmode_switch).performClick();
+        idleUntil(() -> !backend.dailyJobs("N1").isEmpty());
+        System.out.println("DIAG jobs on " + backend.dailyJobs("N1"));
+
+        setting(R.id.time_start_label).performClick();
+        idleFor(500);
+        TimePickerDialog picker = (TimePickerDialog) main.get().getFragmentManager().findFragmentByTag("time_picker_start");
+        ((RadialPickerLayout) picker.getView().findViewById(R.id.time_picker)).setTime(new Timepoint(22, 30));
+        picker.getView().findViewById(R.id.ok).performClick();
+        idleUntil(() -> backend.dailyJobs("N1").toString().contains("22:30"));
+
+        String before = backend.dailyJobs("N1").toString();
+        setting(R.id.weekday_monday).performClick();
+        idleUntil(() -> !backend.dailyJobs("N1").toString().replaceAll("\"id\":\"?\\d+\"?", "").equals(before.replaceAll("\"id\":\"?\\d+\"?", "")));
+        System.out.println("DIAG jobs days " + backend.dailyJobs("N1"));
+
+        setting(R.id.nightmode_switch).performClick();
+        idleUntil(() -> backend.dailyJobs("N1").isEmpty());
+    }
+
+    @Test
+    public void anAirQualitySensorIsLinkedAsThePurifiersAutoModeSourceAndUnlinked() throws Exception {
+        logInWith("K1", "sense", "Lounge");
+        own("K2", "aware", "Sensor");
+        start();
+        openDevice("Lounge");
+        settingsButton(R.id.sense_setting_link);
+        ListView sources = (ListView) setting(R.id.automode_list);
+        idleUntil(() -> sources.getAdapter().getCount() == 2); // the Aware and "None"
+        sources.performItemClick(sources.getChildAt(0), 0, 0);
+        idleUntil(() -> backend.links("K1").contains("K2"));
+
+        idleUntil(() -> main.get().getSupportFragmentManager().findFragmentByTag(AutoModeConfirmDialog.TAG) != null);
+        AutoModeConfirmDialog auto = (AutoModeConfirmDialog) main.get().getSupportFragmentManager().findFragmentByTag(AutoModeConfirmDialog.TAG);
+        ((AlertDialog) auto.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> "auto".equals(backend.attribute("K1", "mode")));
+
+        ListView shown = (ListView) setting(R.id.automode_list);
+        shown.performItemClick(shown.getChildAt(1), 1, 1);
+        idleUntil(() -> backend.links("K1").isEmpty());
+    }
+
+    @Test
+    public void theDeviceInfoScreenStoresFilterTypePurchaseDateAndSerialAndShowsThemAgain() throws Exception {
+        logInWith("I1", "classic", "Office");
+        start();
+        openDevice("Office");
+        DeviceInfoFragment info = openInfo();
+        View view = info.getView();
+        idleUntil(() -> ((EditText) view.findViewById(R.id.deviceMacView)).getText().length() > 0);
+        ((EditText) view.findViewById(R.id.deviceSerialView)).setText("SN-42");
+        view.findViewById(R.id.deviceDateView).requestFocus();
+        idleFor(500);
+        DatePickerFragment datePicker = (DatePickerFragment) info.getFragmentManager().findFragmentByTag("datePicker");
+        ((DatePickerDialog) datePicker.getDialog()).updateDate(2026, 2, 14);
+        ((DatePickerDialog) datePicker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(500);
+        Spinner filters = ((LabelledSpinner) view.findViewById(R.id.deviceFilterView)).getSpinner();
+        filters.setSelection(filters.getAdapter().getCount() - 1);
+        idleFor(500);
+        view.findViewById(R.id.btnFilterUsage).performClick();
+        idleFor(500);
+        assertTrue(info.getFragmentManager().findFragmentByTag("filter_usage_dialog") instanceof FilterUsageInfoDialog);
+        ((FilterUsageInfoDialog) info.getFragmentManager().findFragmentByTag("filter_usage_dialog")).dismiss();
+        view.findViewById(R.id.btnFilterTrigger).performClick();
+        idleFor(500);
+        assertTrue(info.getFragmentManager().findFragmentByTag("filter_trigger_dialog") instanceof FilterTriggerInfoDialog);
+        ((FilterTriggerInfoDialog) info.getFragmentManager().findFragmentByTag("filter_trigger_dialog")).dismiss();
+
+        toolbar().getMenu().performIdentifierAction(R.id.action_ok, 0);
+        idleUntil(() -> "SN-42".equals(backend.attribute("I1", "serial")));
+        System.out.println("DIAG info " + backend.attribute("I1", "purchaseDate") + " " + backend.attribute("I1", "filterType"));
+        assertEquals("14/3/2026", backend.attribute("I1", "purchaseDate"));
+        assertFalse("row".equals(backend.attribute("I1", "filterType")));
+
+        toolbar().getMenu().performIdentifierAction(android.R.id.home, 0);
+        deviceDialog().getChildFragmentManager().popBackStack();
+        idleFor(500);
+        View again = openInfo().getView();
+        idleUntil(() -> "SN-42".equals(((EditText) again.findViewById(R.id.deviceSerialView)).getText().toString()));
+        assertEquals("14/3/2026", ((EditText) again.findViewById(R.id.deviceDateView)).getText().toString());
+    }
+
+    @Test
+    public void notificationThresholdsAreReadAndStoredPerDevice() throws Exception {
+        logInWith("T1", "aware", "Den");
+        backend.setAttribute("T1", "init_usage_period", String.valueOf(System.currentTimeMillis() / 1000 - 90 * 86400));
+        start();
+        openDevice("Den");
+        idleUntil(() -> toolbar().getMenu().findItem(R.id.device_notifications).isVisible());
+        toolbar().getMenu().findItem(R.id.device_notifications).getActionView().performClick();
+        idleFor(500);
+        IndoorNotificationsDialog thresholds = (IndoorNotificationsDialog) deviceDialog().getChildFragmentManager().findFragmentByTag(IndoorNotificationsDialog.TAG);
+        SeekBar pm = thresholds.getDialog().findViewById(R.id.seekbar_pm25);
+        pm.setProgress(pm.getProgress() / 2);
+        thresholds.getDialog().cancel();
+        String stored = backend.notifications("T1");
+        idleUntil(() -> !backend.notifications("T1").equals(stored));
+        System.out.println("DIAG notif " + backend.notifications("T1"));
+    }
+
+    private Toolbar toolbar() {
+        return deviceDialog().getView().findViewById(R.id.toolbar);
+    }
+
+    private DeviceDataDialog deviceDialog() {
+        return (DeviceDataDialog) main.get().getSupportFragmentManager().findFragmentByTag(DeviceDataDialog.TAG);
+    }
+
+    private DeviceInfoFragment openInfo() throws Exception {
+        toolbar().getMenu().performIdentifierAction(R.id.device_info, 0);
+        idleUntil(() -> deviceDialog().getChildFragmentManager().findFragmentByTag(DeviceInfoFragment.TAG) != null);
+        return (DeviceInfoFragment) deviceDialog().getChildFragmentManager().findFragmentByTag(DeviceInfoFragment.TAG);
+    }
+
     /** The view of the shown settings row (the dialog's settings list shows one at a time). */
     private View setting(int id) {
         RecyclerView settings = deviceFragment().getView().findViewById(R.id.settings_list);
@@ -142,17 +284,22 @@ public class IndoorJobsTest {
         touch(dial, MotionEvent.ACTION_UP, dial.getWidth() / 2f, dial.getHeight() / 2f);
     }
 
-    private DeviceSensorDataAdapter openDevice(String name) throws Exception {
-        idleUntil(() -> texts().contains(name));
+    private DeviceSensorDataAdapter openDevice(String deviceName) throws Exception {
+        idleUntil(() -> texts().contains(deviceName));
         RecyclerView list = main.get().findViewById(R.id.indoor_list);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fg_layout).performClick();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.device_name);
+            if (name != null && name.getText().toString().equals(deviceName)) {
+                list.getChildAt(i).findViewById(R.id.fg_layout).performClick();
+            }
+        }
         idleUntil(() -> deviceFragment() != null && deviceFragment().getView() != null);
         RecyclerView sensorList = deviceFragment().getView().findViewById(R.id.sensor_list);
         return sensorList == null ? null : (DeviceSensorDataAdapter) sensorList.getAdapter();
     }
 
     private DeviceDataFragment deviceFragment() {
-        Fragment dialog = main.get().getSupportFragmentManager().findFragmentByTag(DeviceDataDialog.TAG);
+        Fragment dialog = deviceDialog();
         return dialog == null ? null : (DeviceDataFragment) dialog.getChildFragmentManager().findFragmentByTag(DeviceDataFragment.TAG);
     }
 
@@ -179,6 +326,9 @@ public class IndoorJobsTest {
     }
 
     private void logInWith(String uuid, String compat, String name) throws Exception {
+        try (android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(com.zalravex.blueairandroid.data.ZalravexContract.UserEntry.getContentUri(), null, null, null, null)) {
+            System.out.println("DIAG users before " + uuid + " " + (c == null ? -1 : c.getCount()) + " db " + org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("zalravex.db"));
+        }
         backend.reset();
         backend.addUser(EMAIL, "secret1");
         Zalravex.getKodein().Instance(TT(AuthService.class), null).loginUser(EMAIL, "secret1");

@@ -207,6 +207,16 @@ public final class BackendStandIn extends Dispatcher {
         return new ArrayList<>(device(uuid).jobs.values());
     }
 
+    /** The devices linked to a device (a purifier's auto-mode sources), in link order. */
+    public synchronized List<String> links(String uuid) {
+        return new ArrayList<>(device(uuid).links);
+    }
+
+    /** The device's notification config: flags and thresholds, as JSON text. */
+    public synchronized String notifications(String uuid) {
+        return device(uuid).notifications.toString();
+    }
+
     public synchronized String userAttribute(String email, String name) {
         ObjectNode a = user(email).attributes.get(name);
         return a == null ? null : a.path("currentValue").asText(null);
