@@ -34,6 +34,7 @@ import com.wdullaer.materialdatetimepicker.time.Timepoint;
 import com.zalravex.blueairandroid.ui.fragment.DatePickerFragment;
 import com.zalravex.blueairandroid.ui.fragment.DeviceDataFragment;
 import com.zalravex.blueairandroid.ui.fragment.device.DeviceInfoFragment;
+import com.zalravex.blueairandroid.ui.fragment.dialog.InfoDialogFragment;
 import com.zalravex.blueairandroid.ui.fragment.dialog.AutoModeConfirmDialog;
 import com.zalravex.blueairandroid.ui.fragment.dialog.FilterTriggerInfoDialog;
 import com.zalravex.blueairandroid.ui.fragment.dialog.FilterUsageInfoDialog;
@@ -66,8 +67,13 @@ public class IndoorJobsTest {
     @After
     public void stop() throws Exception {
         if (main != null) main.pause().stop().destroy();
-        Thread.sleep(500); // work the screens started on other threads ends in this test's app
-        idleFor(500);
+        // The screens' fetches (a month of data points) go on after the screens end; they end
+        // here, before the next test's app takes over the content provider.
+        for (int quiet = 0, i = 0; quiet < 5 && i < 600; i++) {
+            Thread.sleep(50);
+            idleFor(50);
+            quiet = busyWorkers() ? 0 : quiet + 1;
+        }
     }
 
     @Test
@@ -118,6 +124,28 @@ public class IndoorJobsTest {
         idleUntil(() -> !sensors.getHistoricDayPoints().isEmpty() && !sensors.getHistoricWeekPoints().isEmpty()
                 && !sensors.getHistoricMonthPoints().isEmpty());
         idleUntil(sensors::hasRealtimePoints);
+
+        deviceFragment().getView().findViewById(R.id.info_layout).performClick();
+        idleUntil(() -> main.get().getSupportFragmentManager().findFragmentByTag("info_dialog") instanceof InfoDialogFragment);
+    }
+
+    @Test
+    public void anOfflineDeviceShowsItsControlsOfflineAndAFailedRequestLeavesTheListAsStored() throws Exception {
+        logInWith("O1", "sense", "Attic");
+        backend.setOnline("O1", false);
+        start();
+        openDevice("Attic");
+        idleUntil(() -> setting(R.id.device_offline).getVisibility() == View.VISIBLE);
+        deviceDialog().getDialog().cancel();
+
+        backend.setDown(true);
+        try {
+            pull();
+            idleFor(3000);
+            assertTrue(texts().contains("Attic"));
+        } finally {
+            backend.setDown(false);
+        }
     }
 
     @Test
@@ -149,19 +177,16 @@ public class IndoorJobsTest {
         settingsButton(R.id.sense_setting_nightmode);
         setting(R.id.nightmode_switch).performClick();
         idleUntil(() -> !backend.dailyJobs("N1").isEmpty());
-        System.out.println("DIAG jobs on " + backend.dailyJobs("N1"));
 
         setting(R.id.time_start_label).performClick();
         idleFor(500);
         TimePickerDialog picker = (TimePickerDialog) main.get().getFragmentManager().findFragmentByTag("time_picker_start");
         ((RadialPickerLayout) picker.getView().findViewById(R.id.time_picker)).setTime(new Timepoint(22, 30));
         picker.getView().findViewById(R.id.ok).performClick();
-        idleUntil(() -> backend.dailyJobs("N1").toString().contains("22:30"));
+        idleUntil(() -> jobsMatching("N1", "\"startTime\":\"22:30\"") == 2);
 
-        String before = backend.dailyJobs("N1").toString();
         setting(R.id.weekday_monday).performClick();
-        idleUntil(() -> !backend.dailyJobs("N1").toString().replaceAll("\"id\":\"?\\d+\"?", "").equals(before.replaceAll("\"id\":\"?\\d+\"?", "")));
-        System.out.println("DIAG jobs days " + backend.dailyJobs("N1"));
+        idleUntil(() -> jobsMatching("N1", "\"daysOfWeek\":\\[\\d(,\\d){5}]") == 2); // Monday is off
 
         setting(R.id.nightmode_switch).performClick();
         idleUntil(() -> backend.dailyJobs("N1").isEmpty());
@@ -218,7 +243,6 @@ public class IndoorJobsTest {
 
         toolbar().getMenu().performIdentifierAction(R.id.action_ok, 0);
         idleUntil(() -> "SN-42".equals(backend.attribute("I1", "serial")));
-        System.out.println("DIAG info " + backend.attribute("I1", "purchaseDate") + " " + backend.attribute("I1", "filterType"));
         assertEquals("14/3/2026", backend.attribute("I1", "purchaseDate"));
         assertFalse("row".equals(backend.attribute("I1", "filterType")));
 
@@ -245,7 +269,16 @@ public class IndoorJobsTest {
         thresholds.getDialog().cancel();
         String stored = backend.notifications("T1");
         idleUntil(() -> !backend.notifications("T1").equals(stored));
-        System.out.println("DIAG notif " + backend.notifications("T1"));
+        assertTrue(backend.notifications("T1").contains("\"pmflag\":true"));
+    }
+
+    /** How many of the device's daily jobs at the stand-in there are, if each matches the pattern. */
+    private int jobsMatching(String uuid, String pattern) {
+        List<?> jobs = backend.dailyJobs(uuid);
+        for (Object job : jobs) {
+            if (!java.util.regex.Pattern.compile(pattern).matcher(job.toString()).find()) return -1;
+        }
+        return jobs.size();
     }
 
     private Toolbar toolbar() {
@@ -321,14 +354,20 @@ public class IndoorJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    private static boolean busyWorkers() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Rx") && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private void logInWith(String uuid, String compat, String name) throws Exception {
-        try (android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(com.zalravex.blueairandroid.data.ZalravexContract.UserEntry.getContentUri(), null, null, null, null)) {
-            System.out.println("DIAG users before " + uuid + " " + (c == null ? -1 : c.getCount()) + " db " + org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("zalravex.db"));
-        }
         backend.reset();
         backend.addUser(EMAIL, "secret1");
         Zalravex.getKodein().Instance(TT(AuthService.class), null).loginUser(EMAIL, "secret1");

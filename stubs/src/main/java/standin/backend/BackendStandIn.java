@@ -622,6 +622,7 @@ public final class BackendStandIn extends Dispatcher {
             return empty();
         }
         if (r.is("POST", "schedule", "daily", "blueairapp")) {
+            d.jobs.clear(); // the composer sets the app's schedule anew: it replaces the device's daily jobs
             return json(NODES.objectNode().put("id", addJob(d, r)));
         }
         if (r.is("DELETE", "jobs", "*")) {
