@@ -84,8 +84,10 @@ public class IndoorJobsTest {
         idleUntil(() -> texts().contains("Kitchen") && texts().contains("Filter: 150 days left"));
 
         own("L2", "aware", "Nursery");
+        backend.setAttribute("L2", "init_usage_period", String.valueOf(System.currentTimeMillis() / 1000 - 90 * 86400));
         pull();
         idleUntil(() -> texts().contains("Nursery"));
+        idleUntil(() -> String.valueOf(textIn(rowNamed("Nursery"), R.id.gauge_measure_val)).matches("\\d+")); // its sensor value
     }
 
     @Test
@@ -242,12 +244,10 @@ public class IndoorJobsTest {
         ((FilterTriggerInfoDialog) info.getFragmentManager().findFragmentByTag("filter_trigger_dialog")).dismiss();
 
         toolbar().getMenu().performIdentifierAction(R.id.action_ok, 0);
-        idleUntil(() -> "SN-42".equals(backend.attribute("I1", "serial")));
-        assertEquals("14/3/2026", backend.attribute("I1", "purchaseDate"));
-        assertFalse("row".equals(backend.attribute("I1", "filterType")));
+        idleUntil(() -> "SN-42".equals(backend.attribute("I1", "serial")) && "14/3/2026".equals(backend.attribute("I1", "purchaseDate"))
+                && !"row".equals(backend.attribute("I1", "filterType")));
 
-        toolbar().getMenu().performIdentifierAction(android.R.id.home, 0);
-        deviceDialog().getChildFragmentManager().popBackStack();
+        deviceDialog().getChildFragmentManager().popBackStack(); // as the toolbar's back arrow does
         idleFor(500);
         View again = openInfo().getView();
         idleUntil(() -> "SN-42".equals(((EditText) again.findViewById(R.id.deviceSerialView)).getText().toString()));
@@ -319,16 +319,24 @@ public class IndoorJobsTest {
 
     private DeviceSensorDataAdapter openDevice(String deviceName) throws Exception {
         idleUntil(() -> texts().contains(deviceName));
-        RecyclerView list = main.get().findViewById(R.id.indoor_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.device_name);
-            if (name != null && name.getText().toString().equals(deviceName)) {
-                list.getChildAt(i).findViewById(R.id.fg_layout).performClick();
-            }
-        }
+        rowNamed(deviceName).findViewById(R.id.fg_layout).performClick();
         idleUntil(() -> deviceFragment() != null && deviceFragment().getView() != null);
         RecyclerView sensorList = deviceFragment().getView().findViewById(R.id.sensor_list);
         return sensorList == null ? null : (DeviceSensorDataAdapter) sensorList.getAdapter();
+    }
+
+    private View rowNamed(String deviceName) {
+        RecyclerView list = main.get().findViewById(R.id.indoor_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.device_name);
+            if (name != null && name.getText().toString().equals(deviceName)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + deviceName);
+    }
+
+    private static CharSequence textIn(View view, int id) {
+        TextView text = view.findViewById(id);
+        return text == null ? null : text.getText();
     }
 
     private DeviceDataFragment deviceFragment() {
