@@ -260,7 +260,7 @@ public class AccountJobsTest {
 
         newPassword(profile, "secret1", "secret2", "secret2");
         idleUntil(() -> "secret2".equals(backend.userField("new@example.com", "password")));
-        assertEquals("secret2", PreferenceHelper.getPassword());
+        idleUntil(() -> "secret2".equals(PreferenceHelper.getPassword())); // stored after the stand-in's answer
     }
 
     @Test
