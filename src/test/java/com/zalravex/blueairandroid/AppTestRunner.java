@@ -2,6 +2,7 @@ package com.zalravex.blueairandroid;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -28,6 +29,25 @@ public class AppTestRunner extends RobolectricTestRunner {
             Thread.sleep(50);
         }
         assertTrue(condition.call());
+    }
+
+    /**
+     * Lets the app's background work of a test (Rx workers still fetching after its screens end)
+     * finish before the next test's app takes over the content provider.
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            for (int quiet = 0, i = 0; quiet < 5 && i < 200; i++) {
+                Thread.sleep(50);
+                boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Rx")
+                        && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED));
+                quiet = busy ? 0 : quiet + 1;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        super.afterTest(method, bootstrappedMethod);
     }
 
     @Override
