@@ -1,8 +1,12 @@
 package com.zalravex.blueairandroid;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -31,6 +35,25 @@ public class AppTestRunner extends RobolectricTestRunner {
         assertTrue(condition.call());
     }
 
+    /** Runs the main looper, its clock moved on by the step each round, until work on other threads makes the condition true. */
+    public static void idleUntil(Callable<Boolean> condition, Duration step) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+        }
+        assertTrue(condition.call());
+    }
+
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        idleUntil(condition, Duration.ofMillis(100));
+    }
+
+    /** True while one of the app's Rx workers is running. */
+    public static boolean busyWorkers() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Rx")
+                && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED));
+    }
+
     /**
      * Lets the app's background work of a test (Rx workers still fetching after its screens end)
      * finish before the next test's app takes over the content provider.
@@ -40,9 +63,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         try {
             for (int quiet = 0, i = 0; quiet < 5 && i < 200; i++) {
                 Thread.sleep(50);
-                boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Rx")
-                        && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED));
-                quiet = busy ? 0 : quiet + 1;
+                quiet = busyWorkers() ? 0 : quiet + 1;
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -4,6 +4,7 @@ import static com.github.salomonbrys.kodein.TypesKt.TT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zalravex.blueairandroid.AppTestRunner.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -47,7 +48,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,7 +72,7 @@ public class IndoorJobsTest {
         for (int quiet = 0, i = 0; quiet < 5 && i < 600; i++) {
             Thread.sleep(50);
             idleFor(50);
-            quiet = busyWorkers() ? 0 : quiet + 1;
+            quiet = AppTestRunner.busyWorkers() ? 0 : quiet + 1;
         }
     }
 
@@ -362,15 +362,6 @@ public class IndoorJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    private static boolean busyWorkers() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("Rx") && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -409,14 +400,5 @@ public class IndoorJobsTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
-    /** Runs the main looper (its clock too) while the app's fetches answer on other threads. */
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.call());
     }
 }

@@ -386,10 +386,6 @@ public class OutdoorJobsTest {
 
     /** Runs the main looper while the app works on other threads. */
     private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(condition.call());
+        AppTestRunner.idleUntil(condition, Duration.ofMillis(500));
     }
 }
