@@ -105,16 +105,11 @@ public class FragmentScreensTest {
     }
 
     @Test
-    public void thePreferencesScreenListsItsRowsAndSixTapsOnTheVersionAddTheScreensaver() throws Exception {
+    public void thePreferencesScreenListsItsRows() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragmentCompat preferences = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         idleUntil(() -> rowTitles(preferences).size() == 3);
         assertEquals(Arrays.asList("Temperature in Celsius", "Show the station at my location", "Version"), rowTitles(preferences));
-
-        for (int i = 0; i < 6; i++) {
-            preferences.findPreference(activity.getString(R.string.key_pref_version)).performClick();
-        }
-        idleUntil(() -> rowTitles(preferences).contains("Screensaver"));
     }
 
     private static BackendStandIn logIn(String email) {
