@@ -153,8 +153,11 @@ public class IndoorJobsTest {
     @Test
     public void theDialsAndTheChildLockSetTheDeviceAndAChangeAtTheBackendReachesTheOpenScreen() throws Exception {
         logInWith("C1", "sense", "Bedroom");
+        backend.setAttribute("C1", "mode", "auto");
         start();
         openDevice("Bedroom");
+        tap(setting(R.id.fanspeed)); // leaves auto mode
+        idleUntil(() -> "manual".equals(backend.attribute("C1", "mode")));
         tap(setting(R.id.fanspeed));
         idleUntil(() -> "2".equals(backend.attribute("C1", "fan_speed")));
 

@@ -169,8 +169,8 @@ public final class BackendStandIn extends Dispatcher {
         for (String[] a : defaults) {
             d.attributes.put(a[0], new String[]{a[1], a[1]});
         }
-        ObjectNode flags = NODES.objectNode().put("pmflag", false).put("vocflag", false).put("tmpflag", false)
-                .put("humflag", false);
+        ObjectNode flags = NODES.objectNode().put("pmflag", true).put("vocflag", true).put("tmpflag", true)
+                .put("humflag", true);
         ArrayNode thresholds = NODES.arrayNode();
         thresholds.addObject().put("sensor", "pm").putNull("low").put("high", 35.0);
         thresholds.addObject().put("sensor", "voc").putNull("low").put("high", 500.0);
@@ -616,6 +616,9 @@ public final class BackendStandIn extends Dispatcher {
                 throw new Http(400, "currentValue missing");
             }
             changeAttribute(d, r.arg(0), value.asText());
+            if (r.arg(0).equals("fan_speed") && "auto".equals(d.attributes.get("mode")[0])) {
+                changeAttribute(d, "mode", "manual");
+            }
             return empty();
         }
         if (r.is("POST", "attributes", "reset")) {
