@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import com.zalravex.blueairandroid.ui.activity.LoginActivity;
 import com.zalravex.blueairandroid.ui.activity.MainActivity;
 import com.zalravex.blueairandroid.ui.activity.OTADialogActivity;
 import com.zalravex.blueairandroid.ui.activity.PushDialogActivity;
+import com.zalravex.blueairandroid.ui.fragment.dialog.DeviceDataDialog;
 import com.zalravex.blueairandroid.ui.fragment.dialog.UpdateAppDialog;
 import com.zalravex.blueairandroid.utilities.WearDataUtils;
 
@@ -94,7 +96,15 @@ public class BackgroundJobsTest {
         Robolectric.buildService(GcmMessageListenerService.class, new Intent().putExtra("message", "Hello")).create().startCommand(0, 2);
         shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(MainActivity.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
-        main.resume();
+
+        Robolectric.buildService(GcmMessageListenerService.class, new Intent().putExtra("message", "PM is high")
+                .putExtra("payload", "{\"threshold\":\"pm\",\"uuid\":\"DEV7\"}")).create().startCommand(0, 3);
+        shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        ActivityController<PushDialogActivity> tapped = Robolectric.buildActivity(PushDialogActivity.class, shadowOf(shown.get(0).contentIntent).getSavedIntent()).setup();
+        waitOnMain(() -> tapped.get().getSupportFragmentManager().findFragmentByTag(DeviceDataDialog.TAG) != null);
+        View dialog = ((DeviceDataDialog) tapped.get().getSupportFragmentManager().findFragmentByTag(DeviceDataDialog.TAG)).getView();
+        assertEquals("Office", ((TextView) dialog.findViewById(R.id.toolbar_title)).getText().toString());
+        close(tapped);
     }
 
     @Test

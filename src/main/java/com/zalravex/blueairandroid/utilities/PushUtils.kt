@@ -56,12 +56,9 @@ object PushUtils {
         return intent
     }
 
-    /**
-     * Carries no push type, unlike buildPushDialogIntent; the dialog receives only uuid and
-     * notify_message.
-     */
     private fun buildNotifyIntent(context: Context, uuid: String, message: String?) : Intent {
         val intent = Intent(context, PushDialogActivity::class.java)
+        intent.putExtra(PUSH_TYPE_KEY, PUSH_TYPE_NOTIFICATIONS)
         intent.putExtra(EXTRA_UUID, uuid)
         intent.putExtra(EXTRA_NOTIFICATION_MESSAGE, message)
 
@@ -83,9 +80,10 @@ object PushUtils {
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // FLAG_ONE_SHOT lets the pending intent fire only once, matching setAutoCancel below.
+        // FLAG_ONE_SHOT lets the pending intent fire only once, matching setAutoCancel below;
+        // FLAG_UPDATE_CURRENT gives it this push's extras rather than an earlier one's.
         val contentIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT)
+                intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val builder = NotificationCompat.Builder(context, channelId)
                 .setContentTitle("Zalravex")
