@@ -130,12 +130,13 @@ public class OutdoorJobsTest {
         assertFalse(PreferenceHelper.getCurrentLocationEnabled());
         RecyclerView list = main.get().findViewById(R.id.outdoor_list);
         idleUntil(() -> stationHolders(list).size() == 2);
+        idleUntil(() -> (OSLO + "," + STOCKHOLM).equals(backend.userAttribute(EMAIL, "cities"))); // the shown order, newest first
         ItemTouchHelper.Callback drag = touchCallback(list);
         List<StationSummaryHolder> rows = stationHolders(list);
         drag.onMove(list, rows.get(0), rows.get(1));
         idle();
         drag.clearView(list, rows.get(0));
-        idleUntil(() -> (OSLO + "," + STOCKHOLM).equals(backend.userAttribute(EMAIL, "cities")));
+        idleUntil(() -> (STOCKHOLM + "," + OSLO).equals(backend.userAttribute(EMAIL, "cities")));
 
         StationSummaryHolder oslo = stationHolders(list).stream().filter(h -> h.station.stationId.equals(String.valueOf(OSLO))).findFirst().get();
         drag.onSwiped(oslo, ItemTouchHelper.LEFT);
