@@ -694,6 +694,9 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
 
         Properties mavenProps = new Properties();
         InputStream in = ApiClient.class.getResourceAsStream(propertiesFilePath);
+        if (in == null) {
+            return null;
+        }
         try {
             mavenProps.load(in);
         } catch (IOException ioe) {
