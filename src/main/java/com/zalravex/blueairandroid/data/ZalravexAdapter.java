@@ -11,7 +11,7 @@ public class ZalravexAdapter {
 
     /**
      * Returns date unchanged when it is positive. Otherwise it queries the largest dateColumn
-     * value at uri, and falls back to defaultDate only when the query returns no row. Query errors
+     * value at uri, and falls back to defaultDate when the query returns no row or a NULL maximum. Query errors
      * are logged and rethrown, and the cursor is always closed.
      */
     private static long getLatestDataDate(ContentResolver cr, Uri uri, String dateColumn,
@@ -25,8 +25,8 @@ public class ZalravexAdapter {
                 dbCursor = cr.query(uri, new String[]{"MAX(" + dateColumn + ")"}, null, null, null);
 
                 Log.d(LOG_TAG, "getLatestDataDate: count() = " + dbCursor.getCount());
-                // An empty cursor counts as "no data"; row 0 is read only after this check.
-                if(dbCursor.getCount() > 0) {
+                // An empty cursor or a NULL maximum counts as "no data"; row 0 is read only after this check.
+                if(dbCursor.getCount() > 0 && dbCursor.moveToPosition(0) && !dbCursor.isNull(0)) {
                     dbCursor.moveToPosition(0);
                     long latestDBStationDataRecordDate = dbCursor.getLong(0);
                     Log.d(LOG_TAG, "getLatestDataDate: latestDBStationDataDate: " + latestDBStationDataRecordDate);
