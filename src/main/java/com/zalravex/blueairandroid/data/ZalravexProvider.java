@@ -812,8 +812,10 @@ public class ZalravexProvider extends ContentProvider {
 				break;
 			}
 			case DEVICES_WITH_ID_DATA: {
+				final String deviceDataKey = ZalravexContract.DeviceEntry.getIdFromUri(uri);
 				rowsDeleted = db.delete(
-						"devices", selection, selectionArgs);
+						"device_data", appendSelection(selection, sDeviceDataDeviceKeySelection),
+						ArrayUtils.addAll(selectionArgs, deviceDataKey));
 				break;
 			}
 			case DEVICES: {
