@@ -154,7 +154,7 @@ public class DeviceInformation implements Parcelable {
 		this.setTimeZone(parcel.readString());
 	}
 
-	static final Creator<DeviceInformation> CREATOR = new Creator<DeviceInformation>() {
+	public static final Creator<DeviceInformation> CREATOR = new Creator<DeviceInformation>() {
 		public DeviceInformation createFromParcel(Parcel in) {
 			return new DeviceInformation(in);
 		}
