@@ -16,10 +16,13 @@ import com.zalravex.blueairandroid.utilities.Log;
 import com.zalravex.blueairandroid.utilities.MiscUtils;
 
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Watches the "wear" authority copies of content URIs and passes device and station changes to
- * WearDataService, each on its own background thread.
+ * WearDataService, in order, on a single background thread.
  */
 public class WearDataContentObserver extends ContentObserver {
     static final String TAG = "WearDataContentObserver";
@@ -274,13 +277,20 @@ public class WearDataContentObserver extends ContentObserver {
         }
     }
 
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(@NonNull Runnable r) {
+            Thread t = new Thread(r);
+            t.setPriority(Thread.MIN_PRIORITY);
+            return t;
+        }
+    });
+
     /**
-     * Every change gets its own thread, so there is no ordering between them: an INSERT quickly
-     * followed by a DELETE may reach wearService in either order.
+     * All changes run on one background thread in the order they arrive, so an INSERT quickly
+     * followed by a DELETE reaches wearService in that order.
      */
     private void runAsync(Runnable r) {
-        Thread t = new Thread(r);
-        t.setPriority(Thread.MIN_PRIORITY);
-        t.start();
+        executor.execute(r);
     }
 }
