@@ -66,7 +66,7 @@ public class BADevice implements Parcelable {
                     c.getColumnIndex("filter_type"));
             String aimSerialNumber = c.getString(
                     c.getColumnIndex("aim_serial_number"));
-            long aimUpdateDate = c.getInt(
+            long aimUpdateDate = c.getLong(
                     c.getColumnIndex("aim_update_date"));
 
             Log.d(LOG_TAG,
@@ -149,6 +149,13 @@ public class BADevice implements Parcelable {
                 && obj instanceof BADevice
                 && MiscUtils.equals(((BADevice) obj).deviceUuid, this.deviceUuid)
                 && MiscUtils.equals(((BADevice) obj).deviceName, this.deviceName);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = deviceUuid != null ? deviceUuid.hashCode() : 0;
+        result = 31 * result + (deviceName != null ? deviceName.hashCode() : 0);
+        return result;
     }
 
     /* Parcelable */
