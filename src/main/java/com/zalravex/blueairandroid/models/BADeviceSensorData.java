@@ -72,8 +72,8 @@ public class BADeviceSensorData implements Parcelable{
   }
 
   /**
-   * Any field missing from the datapoint gets the error sentinel. Co2 and voc are stored here
-   * already compressed by getLogConvertedValue, unlike the cursor path, which keeps raw values.
+   * Any field missing from the datapoint gets the error sentinel. Co2 and voc are stored as raw
+   * values, as in the cursor path.
    */
   public static BADeviceSensorData populateFromStompMessage(SimpleDatapoint simpleDatapoint, String uuid) {
     BADeviceSensorData deviceData = null;
@@ -84,11 +84,11 @@ public class BADeviceSensorData implements Parcelable{
       }
       float co2 = CursorUtils.getHACKY_ERROR_FLOAT();
       if(simpleDatapoint.co2 != null) {
-        co2 = (float)getLogConvertedValue(simpleDatapoint.co2.floatValue(), "co2");
+        co2 = simpleDatapoint.co2.floatValue();
       }
       float voc = CursorUtils.getHACKY_ERROR_FLOAT();
       if(simpleDatapoint.voc != null) {
-        voc = (float)getLogConvertedValue(simpleDatapoint.voc.floatValue(), "voc");
+        voc = simpleDatapoint.voc.floatValue();
       }
       float temp = CursorUtils.getHACKY_ERROR_FLOAT();
       if(simpleDatapoint.tmp != null) {
@@ -123,13 +123,13 @@ public class BADeviceSensorData implements Parcelable{
       }
       float co2;
       try {
-        co2 = (float) getLogConvertedValue(deviceValues.getAsDouble("co2"), "co2");
+        co2 = deviceValues.getAsFloat("co2");
       }catch (Exception e){
         co2 = CursorUtils.getHACKY_ERROR_FLOAT();
       }
       float voc;
       try {
-        voc = (float) getLogConvertedValue(deviceValues.getAsDouble("voc"), "voc");
+        voc = deviceValues.getAsFloat("voc");
       }catch (Exception e){
         voc = CursorUtils.getHACKY_ERROR_FLOAT();
       }
