@@ -163,6 +163,17 @@ public class BADeviceSettingsData implements Parcelable{
       return isEqual;
   }
 
+  @Override
+  public int hashCode() {
+      int result = fanSpeed;
+      result = 31 * result + (autoMode ? 1 : 0);
+      result = 31 * result + brightness;
+      result = 31 * result + (childLock ? 1 : 0);
+      result = 31 * result + (nightMode ? 1 : 0);
+      result = 31 * result + (linkedUuid != null ? linkedUuid.hashCode() : 0);
+      return result;
+  }
+
   /**
    * Unlike equals, this requires the same uuid and compares only the group selected by
    * deviceSettingType (1 to 5). Any other type, or a null argument, gives false.
