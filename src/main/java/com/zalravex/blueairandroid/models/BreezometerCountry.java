@@ -143,4 +143,9 @@ public class BreezometerCountry {
 
         return getCountryCode().equals(((BreezometerCountry) other).getCountryCode());
     }
+
+    @Override
+    public int hashCode() {
+        return Country_Code == null ? 0 : Country_Code.hashCode();
+    }
 }
