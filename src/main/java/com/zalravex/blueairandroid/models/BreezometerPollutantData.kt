@@ -55,7 +55,7 @@ data class BreezometerPollutantData(
             CursorUtils.HACKY_ERROR_FLOAT,
             CursorUtils.HACKY_ERROR_FLOAT,
             CursorUtils.HACKY_ERROR_FLOAT,
-            CommonData.DataAggregation.FASTEST.value,
+            aggregator,
             TimeUtils.unixTimeFromBreezometerDate(datetime)
         )
     }
