@@ -75,7 +75,7 @@ class AnalyticsService(private val app: Application, private val appContext: Con
     private fun initAllowedAnalyticsPlatforms(platforms: List<String>?) {
         val analyticsBuild = true
         val mockedAnalyticsBuild = false
-        val isDebug = "release".equals("debug", ignoreCase = true)
+        val isDebug = BuildConfig.BUILD_TYPE.equals("debug", ignoreCase = true)
         Log.d(LOG_TAG, "init: analytics enabled = " + analyticsBuild + ", BuildConfig.BUILD_TYPE = " + BuildConfig.BUILD_TYPE + ", BuildConfig.FLAVOR = " + BuildConfig.FLAVOR)
         val crashlyticsKit = Crashlytics.Builder()
                 .core(CrashlyticsCore.Builder()
