@@ -201,7 +201,7 @@ class AuthService(
         } else {
             Log.w(LOG_TAG, failMsg)
         }
-        broadcastService.broadcastLogin(false, LoginPhase.LOGIN_AT_BACKEND, failMsg)
+        broadcastService.broadcastLogin(false, loginPhase, failMsg)
     }
 
     private fun clearDatabase() {
