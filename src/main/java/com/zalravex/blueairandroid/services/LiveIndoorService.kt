@@ -2776,6 +2776,8 @@ class LiveIndoorService(contentResolver: ContentResolver,
         if (hasActiveScheduledJobs(deviceUUID)) {
             Log.d(LOG_TAG, "addAwareScheduledJobSync: hasActiveScheduledJobs!")
             removeDeviceScheduledJobs(deviceUUID, true)
+        } else {
+            removeDeviceScheduledJobs(deviceUUID, false)
         }
 
         val deviceDailyJobConfigList = createAwareSchedule(deviceUUID, scheduleAware, active)
@@ -2835,6 +2837,8 @@ class LiveIndoorService(contentResolver: ContentResolver,
         if (hasActiveScheduledJobs(deviceUUID)) {
             Log.d(LOG_TAG, "addSenseScheduledJobSync: hasActiveScheduledJobs!")
             removeDeviceScheduledJobs(deviceUUID, true)
+        } else {
+            removeDeviceScheduledJobs(deviceUUID, false)
         }
 
         val deviceDailyJobConfigList = createSenseSchedule(deviceUUID, scheduleSense, active)
