@@ -129,14 +129,14 @@ public class OutdoorJobsTest {
         promo().getView().findViewById(R.id.breezo_ok).performClick(); // "no thanks" to location
         assertFalse(PreferenceHelper.getCurrentLocationEnabled());
         RecyclerView list = main.get().findViewById(R.id.outdoor_list);
-        idleUntil(() -> stationHolders(list).size() == 2);
-        idleUntil(() -> (OSLO + "," + STOCKHOLM).equals(backend.userAttribute(EMAIL, "cities"))); // the shown order, newest first
+        idleUntil(() -> stationHolders(list).size() == 2 && stationHolders(list).get(0).station.stationId.equals(String.valueOf(STOCKHOLM)));
+        assertNull(backend.userAttribute(EMAIL, "cities")); // the backend's order is shown as it is, and not written back
         ItemTouchHelper.Callback drag = touchCallback(list);
         List<StationSummaryHolder> rows = stationHolders(list);
         drag.onMove(list, rows.get(0), rows.get(1));
         idle();
         drag.clearView(list, rows.get(0));
-        idleUntil(() -> (STOCKHOLM + "," + OSLO).equals(backend.userAttribute(EMAIL, "cities")));
+        idleUntil(() -> (OSLO + "," + STOCKHOLM).equals(backend.userAttribute(EMAIL, "cities")));
 
         StationSummaryHolder oslo = stationHolders(list).stream().filter(h -> h.station.stationId.equals(String.valueOf(OSLO))).findFirst().get();
         drag.onSwiped(oslo, ItemTouchHelper.LEFT);

@@ -227,9 +227,9 @@ class LiveOutdoorService (
     }
 
     /**
-     * Inserts the local mapping row only if it is not there yet, then rebuilds the whole order so
-     * the new station comes first. UNKNOWN_DISPLAY_ORDER means no order was given and one is
-     * derived below.
+     * Inserts the local mapping row only if it is not there yet. When no order was given, it then
+     * rebuilds the whole order so the new station comes first. UNKNOWN_DISPLAY_ORDER means no order
+     * was given and one is derived below.
      */
     private fun setFavouriteStationForActiveUser(stationID: String, desiredDisplayOrder: Int) {
         Log.d(LOG_TAG, "setFavouriteStationForActiveUser(" + stationID + ")")
@@ -254,6 +254,7 @@ class LiveOutdoorService (
             contentValues.put("station_id", stationID)
             contentValues.put("display_order", displayOrder)
             contentResolver.insert(ZalravexContract.FavouriteStationEntry.getContentUri(), contentValues)
+            if (desiredDisplayOrder != UNKNOWN_DISPLAY_ORDER) return
 
             // move the newly added (last) station to the front
             val stationOrder = getCurrentStationIDsForActiveUser().toMutableList()
@@ -466,7 +467,7 @@ class LiveOutdoorService (
                         }
                         // Existing mappings are reordered in one batch. New mappings go through
                         // the private overload, which inserts the row and rewrites the whole order
-                        // each time.
+                        // when no remote order is known.
                         if(foundCity) {
                             Log.d(LOG_TAG, "fetchFavouriteStationsForActiveUser: updateStationDisplayOrder for $stationIdString to order $displayOrder")
                             knownStationUpdateOperations.add(updateStationDisplayOrder(stationIdString, displayOrder))
@@ -495,9 +496,9 @@ class LiveOutdoorService (
                 }
 
                 // stations left over are no longer mapped remotely
-                if (NetworkUtilities.isNetworkConnected(context)) {
-                    // Removal needs network connectivity. It runs after the try, whether or not
-                    // the remote list was read.
+                if (success && NetworkUtilities.isNetworkConnected(context)) {
+                    // Removal needs network connectivity. It runs after the try, only when the
+                    // remote list was read.
                     for (stationID in currentStationIDs) {
                         removeFavouriteStationForActiveUserFromDb(stationID.toString())
                     }
