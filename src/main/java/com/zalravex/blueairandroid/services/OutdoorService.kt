@@ -144,7 +144,7 @@ abstract class OutdoorService(
 
     @JvmOverloads
     fun getOutdoorStationDataForLast(stationID: String, force: Boolean = false): List<BAServiceStationData>? {
-        return getOutdoorStationData(stationID, DataInterval.LAST)
+        return getOutdoorStationData(stationID, DataInterval.LAST, force)
     }
 
     @JvmOverloads
