@@ -151,6 +151,7 @@ public class ScreensaverService {
         private final AtomicBoolean atomIgnore = new AtomicBoolean(false);
         private final AtomicInteger atomDelay = new AtomicInteger(0);
         private final Object lockObj = new Object();
+        private volatile Thread worker;
 
         /**
          * Sets the ignore flag under lockObj and notifies, so the waiting worker wakes early and
@@ -177,6 +178,7 @@ public class ScreensaverService {
                 if (atomEnabled.get()) {
                     Thread t = new Thread(this::work);
                     t.setPriority(Thread.MIN_PRIORITY);
+                    worker = t;
                     t.start();
                 } else {
                     ping();
@@ -203,7 +205,7 @@ public class ScreensaverService {
          * emits like an expired wait.
          */
         private void work() {
-            while (atomEnabled.get()) {
+            while (atomEnabled.get() && Thread.currentThread() == worker) {
                 int currentDelay = atomDelay.get();
                 boolean ignore;
                 synchronized (lockObj) {
@@ -215,8 +217,8 @@ public class ScreensaverService {
                     ignore = atomIgnore.get();
                     atomIgnore.set(false);
                 }
-                // Rechecking the enabled flag stops an emission after a pause.
-                if (atomEnabled.get() && !ignore) {
+                // Rechecking the enabled flag and the current worker stops an emission after a pause.
+                if (atomEnabled.get() && !ignore && Thread.currentThread() == worker) {
                     // Subscribers receive this on the worker thread unless they observe on another
                     // scheduler.
                     screenSaverBus.onNext(null);
