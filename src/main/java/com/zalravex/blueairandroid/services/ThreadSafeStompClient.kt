@@ -49,14 +49,16 @@ class ThreadSafeStompClient {
    */
   fun initialise(user: User): Boolean {
     Log.d(LOG_TAG, "initialise, isNonNullAndConnected = ${isNonNullAndConnected()}")
-    if (!isNonNullAndConnected()) {
-      setMessenger(StompMessenger(user, PreferenceHelper.getUserID(), PreferenceHelper.getJwtAuthToken()))
-      try {
-        safeConnect()
-      } catch (exc: Exception) {
-        Log.e(LOG_TAG, "initialise: Failed to initialise STOMP client.", exc)
-        safeDisconnectAndRemove()
-        return false
+    synchronized(syncLock) {
+      if (!isNonNullAndConnected()) {
+        setMessenger(StompMessenger(user, PreferenceHelper.getUserID(), PreferenceHelper.getJwtAuthToken()))
+        try {
+          safeConnect()
+        } catch (exc: Exception) {
+          Log.e(LOG_TAG, "initialise: Failed to initialise STOMP client.", exc)
+          safeDisconnectAndRemove()
+          return false
+        }
       }
     }
     return true
