@@ -261,6 +261,13 @@ public class AccountJobsTest {
         newPassword(profile, "secret1", "secret2", "secret2");
         idleUntil(() -> "secret2".equals(backend.userField("new@example.com", "password")));
         idleUntil(() -> "secret2".equals(PreferenceHelper.getPassword())); // stored after the stand-in's answer
+
+        backend.setDown(true);
+        type(profile, R.id.cityView, "Lund");
+        shadowOf(profile).clickMenuItem(R.id.action_ok);
+        idleUntil(() -> profile.getString(R.string.failure_set_user_address).equals(snack(profile)));
+        backend.setDown(false);
+        assertEquals("Malmo", stored(ZalravexContract.UserAddressEntry.COLUMN_CITY)); // the address the backend did not take is not stored
     }
 
     @Test

@@ -372,8 +372,8 @@ class UserService(
                 address.area = area
                 address.city = city
                 address.country = country
-                setUserAddressLocal(address)
                 user.SetUserAddress(address)
+                setUserAddressLocal(address)
                 broadcastService.broadcastAddressUpdate(
                     1, resources.getString(
                         R.string.success_set_user_address
@@ -382,7 +382,7 @@ class UserService(
             } catch (e: ExceptionLab) {
                 Log.e(LOG_TAG, "Failed to set user address", e)
                 broadcastService.broadcastAddressUpdate(
-                    1, resources.getString(
+                    0, resources.getString(
                         R.string.failure_set_user_address
                     )
                 )
