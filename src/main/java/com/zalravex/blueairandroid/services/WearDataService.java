@@ -274,10 +274,10 @@ public class WearDataService implements GoogleApiClient.ConnectionCallbacks,
     private GoogleApiClient apiClient;
     private WearDataContentObserver wearObserver;
 
-    private boolean refreshedSations = false;
+    private volatile boolean refreshedSations = false;
     private List<String> stationIds = Collections.synchronizedList(new ArrayList<String>());
 
-    private boolean refreshedDevices = false;
+    private volatile boolean refreshedDevices = false;
     private List<String> deviceIds = Collections.synchronizedList(new ArrayList<String>());
 
 
@@ -879,6 +879,11 @@ public class WearDataService implements GoogleApiClient.ConnectionCallbacks,
         }
         Map<String, String> stationValues = getDBStationValuesFromRowId(stationDbKey, STATION_COLUMNS, context);
         Log.d(LOG_TAG, "updateStation: stationValues = " + stationValues);
+        String stationId = stationValues.get("station_id");
+        if (stationId == null || !stationIds.contains(stationId)) {
+            Log.w(LOG_TAG, "updateStation not performed since station's ID is not in active list: " + stationIds);
+            return;
+        }
         // The same row id addresses both the Locations row and its data.
         Map<String, String> stationDataValues = getDBStationDataValues(stationDbKey, STATION_DATA_COLUMNS, context);
         Log.d(LOG_TAG, "updateStation: stationDataValues = " + stationDataValues);
