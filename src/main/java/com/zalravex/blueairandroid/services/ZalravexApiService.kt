@@ -78,7 +78,7 @@ class ZalravexApiService(val resources: Resources)
     }
 
     override fun setAuthedUser(authedUser: User) {
-        Log.d(LOG_TAG, "setAuthedUser: jwt = ${authedUser.jwt}")
+        Log.d(LOG_TAG, "setAuthedUser: jwt present = ${!StringUtils.isNullOrEmpty(authedUser.jwt)}")
         // A null or empty token is ignored: nothing is persisted and existing clients stay cached.
         if (!StringUtils.isNullOrEmpty(authedUser.jwt)) {
             PreferenceHelper.setJwtAuthToken(authedUser.jwt)
