@@ -200,7 +200,7 @@ public abstract class CoreActivity extends BaseServiceActivity
             drawerNavView = (NavigationView) findViewById(R.id.drawer_nav_view);
             userNavView = (NavigationView) findViewById(R.id.drawer_nav_user);
 
-            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            DisplayMetrics metrics = new DisplayMetrics();
             // Uses the real size of the default display. For example, 240 dpi gets the fixed
             // header height, while 320 dpi keeps the height from the layout.
             getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
@@ -358,7 +358,7 @@ public abstract class CoreActivity extends BaseServiceActivity
 
     protected boolean onBackPressedDrawerIntercept() {
         boolean ret = false;
-        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             drawerLayout.closeDrawer(Gravity.LEFT);
             ret = true;
         }
