@@ -150,7 +150,7 @@ public class LoginActivity extends BaseServiceActivity implements Validator.Vali
         }
         // The button is hidden and disabled so a second tap cannot start a parallel login. Only
         // loginDone or a failed validation brings it back. A timeout or error from the call below
-        // is only logged, so the button returns only once a broadcast arrives.
+        // is logged and also ends in loginDone.
         submit_password.setClickable(false);
         submit_password.setEnabled(false);
         submit_password.setVisibility(View.GONE);
@@ -174,6 +174,7 @@ public class LoginActivity extends BaseServiceActivity implements Validator.Vali
                                @Override
                                public void call(Throwable throwable) {
                                    Log.e(LOG_TAG, "loginUserAsync failed", throwable);
+                                   mLoginBroadcastReceiver.loginDone();
                                }
                            }
                 );
@@ -299,7 +300,6 @@ public class LoginActivity extends BaseServiceActivity implements Validator.Vali
         NetworkBroadcastReceiver.unregisterReceiver(this,
                 mNetworkStateReceiver);
         super.onPause();
-        finish();
     }
 
     @Override
@@ -309,6 +309,7 @@ public class LoginActivity extends BaseServiceActivity implements Validator.Vali
         } else {
             Intent myIntent = new Intent(LoginActivity.this, WelcomeActivity.class);
             startActivityForResult(myIntent, REQUEST_WELCOME_SCREEN);
+            finish();
         }
     }
 
