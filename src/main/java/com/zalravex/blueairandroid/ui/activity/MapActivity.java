@@ -437,6 +437,11 @@ public class MapActivity extends BaseServiceActivity implements OnMapReadyCallba
         updateToggleHeatMapBttn();
         Log.d(LOG_TAG, "updateToggleHeatMap heatmapEnabled = " + heatmapEnabled);
         if (heatmapEnabled) {
+            if (mapIsReady) {
+                currentMapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+                currentMapZoom = map.getCameraPosition().zoom;
+                clearMapOnQualityChange();
+            }
             updateHeatmapOverlay();
         } else {
             clearAllMapOverlayData();
@@ -481,9 +486,9 @@ public class MapActivity extends BaseServiceActivity implements OnMapReadyCallba
                     .build(this);
             startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
         } catch (GooglePlayServicesNotAvailableException e) {
-            e.getMessage();
+            Log.e(LOG_TAG, "startSearchIntent: Google Play Services not available", e);
         } catch (GooglePlayServicesRepairableException e) {
-            e.getMessage();
+            Log.e(LOG_TAG, "startSearchIntent: Google Play Services needs repair", e);
         }
     }
 
@@ -787,7 +792,7 @@ public class MapActivity extends BaseServiceActivity implements OnMapReadyCallba
         }
         // Moves the camera to the device location only once, and never when the screen was opened
         // for a specific station. That station's view sheet positions the camera instead.
-        if (myLocation != null && initialZoom && !isStationFocused) {
+        if (map != null && myLocation != null && initialZoom && !isStationFocused) {
             gotoLocation(
                     new LatLng(myLocation.getLatitude(), myLocation.getLongitude()),
                     ZOOM_LEVEL_STREET
