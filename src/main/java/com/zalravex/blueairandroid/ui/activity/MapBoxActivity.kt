@@ -707,6 +707,7 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
     }
 
     fun onCancelledBottomSheet() {
+        undoEditMode()
         hidePinIcon()
     }
 
@@ -1299,6 +1300,8 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
     override fun onStart() {
         super.onStart()
         mapView?.onStart()
+        locationEngine?.requestLocationUpdates()
+        locationPlugin?.onStart()
     }
 
     override fun onResume() {
@@ -1365,9 +1368,14 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
 
     override fun onPermissionResult(granted: Boolean) {
         Log.d(LOG_TAG, "OnPermissionsResult")
+        if (granted) {
+            enableLocationPlugin()
+        }
     }
 
+    @SuppressLint("MissingPermission")
     override fun onConnected() {
+        locationEngine?.requestLocationUpdates()
         // The camera jumps to the user's location only on the first connect, and never when a
         // station is focused.
         if (initialZoom && !isStationFocused) {

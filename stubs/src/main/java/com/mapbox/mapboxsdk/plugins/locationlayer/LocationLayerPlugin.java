@@ -27,6 +27,10 @@ public final class LocationLayerPlugin implements LocationEngineListener {
         location = engine.getLastLocation();
     }
 
+    public void onStart() {
+        setLocationLayerEnabled(mode);
+    }
+
     public void onStop() {
         if (engine != null) engine.removeLocationEngineListener(this);
     }
