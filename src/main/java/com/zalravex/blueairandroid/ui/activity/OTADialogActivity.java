@@ -50,6 +50,12 @@ public class OTADialogActivity extends BaseServiceActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mProgressBroadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected int getScreenNameRes() {
         return R.string.screen_ota;
     }
