@@ -251,6 +251,13 @@ public class ProfileActivity extends CoreActivity implements LoaderManager.Loade
                     }
                     break;
                 case ProfileActivity.ADDRESS_UPDATE:
+                    Address savedAddress = new Address();
+                    savedAddress.setAddressLine(mAddress.getText().toString());
+                    savedAddress.setZipCode(mZipCode.getText().toString());
+                    savedAddress.setArea(mArea.getText().toString());
+                    savedAddress.setCity(mCity.getText().toString());
+                    savedAddress.setCountry(country);
+                    currentAddress = savedAddress;
                     SnackbarUtils.INSTANCE.showMessage(mPhoneNumber, getBaseContext(), message, SnackbarUtils.INSTANCE.getINDOOR());
                     if (didUserInfoChange()) {
                         updateUserInfo();
