@@ -70,6 +70,7 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
     private var toolbar: Toolbar? = null
 
     private lateinit var dialogBuilder: AlertDialog.Builder
+    private var pushDialog: AlertDialog? = null
     private lateinit var inflater: LayoutInflater
     private lateinit var dialogView: View
 
@@ -134,7 +135,7 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
                             lifecycleSubs.add(indoorService.getDeviceCompatibilityFromUuidAsync(this.uuid!!).subscribeOn(Schedulers.computation())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe ({ deviceCompat ->
-                                        Log.d(PushDialogActivity.LOG_TAG, "getDeviceCompatibilityFromUuidAsync success, deviceCompat = \$deviceCompat")
+                                        Log.d(PushDialogActivity.LOG_TAG, "getDeviceCompatibilityFromUuidAsync success, deviceCompat = $deviceCompat")
                                         // The result can arrive after the activity is gone, so no
                                         // dialog is built then.
                                         if (!isBasicallyDestroyedCompat()) {
@@ -172,7 +173,7 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
         val dialogMessage = dialogView.findViewById<View>(R.id.push_dialog_message) as TextView
         dialogIcon.setImageResource(iconId)
         dialogMessage.text = message
-        dialogBuilder.show()
+        pushDialog = dialogBuilder.show()
     }
 
     private fun showOTADialog(deviceCompat: Int) {
@@ -256,7 +257,7 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
             // Create and show the dialog.
             val newFragment = DeviceDataDialog
                     .newInstance(device)
-            // Cancelling the dialog finishes the activity. rxSubs is cleared in onPause.
+            // Cancelling the dialog finishes the activity. rxSubs is cleared in onDestroy.
             rxSubs.add(newFragment.onCancelObservable
                     .subscribe ({ v -> finish() }) { error ->
                         Log.e(
@@ -274,6 +275,7 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.d(PushDialogActivity.LOG_TAG, "BACKSTACK: " + supportFragmentManager.backStackEntryCount)
             finish()
+            return true
         }
         return super.onKeyDown(keyCode, event)
     }
@@ -299,8 +301,13 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
 
     override fun onPause() {
         DeviceInfoBroadcastReceiver.unregisterReceiver(this, mDeviceInfoBroadcastReceiver)
-        rxSubs.clear()
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        pushDialog?.dismiss()
+        rxSubs.clear()
+        super.onDestroy()
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
