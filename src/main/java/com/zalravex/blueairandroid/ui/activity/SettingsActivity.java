@@ -13,6 +13,7 @@ import com.zalravex.blueairandroid.ui.fragment.preference.PreferencesFragment;
 import com.zalravex.blueairandroid.ui.fragment.preference.SaverPreferenceFragment;
 import com.zalravex.blueairandroid.utilities.Log;
 
+import java.util.ArrayList;
 import java.util.Stack;
 
 import rx.android.schedulers.AndroidSchedulers;
@@ -33,6 +34,7 @@ public class SettingsActivity extends CoreActivity {
     public static final int TEST_SAVER = 3;
     public static final int LOCATION_PREF = 4;
     private static final String LOG_TAG = SettingsActivity.class.getSimpleName();
+    private static final String KEY_TITLE_STACK = "settings_title_stack";
     private CompositeSubscription eventSubs = new CompositeSubscription();
     /**
      * Fragments post the event codes above here. A PublishSubject does not replay, so codes posted
@@ -101,6 +103,15 @@ public class SettingsActivity extends CoreActivity {
         }
 
         pushTitle(getString(getScreenNameRes()));
+        // The restored back stack may be deeper than the root, so restore the matching titles.
+        if (savedInstanceState != null) {
+            ArrayList<String> titles = savedInstanceState.getStringArrayList(KEY_TITLE_STACK);
+            if (titles != null) {
+                for (int i = 1; i < titles.size(); i++) {
+                    pushTitle(titles.get(i));
+                }
+            }
+        }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -171,6 +182,12 @@ public class SettingsActivity extends CoreActivity {
             // Nothing left to pop, so the caller falls back to the default back handling.
             return false;
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(KEY_TITLE_STACK, new ArrayList<>(titleStack));
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -72,6 +73,9 @@ public class DrawerPagesTest {
         location.findPreference(settings.getString(R.string.key_location_enabled)).performClick();
         location.findPreference(settings.getString(R.string.key_location_list)).callChangeListener("gb");
 
+        Bundle state = new Bundle();
+        settings.onSaveInstanceState(state); // the screen is made anew on the location page
+        settings = Robolectric.buildActivity(SettingsActivity.class, settings.getIntent()).setup(state).get();
         settings.onBackPressed();
         idle();
         assertTrue(fragment(settings).findPreference(settings.getString(R.string.key_pref_version)).getSummary().toString().endsWith("(GB)"));
