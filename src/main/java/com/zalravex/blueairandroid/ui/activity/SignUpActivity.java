@@ -212,6 +212,7 @@ public class SignUpActivity extends BaseServiceActivity implements Validator.Val
                             throwable -> Log.e(LOG_TAG, "signupUserAsync failed", throwable));
         } else {
             Log.e(LOG_TAG, "No network or ZalravexClientService is not bounded.");
+            signupDone();
         }
     }
 
