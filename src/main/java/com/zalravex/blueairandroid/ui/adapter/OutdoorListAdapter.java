@@ -143,9 +143,8 @@ public class OutdoorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			}
 		}
 
-		// When nothing matches, index stays -1 and the result is the offset minus one: 2 with both
-		// labels, -1 with none.
-		return convertStationIndexToPosition(index);
+		// When nothing matches, index stays -1 and the result is -1, whichever labels are shown.
+		return index < 0 ? -1 : convertStationIndexToPosition(index);
 	}
 
 	public OutdoorListAdapter() {
