@@ -65,6 +65,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -148,6 +149,7 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
     private Scheduler monthScheduler;
     private Scheduler weekScheduler;
     private Scheduler dayScheduler;
+    private final List<ExecutorService> executors = new ArrayList<>();
 
     int appBarState = APP_BAR_STATE_EXPANED;
     boolean appBarBusy = false;
@@ -177,6 +179,7 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
 
     private List<BADeviceSensorData> realtimeRawData = new ArrayList<>();
     private List<Data<Date, Double>> realtimeLastSampled = null;
+    private final Object realtimeLock = new Object();
 
     public static DeviceDataFragment newInstance(BADevice device) {
         DeviceDataFragment fragment = new DeviceDataFragment();
@@ -188,7 +191,7 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
 
     /**
      * changes becomes true as soon as a row lies beyond the old list's length or differs from the
-     * old entry at the same position; once true it stays true.
+     * old entry at the same position, or when the new list is shorter; once true it stays true.
      */
     private static LinkeableDevicesWrapper buildLinkeableDevices(Cursor cursor, List<BADevice> oldLinkeableDevices) {
         boolean changes = false;
@@ -212,6 +215,9 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
                 }
                 idx++;
             } while (cursor.moveToNext());
+        }
+        if (oldLinkeableDevices != null && linkeableDevices.size() < oldLinkeableDevices.size()) {
+            changes = true;
         }
 
         return new LinkeableDevicesWrapper(linkeableDevices, changes);
@@ -358,11 +364,11 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
         // One single-thread executor per concern. Work for the same aggregation, and night-mode
         // service calls, runs strictly one at a time in submission order, while different
         // aggregations can run in parallel.
-        nightModeSettingsScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
-        timerScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
-        monthScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
-        weekScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
-        dayScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
+        nightModeSettingsScheduler = newSingleThreadScheduler();
+        timerScheduler = newSingleThreadScheduler();
+        monthScheduler = newSingleThreadScheduler();
+        weekScheduler = newSingleThreadScheduler();
+        dayScheduler = newSingleThreadScheduler();
         if (getArguments() != null && getArguments().containsKey(ARG_DEVICE)) {
             device = getArguments().getParcelable(ARG_DEVICE);
             int compatCode = device.getDeviceCompatibilityCode();
@@ -370,6 +376,12 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
             expectedNightSettingsData = BADeviceNightData.validData(device.deviceUuid, compatCode, null);
             showSensorData = DeviceUtils.INSTANCE.isAware(compatCode) || DeviceUtils.INSTANCE.isClassicWithSensorBoard(compatCode);
         }
+    }
+
+    private Scheduler newSingleThreadScheduler() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executors.add(executor);
+        return Schedulers.from(executor);
     }
 
     @Override
@@ -903,6 +915,10 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
     public void onDestroy() {
         // The loading indicator is hidden on destroy so it does not outlive this screen.
         LoadingIndicatorBus.getInstance().hide(false);
+        for (ExecutorService executor : executors) {
+            executor.shutdown();
+        }
+        executors.clear();
         super.onDestroy();
     }
 
@@ -1364,15 +1380,18 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
                 );
                 // Only real realtime samples strictly newer than the last stored one are added, so
                 // realtimeRawData stays in ascending date order without duplicates.
-                if (!isFakeRT && (realtimeRawData.isEmpty() || sensorData.date > realtimeRawData.get(realtimeRawData.size() - 1).date)) {
-                    realtimeRawData.add(sensorData);
-                    updateRealtimeGraph(false);
+                synchronized (realtimeLock) {
+                    if (!isFakeRT && (realtimeRawData.isEmpty() || sensorData.date > realtimeRawData.get(realtimeRawData.size() - 1).date)) {
+                        realtimeRawData.add(sensorData);
+                        updateRealtimeGraph(false);
+                    }
                 }
             }
         }
     }
 
     private void updateRealtimeGraph(boolean forceResample) {
+        synchronized (realtimeLock) {
         if (!realtimeRawData.isEmpty()) {
             // Drops raw realtime samples whose time is not later than the newest historic point,
             // since the history series already covers them. Any drop shifts the indices the cached
@@ -1394,7 +1413,7 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
             asyncSubs.add(
                     Single.fromCallable(
                             () -> {
-
+                                synchronized (realtimeLock) {
                                 List<Data<Date, Double>> tempResult = new ArrayList<>();
                                 int realTimeStartIdx;
                                 // Incremental sampling of the realtime series. A full resample of
@@ -1434,6 +1453,7 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
                                     }
                                 }
                                 return tempResult;
+                                }
                             }
 
                     )
@@ -1462,6 +1482,7 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
                                     throwable -> Log.e(LOG_TAG, "sampling realtim points failed", throwable)
                             )
             );
+        }
         }
     }
 
