@@ -369,7 +369,7 @@ public class IndoorFragment extends BaseServiceFragment implements SensorListPre
                 if (!PreferenceHelper.isDemo()) {
                     // Hides the device from later loads while removal is pending. Undo takes it
                     // out again.
-                    delSet.add(device.deviceUuid);
+                    if (device != null) delSet.add(device.deviceUuid);
                     handler.post(() -> adapter.notifyItemRemoved(position));
 
                     final Runnable removeDeviceTask = () -> {
@@ -394,7 +394,7 @@ public class IndoorFragment extends BaseServiceFragment implements SensorListPre
                                 public void onClick(View v) {
                                     Log.d(LOG_TAG, "undo device remove");
 
-                                    delSet.remove(device.deviceUuid);
+                                    if (device != null) delSet.remove(device.deviceUuid);
                                     handler.removeCallbacks(removeDeviceTask);
                                     // Not forced, so the cached parse is reused when one exists
                                     // instead of querying again.
@@ -653,7 +653,7 @@ public class IndoorFragment extends BaseServiceFragment implements SensorListPre
         // 0..2 and removed 3..4.
         int nOldDevices = adapter.getItemCount();
 
-        int size = devices != null ? devices.size() : 0;
+        int size = devices != null ? devices.size() : nOldDevices;
         Log.d(LOG_TAG, "updatelist, old size = " + nOldDevices + ", new Size " + size + ", devices = " + devices);
 
 
