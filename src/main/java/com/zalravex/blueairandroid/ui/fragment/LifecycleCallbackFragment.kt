@@ -59,7 +59,7 @@ class LifecycleCallbackFragment : Fragment() {
         // An id passed in the arguments wins. Without one, the result of the name-based lookup is
         // kept.
         _layoutRes = arguments?.getInt(LAYOUT_RES, layoutRes) ?: layoutRes
-        Log.d(LOG_TAG, "onCreate: layoutResName = $layoutResName, _layoutRes = layoutRes")
+        Log.d(LOG_TAG, "onCreate: layoutResName = $layoutResName, _layoutRes = $_layoutRes")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
