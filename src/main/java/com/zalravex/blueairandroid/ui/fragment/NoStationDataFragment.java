@@ -15,10 +15,10 @@ public class NoStationDataFragment extends BaseNavDialogFragment {
     static final String LOG_TAG = "NoStationDataFragment";
 
     /**
-     * This field is static, so all instances share it. Each onCreate overwrites the value that the
-     * next onCreateView displays.
+     * Each instance holds its own value, read from its arguments in onCreate and shown by
+     * onCreateView.
      */
-    private static String cityName;
+    private String cityName;
     private static String CITY_NAME_KEY = "CITY_NAME_KEY";
     private Toolbar toolbar;
     private AutofitTextView stationName;
