@@ -155,6 +155,8 @@ public class OutdoorJobsTest {
         idle();
         main.get().findViewById(R.id.snackbar_action).performClick(); // Undo
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        main.get().findViewById(R.id.fab_add).performClick(); // adding a location after the undo
+        Thread.sleep(1000);
         assertEquals(Collections.singletonList(STOCKHOLM), backend.cities(EMAIL));
 
         idleUntil(() -> stationHolders(list).size() == 1);

@@ -67,6 +67,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -126,6 +127,8 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
     
     private Scheduler stationLoadScheduler;
 
+    private ExecutorService stationLoadExecutor;
+
     private RecyclerView listView;
     private SwipeRefreshLayout refreshLayout;
     private ViewGroup rootView;
@@ -175,7 +178,8 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
         mOutdoorFirstLoadDone = sharedPref.getBoolean(getString(R.string.key_first_outdoor_load_complete), false);
 
         // Single-threaded so that cursor parsing in onLoadFinished never runs concurrently.
-        stationLoadScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
+        stationLoadExecutor = Executors.newSingleThreadExecutor();
+        stationLoadScheduler = Schedulers.from(stationLoadExecutor);
 
         handler = new Handler();
         
@@ -353,13 +357,19 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
                                 // it is no longer in delSet.
                                 delSet.remove(station.stationId);
                                 handler.removeCallbacks(removeStationTask);
+                                fabAddStation.setOnClickListener(view -> {
+                                    final Activity activity1 = getActivity();
+                                    if (isAdded() && activity1 != null) {
+                                        ((MainActivity) activity1).addLocation();
+                                    }
+                                });
                                 refresh(false);
                             });
 
                     View snackBarView = snackbar.getView();
                     TextView tv = (TextView) snackBarView.findViewById(R.id.snackbar_text);
                     snackBarView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
-                    tv.setTextColor(getContext().getResources().getColor(R.color.white));
+                    tv.setTextColor(getContext().getResources().getColor(R.color.dark_blue));
                     snackbar.show();
 
                     // Replaces the add button's listener, so that adding a location during the
@@ -647,6 +657,7 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
         // The location bus subscription is created in onCreate, so it lives until onDestroy and is
         // not affected by pause and resume.
         locationSubscription.clear();
+        stationLoadExecutor.shutdown();
         super.onDestroy();
     }
 
