@@ -416,6 +416,11 @@ public class StationDataFragment extends BaseNavFragment implements LoaderManage
                 currentIndex++;
             }
 
+            // Fewer rows than before means earlier points were removed.
+            if (currentIndex < lastSize) {
+                changed = true;
+            }
+
             Log.d(LOG_TAG, "buildDataPoints complete, changed = " + changed);
             result = new DataPointsWrapper(dataPoints, changed);
         } else {
@@ -461,14 +466,14 @@ public class StationDataFragment extends BaseNavFragment implements LoaderManage
             }
 
             case FETCH_DATAPOINTS_LOADER: {
-                // The previous points are read here on the main thread, and the cursor is then
-                // walked on a computation thread.
+                // The previous points are read here on the main thread, and the cursor is walked
+                // on the main thread too, while the loader still holds it open.
                 List<Data<Date, Double>> lastDataPoints = adapter.getDataPoints();
                 asyncSubscriptions.add(Observable.fromCallable(() -> {
                     return buildDataPoints(data, propertyToPlot, lastDataPoints,
                             SensorRangeUtils.getMaxValueForMeasurement(propertyToPlot));
                 })
-                        .subscribeOn(Schedulers.computation())
+                        .subscribeOn(Schedulers.immediate())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(dataPointsWrapper -> {
                             Log.d(LOG_TAG, "onLoadFinished: history buildDataPoints success, changed = " +
