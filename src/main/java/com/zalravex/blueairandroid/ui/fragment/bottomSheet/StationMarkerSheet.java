@@ -196,11 +196,16 @@ public class StationMarkerSheet extends BaseSheet {
     @Override
     public void onPause() {
         StationMarkerBroadcastReceiver.unregisterReceiver(getContext(), markerReceiver);
-        // clear() unsubscribes but keeps both composites usable, so subscriptions added on the
-        // next resume still work.
+        // clear() unsubscribes but keeps the composite usable, so subscriptions added on the
+        // next resume still work. Event subscriptions live until the view is destroyed.
         asyncScriptions.clear();
-        eventScriptions.clear();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        eventScriptions.clear();
+        super.onDestroyView();
     }
 
     private void initViews() {
@@ -296,6 +301,7 @@ public class StationMarkerSheet extends BaseSheet {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         if (stationIsFav) {
             ((BAMapActivity)rootView.getContext()).retainIconOnDialogDismiss(true, station);
         } else {
