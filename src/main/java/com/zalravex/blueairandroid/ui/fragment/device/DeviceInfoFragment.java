@@ -1045,6 +1045,9 @@ public class DeviceInfoFragment extends BaseServiceFragment implements LoaderMan
     }
 
     public void setFilterTriggerSpinner() {
+        filterTriggerAttributeList.clear();
+        filterTriggerStringList.clear();
+
         // Same layout as the filter lists: "..." at 0, then the codes in the same order as their
         // display strings.
         filterTriggerAttributeList.add("...");
