@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Layout;
@@ -70,6 +71,7 @@ public class DeviceDataDialog extends BaseDialogFragment {
     private Toolbar toolbar;
     private TextView toolbarTitle;
     private CompositeSubscription asyncSubs = new CompositeSubscription();
+    private CompositeSubscription saveSubs = new CompositeSubscription();
     private Subscription learningDaysSub = null;
     private Integer learningDays = null;
     /**
@@ -169,7 +171,7 @@ public class DeviceDataDialog extends BaseDialogFragment {
     @Override
     public void onPause() {
         // clear() unsubscribes everything but leaves the composite usable for the next onResume.
-        // This includes the threshold-save chains started from the notifications item.
+        // The threshold-save chains started from the notifications item are kept in saveSubs instead.
         asyncSubs.clear();
         try {
             // An IllegalArgumentException from unregistering is only logged, so super.onPause() is
@@ -268,19 +270,21 @@ public class DeviceDataDialog extends BaseDialogFragment {
         if (tempFragment != null)
             manager.beginTransaction().remove(tempFragment).commit();
 
-        // Added to the back stack, so the base count is 1; updateNotifMenuState and the back
-        // button rely on that.
-        manager.beginTransaction()
-                .replace(contentLayout.getId(), fragment, fragmentTag)
-                .addToBackStack(null)
-                .commit();
+        // Added to the back stack only when it is empty, so the base count is 1; updateNotifMenuState
+        // and the back button rely on that.
+        FragmentTransaction transaction = manager.beginTransaction()
+                .replace(contentLayout.getId(), fragment, fragmentTag);
+        if (manager.getBackStackEntryCount() == 0)
+            transaction.addToBackStack(null);
+        transaction.commit();
 
         return rootView;
     }
 
     @Override
     public void onDestroyView() {
-        // This subscription follows the view lifecycle, while asyncSubs follows onResume/onPause.
+        // This subscription and saveSubs follow the view lifecycle, while asyncSubs follows onResume/onPause.
+        saveSubs.clear();
         if (learningDaysSub != null) {
             learningDaysSub.unsubscribe();
             learningDaysSub = null;
@@ -291,12 +295,11 @@ public class DeviceDataDialog extends BaseDialogFragment {
     /**
      * The notification item shows only for Aware or classic-with-sensor-board devices whose
      * learning period has ended (learningDays == 0). It also needs the first content fragment to
-     * be alone on the child back stack. Callers must ensure device is non-null while the fragment
-     * is added.
+     * be alone on the child back stack. A null device hides the item.
      */
     private void updateNotifMenuState() {
         if (isAdded()) {
-            showNotifMenu = (DeviceUtils.INSTANCE.isAware(device.getDeviceCompatibilityCode()) ||
+            showNotifMenu = device != null && (DeviceUtils.INSTANCE.isAware(device.getDeviceCompatibilityCode()) ||
                     DeviceUtils.INSTANCE.isClassicWithSensorBoard(device.getDeviceCompatibilityCode())) &&
                     learningDays != null && learningDays == 0;
 
@@ -453,7 +456,7 @@ public class DeviceDataDialog extends BaseDialogFragment {
                 // before the save runs.
                 List<DeviceNotifThresh> oldNotifList = notifList;
 
-                asyncSubs.add(
+                saveSubs.add(
                         notificationsDialog.getNotifThreshSubmitBus().asObservable()
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .map(newNotifList -> {
