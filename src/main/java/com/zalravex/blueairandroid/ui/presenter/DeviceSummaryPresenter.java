@@ -510,7 +510,7 @@ public class DeviceSummaryPresenter {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 response -> {
-                                    waitingForLatestInitUsagePeriod = waitingForLatestInitUsagePeriod || StringUtils.isNonEmpty(response.initUsagePeriod);
+                                    waitingForLatestInitUsagePeriod = waitingForLatestInitUsagePeriod && !StringUtils.isNonEmpty(response.initUsagePeriod);
                                     // Passing null leaves the stored filter usage unchanged.
                                     onCareDataUpdateSuccess(null, response.initUsagePeriod);
                                 },
@@ -528,7 +528,7 @@ public class DeviceSummaryPresenter {
                                     response -> {
                                         Log.d(LOG_TAG, "DeviceFilterUsageUpdateBus success, response = " + response);
 
-                                        waitingForLatestFilterUsage = waitingForLatestFilterUsage || StringUtils.isNonEmpty(response.deviceFilterUsage);
+                                        waitingForLatestFilterUsage = waitingForLatestFilterUsage && !StringUtils.isNonEmpty(response.deviceFilterUsage);
                                         onCareDataUpdateSuccess(response.deviceFilterUsage, null);
                                     },
                                     throwable -> Log.e(LOG_TAG, "DeviceFilterUsageUpdateBus fail", throwable)));
@@ -979,9 +979,11 @@ public class DeviceSummaryPresenter {
                             BADeviceSettingsData fanData = getFanData(context, device);
                             Log.d(LOG_TAG, "Fan Data is: " + fanData);
 
-                            holder.updateWidget(requestedWidget,
-                                    isBroken(), isProgress(), device, careData, sensorData,
-                                    fanData, DeviceUtils.INSTANCE.shouldShowExtraCalibrationUi(careData, isCalibrationUIAllowed, device));
+                            if (hasHolder()) {
+                                holder.updateWidget(requestedWidget,
+                                        isBroken(), isProgress(), device, careData, sensorData,
+                                        fanData, DeviceUtils.INSTANCE.shouldShowExtraCalibrationUi(careData, isCalibrationUIAllowed, device));
+                            }
 
                         },
                         throwable -> Log.e(LOG_TAG, "fetchFanSpeedAsync fail", throwable));
