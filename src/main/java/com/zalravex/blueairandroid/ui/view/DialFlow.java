@@ -78,7 +78,7 @@ public interface DialFlow {
                     autoMode = 1;
                     break;
                 case 2:
-                    autoMode = 1;
+                    autoMode = 2;
                     break;
                 default:
                     autoMode = 0;
@@ -127,7 +127,7 @@ public interface DialFlow {
             int newAutoMode = autoToQuiet
                     ? 1 : (autoMode == 1 ? 2 : autoMode);
             if (!autoToQuiet && (autoMode != 1 || (fanspeed == (fanSpeedMaxExclusive -1)))) {
-                newFanspeed = ((fanspeed + 1) % fanSpeedMaxExclusive) + fanSpeedMinInclusive;
+                newFanspeed = ((fanspeed - fanSpeedMinInclusive + 1) % (fanSpeedMaxExclusive - fanSpeedMinInclusive)) + fanSpeedMinInclusive;
             }
 
             return new Value(newFanspeed,
