@@ -76,8 +76,8 @@ public class DialFlowClassic extends View implements DialFlow {
     public static int getArcPadding(int w, int h,
                                     int paddingLeft, int paddingTop, int paddingRight, int paddingBottom,
                                     int strokeWidth) {
-        int width = w - (paddingLeft - paddingRight);
-        int height = h - (paddingTop - paddingBottom);
+        int width = w - (paddingLeft + paddingRight);
+        int height = h - (paddingTop + paddingBottom);
 
         // Return padding at top to start the arc
         return getArcPaddingFromContent(Math.min(height, width) - strokeWidth * 2);
@@ -217,7 +217,7 @@ public class DialFlowClassic extends View implements DialFlow {
 
             // Draw main body
             for (int j = 0, i = fanspeedMax; i >= fanspeedMin; i--, j++) {
-                float y = paddingBottom + yPadding + yLinePaddingTop + j * lineSpacing;
+                float y = paddingTop + yPadding + yLinePaddingTop + j * lineSpacing;
                 Paint paint = fanspeed >= i ? activePaint : inactivePaint;
                 canvas.drawLine(paddingLeft + xPadding, y, w - paddingRight - xPadding, y, paint);
             }
