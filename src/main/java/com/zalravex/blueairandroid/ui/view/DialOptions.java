@@ -81,7 +81,7 @@ public class DialOptions extends ViewGroup {
 
         // Both sides request the same size, two child widths larger; resolveSize then fits it to
         // the parent's spec.
-        int w = getMeasuredWidth() + child.getMeasuredWidth() * 2;
+        int w = getSuggestedMinimumWidth() + child.getMeasuredWidth() * 2;
         int h = w;
 
         w = resolveSize(w, widthMeasureSpec);
@@ -151,9 +151,9 @@ public class DialOptions extends ViewGroup {
         int cy = getPaddingTop() + height / 2;
         int radius = diameter / 2;
 
-        canvas.drawCircle(cx, cy, radius, mPaintStroke);
-
         canvas.drawCircle(cx, cy, radius, mPaint);
+
+        canvas.drawCircle(cx, cy, radius, mPaintStroke);
     }
 
 
