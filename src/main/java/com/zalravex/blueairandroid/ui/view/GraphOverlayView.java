@@ -274,10 +274,11 @@ public class GraphOverlayView extends View {
                 paint.setColor(infoBgColor);
                 canvas.drawCircle(correctXPx, correctYPx, radius, paint);
 
-                // SRC_IN tints the icon's opaque pixels with infoFgColor. The filter stays on the
-                // paint for the touch rectangle below.
+                // SRC_IN tints the icon's opaque pixels with infoFgColor. The filter is cleared
+                // before the touch rectangle below.
                 paint.setColorFilter(new PorterDuffColorFilter(infoFgColor, PorterDuff.Mode.SRC_IN));
                 canvas.drawBitmap(bmp, correctXPx - bmp.getWidth() / 2f, correctYPx - bmp.getHeight() / 2f, paint);
+                paint.setColorFilter(null);
 
                 if (touchRect != null) {
                     paint.setColor(getResources().getColor(R.color.error_background));
