@@ -30,6 +30,7 @@ public class LoadingUiManager {
 
     Runnable showAnimatedTask;
     Runnable hideAnimatedTask;
+    private Animator concealAnimator;
 
     boolean busyLoading = false;
     LoadingUiManagerParent lmp;
@@ -119,9 +120,16 @@ public class LoadingUiManager {
             hideAnimatedTask = null;
         }
 
+        if (concealAnimator != null) {
+            Animator running = concealAnimator;
+            concealAnimator = null;
+            running.cancel();
+            dismissPopupLoader();
+        }
+
         int newParentViewHash = parentView.hashCode();
 
-        if (popup != null && parentViewHash == newParentViewHash) {
+        if (isPopupShowing() && parentViewHash == newParentViewHash) {
             Log.d(LOG_TAG, "ignore show() for same parentView");
             return;
         }
@@ -202,6 +210,7 @@ public class LoadingUiManager {
                     final View loader = content.findViewById(R.id.loader);
 
                     Animator anim = ViewUtils.INSTANCE.circularConceal(loader, lmp.getLoadingContext());
+                    final PopupWindow concealedPopup = popup;
 
                     anim.addListener(new Animator.AnimatorListener() {
                         @Override
@@ -212,12 +221,16 @@ public class LoadingUiManager {
                         // screen.
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            dismissPopupLoader();
+                            if (concealAnimator == animation)
+                                concealAnimator = null;
+                            if (popup == concealedPopup)
+                                dismissPopupLoader();
                         }
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
-                            dismissPopupLoader();
+                            if (popup == concealedPopup)
+                                dismissPopupLoader();
 
                         }
 
@@ -225,6 +238,7 @@ public class LoadingUiManager {
                         public void onAnimationRepeat(Animator animation) {
                         }
                     });
+                    concealAnimator = anim;
                     anim.start();
                 }
             };
