@@ -33,6 +33,7 @@ public class LowerBoundedTextView extends TextView {
 
     public LowerBoundedTextView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public LowerBoundedTextView(Context context, AttributeSet attrs) {
@@ -64,10 +65,12 @@ public class LowerBoundedTextView extends TextView {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        // With no attributes, lowerBound keeps its default and lowerBoundDisplayFormat stays
-        // unset.
-        if (attrs == null)
+        // With no attributes, lowerBound keeps its default and lowerBoundDisplayFormat gets the
+        // default format.
+        if (attrs == null) {
+            lowerBoundDisplayFormat = context.getString(R.string.format_float_0_decimals);
             return;
+        }
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LowerBoundedTextView);
 
