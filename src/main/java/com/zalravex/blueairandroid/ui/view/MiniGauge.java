@@ -135,6 +135,7 @@ public class MiniGauge extends RadioButton {
 		float labelSize = getResources().getDimension(R.dimen.mini_guage_label);
 		float valueSize = getResources().getDimension(R.dimen.mini_guage_value);
 		float unitSize = getResources().getDimension(R.dimen.mini_guage_unit);
+		mLowerBoundDisplayFormat = context.getString(R.string.format_float_0_decimals);
 
 	    if(attrs == null) {
 
@@ -149,6 +150,9 @@ public class MiniGauge extends RadioButton {
 				unCheckedTextColour = a.getColor(R.styleable.MiniGauge_unCheckedTextColor, unCheckedTextColour);
 
 				mLabel = a.getString(R.styleable.MiniGauge_title);
+				if (mLabel == null) {
+					mLabel = "";
+				}
 
 				mlastValue = a.getFloat(R.styleable.MiniGauge_value, 0f);
 
