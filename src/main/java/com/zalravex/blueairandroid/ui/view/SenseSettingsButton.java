@@ -47,8 +47,8 @@ public class SenseSettingsButton extends RadioButton {
     }
 
     public void setMaxed(boolean maxed){
-        // The drawable state is not refreshed here. It changes on the next refreshDrawableState(),
-        // for example when the checked state changes.
+        // The drawable state is refreshed here so selectors pick up the maxed state right away.
         mIsMaxed = maxed;
+        refreshDrawableState();
     }
 }
