@@ -565,7 +565,9 @@ public class DataGraphHolder extends RecyclerView.ViewHolder {
         });
 
         //remove all points after setting the zoom level
-        dataPoints.clear();
+        if (dataPoints != null) {
+            dataPoints.clear();
+        }
         dataAdapter.clear();
         dataAdapter.notifyDataChanged();
 
@@ -1228,7 +1230,7 @@ public class DataGraphHolder extends RecyclerView.ViewHolder {
                 // that fights the user's gesture.
                 if (fromAxisChange) {
                     tabLayout.removeOnTabSelectedListener(tabSelectedListener);
-                    TabViewHolder.manualSelect(newZoomLevel, tabLayout);
+                    TabViewHolder.manualSelect(indoor ? newZoomLevel : newZoomLevel - 1, tabLayout);
                     tabLayout.addOnTabSelectedListener(tabSelectedListener);
                 } else {
                     // Posted rather than run inline, so the animation starts after the tab
