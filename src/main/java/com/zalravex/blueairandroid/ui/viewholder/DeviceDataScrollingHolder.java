@@ -52,7 +52,7 @@ public class DeviceDataScrollingHolder extends RecyclerView.ViewHolder {
             return;
         }
 
-        // Half turn over 500 ms at constant speed.
-        image.animate().rotationBy(180).setDuration(500).setInterpolator(new LinearInterpolator()).start();
+        // Turn to the target angle over 500 ms at constant speed.
+        image.animate().rotation(directScrollUp ? 0 : 180).setDuration(500).setInterpolator(new LinearInterpolator()).start();
     }
 }
