@@ -115,7 +115,7 @@ public class DeviceMiniGaugesHolder extends RecyclerView.ViewHolder {
             mTemperatureGauge.setValueUnit(itemView.getContext().getResources().getString(R.string.temp_celsius_short));
         }
 
-        if (data.temp != CursorUtils.getHACKY_ERROR_FLOAT()) {
+        if (data.humidity != CursorUtils.getHACKY_ERROR_FLOAT()) {
             mHumidityGauge.setLastValue(SensorRangeUtils.checkDataMaxValueMiniGauge(data.humidity));
             mHumidityGauge.setVisibility(View.VISIBLE);
         } else {
@@ -166,7 +166,7 @@ public class DeviceMiniGaugesHolder extends RecyclerView.ViewHolder {
                 mTemperatureGauge.setLastValue(SensorRangeUtils.checkDataMaxValueMiniGauge(TemperatureHelper.getTemperature(data.temp)));
                 mTemperatureGauge.setVisibility(View.VISIBLE);
             } else {
-                mTemperatureGauge.setVisibility(View.VISIBLE);
+                mTemperatureGauge.setVisibility(View.GONE);
             }
 
             if (PreferenceHelper.isFahrenheit()) {
@@ -174,7 +174,7 @@ public class DeviceMiniGaugesHolder extends RecyclerView.ViewHolder {
             } else {
                 mTemperatureGauge.setValueUnit(itemView.getContext().getResources().getString(R.string.temp_celsius_short));
             }
-            if (data.temp != CursorUtils.getHACKY_ERROR_FLOAT()) {
+            if (data.humidity != CursorUtils.getHACKY_ERROR_FLOAT()) {
                 mHumidityGauge.setLastValue(SensorRangeUtils.checkDataMaxValueMiniGauge(data.humidity));
                 mHumidityGauge.setVisibility(View.VISIBLE);
             } else {
