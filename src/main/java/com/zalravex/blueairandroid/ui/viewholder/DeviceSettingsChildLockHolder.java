@@ -130,9 +130,12 @@ public class DeviceSettingsChildLockHolder extends RecyclerView.ViewHolder {
                 boolean state = getChildLockState();
                 childLockChangeBus.onNext(!state);
 
-                // The listener is still attached here, so setChecked also fires
+                // The listener is detached here, so setChecked does not fire
                 // checkedChangeListener.
+                mChildLock.setOnCheckedChangeListener(null);
                 mChildLock.setChecked(!state);
+                mChildLock.setOnCheckedChangeListener(checkedChangeListener);
+                setChildLockUiState();
                 result = true;
             }
 
