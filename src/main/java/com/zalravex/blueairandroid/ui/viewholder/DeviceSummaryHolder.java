@@ -293,7 +293,8 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
                             updateDeviceFanData(requestWidget, deviceFanData, device, false, isLearningCalibration);
                         }
                     } else if (device.getDeviceCompatibilityCode() == 30) {
-                        if (updatingWidget) {
+                        if (updatingWidget || widgetLayout.findViewById(R.id.widget_joy_fan_text) == null) {
+                            widgetLayout.removeAllViews();
                             LayoutInflater.from(widgetLayout.getContext()).inflate(R.layout.widget_indoor_fan_joy, widgetLayout, true);
                             flowWidget = widgetLayout.findViewById(R.id.fanspeed);
                             autoDial = widgetLayout.findViewById(R.id.auto_dail);
