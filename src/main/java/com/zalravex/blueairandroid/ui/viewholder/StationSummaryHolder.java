@@ -196,6 +196,7 @@ public class StationSummaryHolder extends RecyclerView.ViewHolder implements Ite
 
                 }, throwable -> {
                     Log.e(LOG_TAG, "updateData failed", throwable);
+                    setBrokenStation();
                 });
 
         // Tracked so that clear() in updateStation, onRecycled and unregisterForUpdates cancels
