@@ -144,7 +144,7 @@ public class TitleHolder extends RecyclerView.ViewHolder {
         // timeStamp is in seconds and Date takes milliseconds. For example, 1500000000 becomes
         // 1500000000000 ms. The format uses the default locale and time zone, and a new
         // SimpleDateFormat is built per call.
-        return time > 0 ? new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date(time * 1000)) : "";
+        return time > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time * 1000)) : "";
     }
 
     /**
