@@ -284,13 +284,13 @@ public class GaugeLayout extends FrameLayout {
     };
 
     private boolean updateArcPosition() {
-        mCurrentArcAngle = easeInOut(time, mAnimationStartArcAngle, mArcAngle, DURATION);
+        mCurrentArcAngle = easeInOut(time, mAnimationStartArcAngle, mArcAngle - mAnimationStartArcAngle, DURATION);
         // Time stops at DURATION, where the ease returns its end value.
         if (time < DURATION) {
             time++;
         }
         boolean needNewFrame = true;
-        if (mCurrentArcAngle >= mArcAngle) {
+        if (time >= DURATION) {
             mCurrentArcAngle = mArcAngle;
             needNewFrame = false;
         }
