@@ -79,7 +79,7 @@ public class GraphUtils {
         style.setFillStyle(fillStyle);
         style.setAreaColor(areaColor);
         style.setAreaLineColor(areaLineColor);
-        style.setLineWidth(100.0f);
+        style.setLineWidth(2.0f);
         lineSeries.setStyle(style);
 
         return lineSeries;
