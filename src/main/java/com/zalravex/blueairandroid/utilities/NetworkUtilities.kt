@@ -180,10 +180,16 @@ object NetworkUtilities {
         val wifiMgr = context!!.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
         val wifiConfig = WifiConfiguration()
-        Log.d(LOG_TAG, "OPEN")
         // WifiConfiguration expects a literal SSID wrapped in double quotes.
         wifiConfig.SSID = "\"" + networkSSID + "\""
-        wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+        if (networkPassword.isEmpty()) {
+            Log.d(LOG_TAG, "OPEN")
+            wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+        } else {
+            Log.d(LOG_TAG, "PSK")
+            wifiConfig.preSharedKey = "\"" + networkPassword + "\""
+            wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+        }
 
         var success = false
         val netID = wifiMgr.addNetwork(wifiConfig)
