@@ -119,7 +119,7 @@ object PushUtils {
      * OTA pushes open the firmware-update dialog for the device.
      */
     fun sendOTANotification(context: Context, uuid: String, message: String?) {
-        Log.d(LOG_TAG, "sendOTANotification: message = ${message!!}")
+        Log.d(LOG_TAG, "sendOTANotification: message = $message")
         sendStatusBarNotification(context, Intent(context, OTADialogActivity::class.java).putExtra(EXTRA_UUID, uuid), message)
     }
 
