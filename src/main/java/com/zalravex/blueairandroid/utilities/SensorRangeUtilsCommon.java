@@ -126,14 +126,15 @@ public class SensorRangeUtilsCommon {
 
         for (int i=0;i<NUM_TO_EXAMINE_HIGH;i++){
             boolean aboveLow = measurement>=measurementRanges_low[i];
-            boolean belowHigh = measurement<=measurementRanges_high[i];
+            boolean belowHigh = measurement<=measurementRanges_high[i]
+                    || (i<NUM_TO_EXAMINE_HIGH-1 && measurement<measurementRanges_low[i+1]);
 
             if (aboveLow && belowHigh) {
                 return i;
             }
 
             // Values above the top range use the last band, so the interpolation can exceed 500.
-            // Values in a gap between ranges, e.g. PM2.5 12.05, fall through and return 0.
+            // Values in a gap between ranges, e.g. PM2.5 12.05, use the band below the gap.
             if ((i==NUM_TO_EXAMINE_HIGH-1) && (measurement>measurementRanges_high[i])) {
                 return i;
             }
