@@ -20,6 +20,7 @@ import android.support.graphics.drawable.VectorDrawableCompat
 import android.support.v4.content.ContextCompat
 import android.support.v4.graphics.drawable.DrawableCompat
 import android.support.v7.widget.AppCompatDrawableManager
+import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
@@ -335,7 +336,7 @@ object ViewUtils {
 
     fun isLowDensityCheck(view: View): Boolean {
         val resources = view.resources
-        val metrics = resources.displayMetrics
+        val metrics = DisplayMetrics()
         val activity = getActivityFromView(view)
         // When no Activity is reachable from the view, this returns false.
         if (activity != null) {
@@ -352,7 +353,7 @@ object ViewUtils {
         return if (context is Activity) {
             v.context as Activity
         } else if (context is ContextWrapper) {
-            context.baseContext as Activity
+            context.baseContext as? Activity
         } else null
     }
 
