@@ -389,7 +389,7 @@ class UserService(
             }
         } else {
             broadcastService.broadcastAddressUpdate(
-                1, resources.getString(
+                0, resources.getString(
                     R.string.failure_set_user_address
                 )
             )
