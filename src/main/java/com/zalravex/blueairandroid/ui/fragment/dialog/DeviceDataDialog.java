@@ -422,7 +422,7 @@ public class DeviceDataDialog extends BaseDialogFragment {
 
         FragmentManager manager = getChildFragmentManager();
 
-        if (id == R.id.device_info) {
+        if (id == R.id.device_info && device != null) {
             // Pushed on top of the base content, which hides the notification item until it is
             // popped.
             DeviceInfoFragment newFragment = DeviceInfoFragment.newInstance(device.deviceUuid, device.deviceName);
