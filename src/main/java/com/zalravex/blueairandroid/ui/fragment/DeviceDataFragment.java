@@ -350,6 +350,9 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
                 }
                 idx++;
             }
+            if (idx < lastSize) {
+                changes = true;
+            }
             return new DataPointsWrapper(dataPoints, changes);
         }
         // A missing or closed cursor, or no property to plot, yields null points; changed is true
@@ -1150,12 +1153,12 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
             case DEVICE_AWARE_LIST_LOADER:
                 Log.d(LOG_TAG, "onLoadFinished DEVICE_AWARE_LIST_LOADER");
                 List<BADevice> oldLinkeableDevices = settingsAdapter.getLinkeableDevices();
-                // The device list is built on a computation thread and applied on the main thread
-                // only when it differs from the adapter's list.
+                // The device list is built on the main thread, while the loader still holds the
+                // cursor open, and applied only when it differs from the adapter's list.
                 Observable.fromCallable(
                         () -> buildLinkeableDevices(data, oldLinkeableDevices)
                 )
-                        .subscribeOn(Schedulers.computation())
+                        .subscribeOn(Schedulers.immediate())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 wrapper -> {
