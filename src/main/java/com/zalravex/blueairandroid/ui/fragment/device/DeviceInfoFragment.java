@@ -1010,6 +1010,7 @@ public class DeviceInfoFragment extends BaseServiceFragment implements LoaderMan
     };
 
     public void setFilterSpinner() {
+        filterAttributeList.clear();
         filterStringList.clear();
 
         // Position 0 of each list is the "..." entry, which the dropdown hides.
