@@ -462,17 +462,13 @@ public class MiniGauge extends RadioButton {
 
     private boolean updateArcPosition() {
 
-        // The target angle is passed as the change, so the curve heads toward start + mArcAngle
-        // and is cut off at mArcAngle below. A start at or above the target snaps to the target on
-        // the first frame.
-        mCurrentArcAngle = easeInOut(time, mAnimationStartArcAngle, mArcAngle, DURATION);
+        mCurrentArcAngle = easeInOut(time, mAnimationStartArcAngle, mArcAngle - mAnimationStartArcAngle, DURATION);
 
-        // time stops at DURATION. With a non-negative start the eased value there is at least
-        // mArcAngle, so the loop always ends within about 51 frames.
+        // time stops at DURATION, where the ease returns its end value.
         if (time < DURATION) {
             ++time;
         }
-        if (mCurrentArcAngle >= mArcAngle) {
+        if (time >= DURATION) {
             mCurrentArcAngle = mArcAngle;
             return false;
         }
