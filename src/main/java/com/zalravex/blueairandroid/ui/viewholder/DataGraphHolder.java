@@ -791,6 +791,7 @@ public class DataGraphHolder extends RecyclerView.ViewHolder {
      * then overridden by the VOC/CO2 floor when one applies.
      */
     private void getYValuesInXRange(List<Data<Date, Double>> dataPoints, Date xMin, Date xMax) {
+        if (dataPoints == null) dataPoints = new ArrayList<>();
         double peakAbove0 = 0;
         double peakBelow0 = 0;
         boolean domainHasData = false;
