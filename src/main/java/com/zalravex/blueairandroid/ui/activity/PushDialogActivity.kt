@@ -292,7 +292,7 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
             // The subscriber only logs and touches no view, so it needs no main-thread observeOn.
             lifecycleSubs.add(indoorService.fetchDeviceInfoAsync(it).subscribeOn(Schedulers.computation())
                     .subscribe ({bundle ->
-                        Log.d(PushDialogActivity.LOG_TAG, "fetchDeviceInfoAsync success, bundle = \$bundle")
+                        Log.d(PushDialogActivity.LOG_TAG, "fetchDeviceInfoAsync success, bundle = $bundle")
                     }) { error ->
                         Log.e(PushDialogActivity.LOG_TAG, "fetchDeviceInfoAsync failed", error)
                     })
