@@ -25,6 +25,7 @@ public class OTADialogActivity extends BaseServiceActivity {
 
     private static final String LOG_TAG = OTADialogActivity.class.getSimpleName();
     private String mUUID;
+    private AlertDialog otaDialog;
     private ProgressBroadcastReceiver mProgressBroadcastReceiver =
       new ProgressBroadcastReceiver();
 
@@ -51,6 +52,7 @@ public class OTADialogActivity extends BaseServiceActivity {
 
     @Override
     protected void onDestroy() {
+        if (otaDialog != null) otaDialog.dismiss();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mProgressBroadcastReceiver);
         super.onDestroy();
     }
@@ -67,7 +69,7 @@ public class OTADialogActivity extends BaseServiceActivity {
         lifecycleSubs.add(indoorService.getDeviceCompatibilityFromUuidAsync(mUUID).subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(result -> {
-                Log.d(LOG_TAG, "getDeviceCompatibilityFromUuidAsync success, deviceCompat = $deviceCompat");
+                Log.d(LOG_TAG, "getDeviceCompatibilityFromUuidAsync success, deviceCompat = " + result);
                 if(result != null && !isBasicallyDestroyedCompat()) {
                     showOTADialog(result);
                 }
@@ -98,7 +100,7 @@ public class OTADialogActivity extends BaseServiceActivity {
                 }
 
                 if(!isFinishing())
-                    new android.app.AlertDialog.Builder(OTADialogActivity.this)
+                    otaDialog = new android.app.AlertDialog.Builder(OTADialogActivity.this)
                             .setTitle(getString(R.string.firmware_updating))
                             .setMessage(content)
                             .setPositiveButton(getString(R.string.snackbar_ok), new DialogInterface.OnClickListener() {
@@ -144,7 +146,7 @@ public class OTADialogActivity extends BaseServiceActivity {
             }
 
             if (!isFinishing())
-                new android.app.AlertDialog.Builder(OTADialogActivity.this)
+                otaDialog = new android.app.AlertDialog.Builder(OTADialogActivity.this)
                         .setTitle(getString(R.string.firmware_updating))
                         .setMessage(content)
                         .setPositiveButton(getString(R.string.snackbar_ok), new DialogInterface.OnClickListener() {
