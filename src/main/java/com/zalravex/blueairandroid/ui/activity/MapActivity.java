@@ -1247,7 +1247,7 @@ public class MapActivity extends BaseServiceActivity implements OnMapReadyCallba
 
 
     private void onCancelledBottomSheet() {
-
+        undoEditMode();
         hidePinIcon();
     }
 
