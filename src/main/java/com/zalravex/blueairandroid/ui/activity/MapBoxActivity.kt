@@ -788,6 +788,11 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
     fun toggleHeatmap() {
         Log.d(LOG_TAG, "toggleHeatmap from " + heatmapEnabled + " to " + !heatmapEnabled)
         heatmapEnabled = !heatmapEnabled
+        if (heatmapEnabled && mapIsReady) {
+            currentMapBounds = map!!.projection.visibleRegion.latLngBounds
+            currentMapZoom = map!!.cameraPosition!!.zoom
+            clearMapOnQualityChange()
+        }
         updateToggleHeatMap()
     }
 
