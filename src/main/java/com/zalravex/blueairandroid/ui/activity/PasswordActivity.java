@@ -22,6 +22,7 @@ import com.zalravex.blueairandroid.utilities.Log;
 import com.zalravex.blueairandroid.utilities.SnackbarUtils;
 import com.github.salomonbrys.kodein.TypesKt;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -104,10 +105,16 @@ public class PasswordActivity extends BaseServiceActivity {
       userService.forgottenPasswordAsync(email)
           .subscribeOn(Schedulers.computation())
           .timeout(60L, AsyncUtils.DEFAULT_TIMEOUT_UNIT)
+          .observeOn(AndroidSchedulers.mainThread())
           .subscribe(() -> {
               Log.d(LOG_TAG, "forgottenPasswordAsync success");
             }
-          , throwable -> Log.e(LOG_TAG, "forgottenPasswordAsync failed", throwable));
+          , throwable -> {
+              Log.e(LOG_TAG, "forgottenPasswordAsync failed", throwable);
+              submitPwd.setVisibility(View.VISIBLE);
+              hideLoading();
+              idlingResources.decrement();
+          });
 
     } else {
 
