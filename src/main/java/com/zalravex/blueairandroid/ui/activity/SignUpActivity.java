@@ -39,6 +39,7 @@ import com.mobsandgeeks.saripaar.annotation.Password;
 import java.util.List;
 import java.util.Locale;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -207,9 +208,13 @@ public class SignUpActivity extends BaseServiceActivity implements Validator.Val
             authService.signupUserAsync(
                     email, password, language, firstName, surname, phoneNumber, country)
                     .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             () -> Log.d(LOG_TAG, "signupUserAsync success"),
-                            throwable -> Log.e(LOG_TAG, "signupUserAsync failed", throwable));
+                            throwable -> {
+                                Log.e(LOG_TAG, "signupUserAsync failed", throwable);
+                                signupDone();
+                            });
         } else {
             Log.e(LOG_TAG, "No network or ZalravexClientService is not bounded.");
             signupDone();
