@@ -41,6 +41,7 @@ import com.satsuware.usefulviews.LabelledSpinner;
 import java.util.Arrays;
 import java.util.List;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -514,9 +515,13 @@ public class ProfileActivity extends CoreActivity implements LoaderManager.Loade
                     .updateEmailPasswordAsync(changedEmail, "")
                     .subscribeOn(Schedulers.computation())
                     .timeout(60L, AsyncUtils.DEFAULT_TIMEOUT_UNIT)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             () -> Log.d(LOG_TAG, "updateEmailPasswordAsync success"),
-                            throwable -> Log.e(LOG_TAG, "updateEmailPasswordAsync failed", throwable)
+                            throwable -> {
+                                Log.e(LOG_TAG, "updateEmailPasswordAsync failed", throwable);
+                                hideLoading();
+                            }
                     );
         }
     }
@@ -534,9 +539,13 @@ public class ProfileActivity extends CoreActivity implements LoaderManager.Loade
                 .setUserAddressAsync(address, zipCode, area, city, country)
                 .subscribeOn(Schedulers.computation())
                 .timeout(60L, AsyncUtils.DEFAULT_TIMEOUT_UNIT)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> Log.d(LOG_TAG, "setUserAddressAsync success"),
-                        throwable -> Log.e(LOG_TAG, "setUserAddressAsync fail", throwable)
+                        throwable -> {
+                            Log.e(LOG_TAG, "setUserAddressAsync fail", throwable);
+                            hideLoading();
+                        }
                 );
     }
 
@@ -553,9 +562,13 @@ public class ProfileActivity extends CoreActivity implements LoaderManager.Loade
                     .setActiveUserDataAsync(null, firstName, lastName, phoneNumber)
                     .subscribeOn(Schedulers.computation())
                     .timeout(60L, AsyncUtils.DEFAULT_TIMEOUT_UNIT)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             () -> Log.d(LOG_TAG, "setActiveUserDataAsync success"),
-                            throwable -> Log.e(LOG_TAG, "setActiveUserDataAsync fail", throwable)
+                            throwable -> {
+                                Log.e(LOG_TAG, "setActiveUserDataAsync fail", throwable);
+                                hideLoading();
+                            }
                     );
         }
     }
