@@ -7,6 +7,7 @@ import android.content.res.Resources
 import android.database.Cursor
 import android.location.Address
 import android.location.Geocoder
+import com.zalravex.blueairandroid.BuildConfig
 import com.zalravex.blueairandroid.R
 import com.zalravex.blueairandroid.data.ZalravexContract.FavouriteStationEntry
 import com.zalravex.blueairandroid.data.ZalravexContract.LocationDataEntry
@@ -319,7 +320,7 @@ abstract class OutdoorService(
         var geocodeAttempts = 0
         var breezoStation: BreezometerStation? = null
         do {
-            if ("tv".equals("prod", ignoreCase = true) || locationService.isInChina || PreferenceHelper.getMapboxMap() || geocodeAttempts > 0) {
+            if ("tv".equals(BuildConfig.FLAVOR, ignoreCase = true) || locationService.isInChina || PreferenceHelper.getMapboxMap() || geocodeAttempts > 0) {
                 Log.d(LOG_TAG, "getBreezometerStation: In china, or on android tv, or geocodeAttempts " + geocodeAttempts + " > 0 -- use mb geo")
                 breezoStation = geocodeBreezometerMb(data)
             } else {
@@ -342,7 +343,7 @@ abstract class OutdoorService(
     fun getGeocodedStationForCountry(latitude: Double, longitude: Double): BAStation {
         var cityName: String = namePlaceholder
 
-        if ("tv".equals("prod", ignoreCase = true) || locationService.isInChina) {
+        if ("tv".equals(BuildConfig.FLAVOR, ignoreCase = true) || locationService.isInChina) {
 
             var locs: MbGeoLocations? = null
             try {

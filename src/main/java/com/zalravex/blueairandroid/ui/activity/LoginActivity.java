@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.zalravex.blueairandroid.BuildConfig;
 import com.zalravex.blueairandroid.Zalravex;
 import com.zalravex.blueairandroid.R;
 import com.zalravex.blueairandroid.helpers.PreferenceHelper;
@@ -304,7 +305,7 @@ public class LoginActivity extends BaseServiceActivity implements Validator.Vali
 
     @Override
     public void onBackPressed() {
-        if ("tv" .equalsIgnoreCase("prod")) {
+        if ("tv" .equalsIgnoreCase(BuildConfig.FLAVOR)) {
             super.onBackPressed();
         } else {
             Intent myIntent = new Intent(LoginActivity.this, WelcomeActivity.class);

@@ -24,6 +24,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zalravex.blueairandroid.BuildConfig;
 import com.zalravex.blueairandroid.R;
 import com.zalravex.blueairandroid.notifiers.UserManagementBroadcastNotifier;
 import com.zalravex.blueairandroid.ui.fragment.dialog.UpdateAppDialog;
@@ -425,7 +426,7 @@ public class WelcomeActivity extends BaseServiceActivity {
 
     private void showUpdateAppDialogIfRequired() {
         // Only the production flavor checks for updates.
-        if ("prod".equals("prod") && hasShownUpdateDialog == false) {
+        if ("prod".equals(BuildConfig.FLAVOR) && hasShownUpdateDialog == false) {
             Log.d(LOG_TAG, "Doing PROD update version check");
             updateAppCheck();
         }
@@ -456,7 +457,7 @@ public class WelcomeActivity extends BaseServiceActivity {
                                     // again.
                                     UpdateAppDialog
                                             .Companion
-                                            .newInstance(update.getLatestVersion(), "2.6.4")
+                                            .newInstance(update.getLatestVersion(), BuildConfig.VERSION_NAME)
                                             .show(fm, UpdateAppDialog.Companion.getTAG());
                                     hasShownUpdateDialog = true;
                                 }

@@ -8,6 +8,7 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.preference.SwitchPreferenceCompat;
 
+import com.zalravex.blueairandroid.BuildConfig;
 import com.zalravex.blueairandroid.Zalravex;
 import com.zalravex.blueairandroid.R;
 import com.zalravex.blueairandroid.event_busses.LocationEnabledDataBus;
@@ -71,7 +72,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         // The dev suffix is never added, because "prod" never equals "dev". getCountry() must not
         // return null, or toUpperCase throws.
         String versionString = "2.6.4_135";
-        versionString += "prod".equalsIgnoreCase("dev") ? " dev " : "";
+        versionString += BuildConfig.FLAVOR.equalsIgnoreCase("dev") ? " dev " : "";
         versionString += " (" + locationService.getCountry().toUpperCase() + ")";
 
         versionPref = (Preference) findPreference(getString(R.string.key_pref_version));
@@ -114,7 +115,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         countryPref = findPreference(getString(R.string.key_choose_location));
 
         //screen for production build
-        if ("prod".equals("prod")) {
+        if ("prod".equals(BuildConfig.FLAVOR)) {
             // This branch always runs, so these four rows are always removed. They were looked up
             // above while still on the screen, because findPreference no longer finds them once
             // removed. The listeners below are attached to these detached rows.
@@ -257,7 +258,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         saverPref.setVisible(screensaverService.isScreensaverEnabled());
 
         String versionString = "2.6.4_135";
-        versionString += "prod".equalsIgnoreCase("dev") ? " dev " : "";
+        versionString += BuildConfig.FLAVOR.equalsIgnoreCase("dev") ? " dev " : "";
         versionString += " (" + locationService.getCountry().toUpperCase() + ")";
 
         versionPref = (Preference) findPreference(getString(R.string.key_pref_version));
