@@ -528,9 +528,9 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
             // null becomes a null station, and a null station falls back to the geocoded station
             // for the coordinates. The work runs on the computation scheduler and the result is
             // delivered on the main thread.
-            asyncSubcriptions.add(outdoorService.addLatestBreezometerStationToDbAsync(currentUserLocation.getLatitude(), currentUserLocation.getLongitude()).flatMap(stationId1 -> {
-                if (stationId1 != null) {
-                    return outdoorService.getBAStationFromDBAsync((String) stationId1);
+            asyncSubcriptions.add(outdoorService.addLatestBreezometerStationToDbAsync(currentUserLocation.getLatitude(), currentUserLocation.getLongitude()).flatMap(stationId -> {
+                if (stationId != null) {
+                    return outdoorService.getBAStationFromDBAsync(stationId);
                 } else {
                     // A null station is passed on instead of ending the chain, so the fallback
                     // lookup below can run.
@@ -547,8 +547,7 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
                     Log.d(LOG_TAG, "Station " + station.stationId + " found near user");
                 }
                 return station;
-            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new_station -> {
-                BAStation station = (BAStation) new_station;
+            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(station -> {
 
                 Log.d(LOG_TAG, "initMyLocationStation success, station = " + station);
                 // If no station is found, whatever station the adapter already held as its
@@ -696,8 +695,7 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
     }
 
     private void initAsyncs() {
-        asyncSubcriptions.add(adapter.showStationDataPagerBus.asObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new_selectedStationId -> {
-                    String selectedStationId = (String) new_selectedStationId;
+        asyncSubcriptions.add(adapter.showStationDataPagerBus.asObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(selectedStationId -> {
                     Log.d(LOG_TAG, "ShowStationDataPagerBus success, selectedStationId = "
                             + selectedStationId + ", myLocationId = " + PreferenceHelper.getMyLocationStationId());
 
@@ -777,8 +775,7 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
 
     private void subscribeEventBusses() {
         serviceRequestSubscriptions.add(FetchStationDataBus.getInstance().getRequestsAsync().observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new_stationId -> {
-                            String stationId = (String) new_stationId;
+                        .subscribe(stationId -> {
                             
                             Log.d(LOG_TAG, "getOutdoorStationDataForLast(" + stationId + ")" );
 
@@ -913,8 +910,7 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
                     changed = oldStationsN != stations.size();
                 }
                 return new StationsWrapper(stations, changed);
-            }).subscribeOn(stationLoadScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(new_stationsWrapper -> {
-                        StationsWrapper stationsWrapper = (StationsWrapper) new_stationsWrapper;
+            }).subscribeOn(stationLoadScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(stationsWrapper -> {
 
                         Log.d(LOG_TAG, "onLoadFinished onSubscribe: changed = " + stationsWrapper.changed + ", isWaitingForStations = " + adapter.isWaitingForStations() + ", stationsServiceFetchCompleted = " + stationsServiceFetchCompleted);
                         // The list is rebuilt when its contents changed. It is also rebuilt when
