@@ -314,16 +314,16 @@ public class BAStationData extends BAStationDatum implements Parcelable {
      */
     protected BAStationData(Parcel in) {
         super(in);
-        this.o3 = (float) in.readFloat();
-        this.so2 = (float) in.readFloat();
-        this.ppm25 = (float) in.readFloat();
-        this.ppm10 = (float) in.readFloat();
-        this.co = (float) in.readFloat();
-        this.no2 = (float) in.readFloat();
-        this.humidity = (float) in.readFloat();
-        this.temperature = (float) in.readFloat();
-        this.temperatureMin = (float) in.readFloat();
-        this.temperatureMax = (float) in.readFloat();
+        this.o3 = in.readFloat();
+        this.so2 = in.readFloat();
+        this.ppm25 = in.readFloat();
+        this.ppm10 = in.readFloat();
+        this.co = in.readFloat();
+        this.no2 = in.readFloat();
+        this.humidity = in.readFloat();
+        this.temperature = in.readFloat();
+        this.temperatureMin = in.readFloat();
+        this.temperatureMax = in.readFloat();
         this.aggregation = in.readInt();
     }
 

@@ -85,7 +85,7 @@ public class BAStationDatum extends BAStation implements Parcelable {
 
     protected BAStationDatum(Parcel in) {
         super(in);
-        this.aqi = (float) in.readFloat();
+        this.aqi = in.readFloat();
         this.date = in.readLong();
         // As in the main constructor, this must run after date has been read.
         this.relativeDate = getDate();

@@ -96,7 +96,7 @@ public class LoginActivity extends BaseServiceActivity implements Validator.Vali
         ba_edit_email = (EditText) findViewById(R.id.ba_edit_email);
         ba_edit_password = (EditText) findViewById(R.id.ba_edit_password);
         submit_password = (FrameLayout) findViewById(R.id.submit_password);
-        ba_txt_forgot_pass = (View) findViewById(R.id.ba_txt_forgot_pass);
+        ba_txt_forgot_pass = findViewById(R.id.ba_txt_forgot_pass);
         submit_password.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -135,7 +135,7 @@ public class MapActivity extends BaseServiceActivity implements OnMapReadyCallba
      * The service is built by a factory keyed on the demo-mode preference, which is read once when
      * the activity is created.
      */
-    private OutdoorService outdoorService = (OutdoorService) Zalravex.getKodein().Factory(TypesKt.TT(Boolean.class), TypesKt.TT(OutdoorService.class), null).invoke(PreferenceHelper.isDemo());
+    private OutdoorService outdoorService = Zalravex.getKodein().Factory(TypesKt.TT(Boolean.class), TypesKt.TT(OutdoorService.class), null).invoke(PreferenceHelper.isDemo());
 
     private CompositeSubscription serviceRequestSubscriptions = new CompositeSubscription();
 

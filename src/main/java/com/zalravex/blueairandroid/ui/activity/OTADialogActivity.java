@@ -30,7 +30,7 @@ public class OTADialogActivity extends BaseServiceActivity {
       new ProgressBroadcastReceiver();
 
 
-    private IndoorService indoorService = (IndoorService) Zalravex.getKodein().Factory(TypesKt.TT(Boolean.class), TypesKt.TT(IndoorService.class), null).
+    private IndoorService indoorService = Zalravex.getKodein().Factory(TypesKt.TT(Boolean.class), TypesKt.TT(IndoorService.class), null).
                     invoke(PreferenceHelper.isDemo());
 
     @Override

@@ -135,7 +135,7 @@ public class DeviceDataFragment extends BaseServiceFragment implements LoaderMan
      * The service is chosen with the demo flag read when this fragment instance is constructed;
      * the flag is not read again for this instance.
      */
-    private IndoorService indoorService = (IndoorService) Zalravex.getKodein().Factory(TypesKt.TT(Boolean.class), TypesKt.TT(IndoorService.class), null).invoke(PreferenceHelper.isDemo());
+    private IndoorService indoorService = Zalravex.getKodein().Factory(TypesKt.TT(Boolean.class), TypesKt.TT(IndoorService.class), null).invoke(PreferenceHelper.isDemo());
     private StompService stompService = Zalravex.getKodein().Instance(TypesKt.TT(StompService.class), null);
     private AppConfigService appConfigService = Zalravex.getKodein().Instance(TypesKt.TT(AppConfigService.class), null);
     private ViewGroup rootView;

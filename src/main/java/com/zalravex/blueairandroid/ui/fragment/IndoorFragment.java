@@ -78,7 +78,7 @@ public class IndoorFragment extends BaseServiceFragment implements SensorListPre
     /**
      * The service is picked once, at construction, by the demo flag in effect at that moment.
      */
-    private IndoorService indoorService = (IndoorService) Zalravex.getKodein()
+    private IndoorService indoorService = Zalravex.getKodein()
             .Factory(TypesKt.TT(Boolean.class), TypesKt.TT(IndoorService.class), null).invoke(PreferenceHelper.isDemo());
     CoordinatorLayout coordLayout;
     private View rootView;

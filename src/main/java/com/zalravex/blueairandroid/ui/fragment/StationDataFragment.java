@@ -73,7 +73,7 @@ public class StationDataFragment extends BaseNavFragment implements LoaderManage
      * The demo flag is read once, when the fragment is constructed, to pick which OutdoorService
      * is used.
      */
-    private OutdoorService outdoorService = (OutdoorService) Zalravex.getKodein()
+    private OutdoorService outdoorService = Zalravex.getKodein()
             .Factory(TypesKt.TT(Boolean.class), TypesKt.TT(OutdoorService.class), null)
             .invoke(PreferenceHelper.isDemo());
     private boolean monthFetchSuccess = false;

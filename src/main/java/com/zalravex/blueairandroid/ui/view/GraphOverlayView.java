@@ -185,7 +185,7 @@ public class GraphOverlayView extends View {
             // Padding is added only to valid coordinates, so -1 stays negative and suppresses the
             // marker.
             if (correctYPx >= 0)
-                correctYPx = (int) correctYPx + vertPadding;
+                correctYPx = correctYPx + vertPadding;
 
             if (yPixelThreshVals != null && yColors != null && ySeverities != null) {
                 if ( yPixelThreshVals.length >= 2) {

@@ -51,7 +51,7 @@ public class DeviceSettingsLinkHolder extends RecyclerView.ViewHolder {
         deviceList = (ListView) itemView.findViewById(R.id.automode_list);
         automodeDesc = (AutofitTextView) itemView.findViewById(R.id.automode_description);
         mFab = itemView.findViewById(R.id.fab_auto_add);
-        awareImg = (View)itemView.findViewById(R.id.automode_aware);
+        awareImg = itemView.findViewById(R.id.automode_aware);
 
         adapter = new AutomodeDeviceAdapter(itemView.getContext(), R.layout.automode_device_list_layout, new ArrayList<>());
         deviceList.setAdapter(adapter);

@@ -61,7 +61,7 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
      * The demo flag is read once at construction. A later change of demo mode does not switch this
      * holder's service.
      */
-    private IndoorService indoorService = (IndoorService) Zalravex.getKodein().Factory(TypesKt.TT(Boolean.class), TypesKt.TT(IndoorService.class), null).invoke(PreferenceHelper.isDemo());
+    private IndoorService indoorService = Zalravex.getKodein().Factory(TypesKt.TT(Boolean.class), TypesKt.TT(IndoorService.class), null).invoke(PreferenceHelper.isDemo());
     private AppConfigService appConfigService = Zalravex.getKodein().Instance(TypesKt.TT(AppConfigService.class), null);
     private String deviceUuid;
     private ImageView imageView;

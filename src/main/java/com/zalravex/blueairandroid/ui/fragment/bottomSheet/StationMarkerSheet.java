@@ -122,7 +122,7 @@ public class StationMarkerSheet extends BaseSheet {
     private CompositeSubscription asyncScriptions = new CompositeSubscription();
     private CompositeSubscription eventScriptions = new CompositeSubscription();
     private StationMarkerBroadcastReceiver markerReceiver = new StationMarkerBroadcastReceiver();
-    private OutdoorService outdoorService = (OutdoorService) Zalravex.getKodein()
+    private OutdoorService outdoorService = Zalravex.getKodein()
             .Factory(TypesKt.TT(Boolean.class), TypesKt.TT(OutdoorService.class), null)
             .invoke(PreferenceHelper.isDemo());
     @StationAnims int lastAnim = ANIM_NONE;
@@ -586,7 +586,7 @@ public class StationMarkerSheet extends BaseSheet {
         PEEK_DROPOFF_HEIGHT = ViewUtils.INSTANCE.dipToPixels(PEEK_HEIGHT, rootView.getContext()) - rootView.getContext().getResources().getDimensionPixelSize(R.dimen.outdoor_toolbar_height);
 
         mBottomSheetBehavior = BottomSheetBehavior.from(parent);
-        ((BottomSheetBehavior)mBottomSheetBehavior).setPeekHeight(ViewUtils.INSTANCE.dipToPixels(PEEK_HEIGHT, getContext()));
+        mBottomSheetBehavior.setPeekHeight(ViewUtils.INSTANCE.dipToPixels(PEEK_HEIGHT, getContext()));
 
         if (mBottomSheetBehavior != null) {
             mBottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {

@@ -151,7 +151,7 @@ public class DeviceInfoFragment extends BaseServiceFragment implements LoaderMan
     /**
      * The implementation is chosen once, from the demo flag at construction time.
      */
-    private IndoorService indoorService = (IndoorService) Zalravex.getKodein()
+    private IndoorService indoorService = Zalravex.getKodein()
             .Factory(TypesKt.TT(Boolean.class), TypesKt.TT(IndoorService.class), null).invoke(PreferenceHelper.isDemo());
 
     private AppConfigService appConfigService = Zalravex.getKodein().Instance(TypesKt.TT(AppConfigService.class), null);

@@ -77,7 +77,7 @@ public class DeviceDataDialog extends BaseDialogFragment {
     /**
      * The service variant is picked once, from the demo flag at construction time.
      */
-    private IndoorService indoorService = (IndoorService) Zalravex.getKodein()
+    private IndoorService indoorService = Zalravex.getKodein()
             .Factory(TypesKt.TT(Boolean.class), TypesKt.TT(IndoorService.class), null).invoke(PreferenceHelper.isDemo());
     NetworkBroadcastReceiver mNetworkStateReceiver = new NetworkBroadcastReceiver();
     private PublishSubject<Void> deviceDialogCloseSubmitBus = PublishSubject.create();

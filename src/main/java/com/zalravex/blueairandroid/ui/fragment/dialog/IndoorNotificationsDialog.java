@@ -128,7 +128,7 @@ public class IndoorNotificationsDialog extends AppCompatDialogFragment {
         appConfigService = Zalravex.getKodein().Instance(TypesKt.TT(AppConfigService.class), null);
         // The indoor service is taken from a factory keyed by the demo flag, read once when the
         // fragment is constructed.
-        indoorService = (IndoorService) Zalravex.getKodein().Factory(TypesKt.TT(Boolean.class), TypesKt.TT(IndoorService.class), null).
+        indoorService = Zalravex.getKodein().Factory(TypesKt.TT(Boolean.class), TypesKt.TT(IndoorService.class), null).
                 invoke(PreferenceHelper.isDemo());
     }
 

@@ -62,7 +62,7 @@ public class StationPagerFragment extends BaseNavDialogFragment {
     public StationPagerFragment() {
         // The service variant is chosen from the demo flag once, when the fragment is constructed,
         // and is not chosen again if that flag changes later.
-        outdoorService = (OutdoorService) Zalravex.getKodein().Factory(TypesKt.TT(Boolean.class), TypesKt.TT(OutdoorService.class), null).invoke(PreferenceHelper.isDemo());
+        outdoorService = Zalravex.getKodein().Factory(TypesKt.TT(Boolean.class), TypesKt.TT(OutdoorService.class), null).invoke(PreferenceHelper.isDemo());
         asyncScriptions = new CompositeSubscription();
         progressBroadcastReceiver = new StationPagerProgressBroadcastReceiver();
     }

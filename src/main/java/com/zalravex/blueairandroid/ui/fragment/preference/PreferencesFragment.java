@@ -75,7 +75,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         versionString += BuildConfig.FLAVOR.equalsIgnoreCase("dev") ? " dev " : "";
         versionString += " (" + locationService.getCountry().toUpperCase() + ")";
 
-        versionPref = (Preference) findPreference(getString(R.string.key_pref_version));
+        versionPref = findPreference(getString(R.string.key_pref_version));
         versionPref.setSummary(versionString);
         versionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -261,7 +261,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         versionString += BuildConfig.FLAVOR.equalsIgnoreCase("dev") ? " dev " : "";
         versionString += " (" + locationService.getCountry().toUpperCase() + ")";
 
-        versionPref = (Preference) findPreference(getString(R.string.key_pref_version));
+        versionPref = findPreference(getString(R.string.key_pref_version));
         versionPref.setSummary(versionString);
 
         fetchLatestUserTemperaturePreference();
