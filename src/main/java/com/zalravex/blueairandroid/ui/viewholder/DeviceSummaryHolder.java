@@ -52,7 +52,7 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
      */
     public PublishSubject<Void> onClick = PublishSubject.create();
     @DeviceSummaryPresenter.DeviceWidget
-    private int activeWidget = 4;
+    private int activeWidget = DeviceSummaryPresenter.NO_WIDGET;
     private MedGaugeManagerOutdoor gaugeManager;
     private TextView gaugeUnitsLabel;
     private TextView gaugeUnitsMeasure;
@@ -161,7 +161,7 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
 
         // While the progress layout is active, this call only resets the name and status lines and
         // leaves the widget alone.
-        if (!isActiveWidget(2))
+        if (!isActiveWidget(DeviceSummaryPresenter.PROGRESS_WIDGET))
             updateWidget(requestWidget, isBroken, isProgress, device, deviceCareData, deviceSensorData, deviceFanData, isLearningCalibration);
 
         // The same white background onItemClear restores after a drag.
@@ -181,12 +181,12 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
                 ", isLearningCalibration = " + isLearningCalibration);
 
         //Rebuild the widget only when the shown state changes
-        if ((isBroken && activeWidget != 3)
-                || (isProgress && !isBroken && activeWidget != 2)
+        if ((isBroken && activeWidget != DeviceSummaryPresenter.OFFLINE_WIDGET)
+                || (isProgress && !isBroken && activeWidget != DeviceSummaryPresenter.PROGRESS_WIDGET)
                 || (activeWidget != requestWidget && !isBroken && !isProgress)) {
-            // Broken outranks progress, and both outrank the requested widget. 3 marks the offline
-            // layout and 2 the progress layout. After a rebuild, the branches below overwrite
-            // activeWidget with 3 or 2, so leaving either state changes activeWidget !=
+            // Broken outranks progress, and both outrank the requested widget. OFFLINE_WIDGET marks
+            // the offline layout and PROGRESS_WIDGET the progress layout. After a rebuild, the branches
+            // below overwrite activeWidget with one of them, so leaving either state changes activeWidget !=
             // requestWidget and forces another rebuild.
             updatingWidget = true;
             // Drop every reference into the old layout before removeAllViews, so later updates
@@ -208,7 +208,7 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
             if (updatingWidget) {
                 // Overrides requestWidget so the next non-broken call sees a mismatch and replaces
                 // the offline layout.
-                activeWidget = 3;
+                activeWidget = DeviceSummaryPresenter.OFFLINE_WIDGET;
                 LayoutInflater.from(widgetLayout.getContext()).inflate(
                         R.layout.widget_offline,
                         widgetLayout, true);
@@ -222,7 +222,7 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
 
         } else if (isProgress) {
             if (updatingWidget) {
-                activeWidget = 2;
+                activeWidget = DeviceSummaryPresenter.PROGRESS_WIDGET;
                 LayoutInflater.from(widgetLayout.getContext()).inflate(
                         R.layout.widget_indoor_progress,
                         widgetLayout, true);
@@ -234,7 +234,7 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
         } else {
             //Update device summary widget.
             switch (requestWidget) {
-                case 0:
+                case DeviceSummaryPresenter.GAUGE_WIDGET:
                     if (updatingWidget) {
                         LayoutInflater.from(widgetLayout.getContext()).inflate(
                                 R.layout.widget_indoor_gauge,
@@ -253,7 +253,7 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
                         setDeviceDate(deviceSensorData, isLearningCalibration);
                     }
                     break;
-                case 1:
+                case DeviceSummaryPresenter.FAN_WIDGET:
                     if (DeviceUtils.INSTANCE.isClassicWithoutSensorBoard(DeviceUtils.getDeviceCompatibilityFromModel(device.deviceCompatibility))) {
                         if (updatingWidget) {
                             LayoutInflater.from(widgetLayout.getContext()).inflate(R.layout.widget_indoor_fan_classic, widgetLayout, true);
@@ -307,11 +307,11 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
                     } else {
                         // Other models have no fan layout. Nothing is inflated and the holder
                         // returns to the "no widget" state.
-                        activeWidget = 4;
+                        activeWidget = DeviceSummaryPresenter.NO_WIDGET;
                     }
                     break;
                 default:
-                    activeWidget = 4;
+                    activeWidget = DeviceSummaryPresenter.NO_WIDGET;
                     break;
             }
 
@@ -489,13 +489,13 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
         deviceDate.setVisibility(View.GONE);
         // 0 means no image is set, so the layout's default image stays.
         int drawableId = 0;
-        if (requestWidget == 0) {
+        if (requestWidget == DeviceSummaryPresenter.GAUGE_WIDGET) {
             if (device.getDeviceCompatibilityCode() == 1) {
                 drawableId = R.drawable.ic_aware_offline;
             } else {
                 drawableId = R.drawable.ic_classic_offline;
             }
-        } else if (requestWidget == 1) {
+        } else if (requestWidget == DeviceSummaryPresenter.FAN_WIDGET) {
             if (device.getDeviceCompatibilityCode() == 2) {
                 drawableId = R.drawable.ic_sense_offline;
             } else if (DeviceUtils.INSTANCE.isClassicWithoutSensorBoard(DeviceUtils.getDeviceCompatibilityFromModel(device.deviceCompatibility))) {
@@ -529,13 +529,13 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
         deviceBroken.setVisibility(View.VISIBLE);
 
         int drawableId = 0;
-        if (requestWidget == 0) {
+        if (requestWidget == DeviceSummaryPresenter.GAUGE_WIDGET) {
             if (device.getDeviceCompatibilityCode() == 1) {
                 drawableId = R.drawable.ic_device_aware;
             } else if (DeviceUtils.INSTANCE.isClassicWithSensorBoard(DeviceUtils.getDeviceCompatibilityFromModel(device.deviceCompatibility))) {
                 drawableId = R.drawable.ic_device_classic;
             }
-        } else if (requestWidget == 1) {
+        } else if (requestWidget == DeviceSummaryPresenter.FAN_WIDGET) {
             if (DeviceUtils.INSTANCE.isClassicWithoutSensorBoard(DeviceUtils.getDeviceCompatibilityFromModel(device.deviceCompatibility))) {
                 drawableId = R.drawable.ic_device_classic;
             } else if (device.getDeviceCompatibilityCode() == 2) {
