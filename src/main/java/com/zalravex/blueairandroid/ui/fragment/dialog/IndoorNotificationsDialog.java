@@ -223,7 +223,7 @@ public class IndoorNotificationsDialog extends AppCompatDialogFragment {
 
         // Progress runs from 0 to 100 and is turned into a sensor value by
         // SensorRangeUtils.getSeekbarValue, so it is not the raw reading.
-        seekbarPm25.setMax(100);
+        seekbarPm25.setMax(MAX_VALUE_PM25);
         seekbarPm25.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(
                     SeekBar seekBar,
@@ -296,7 +296,7 @@ public class IndoorNotificationsDialog extends AppCompatDialogFragment {
 
         // Same 0 to 100 progress scale as PM2.5. The VOC value comes from the selected vocLow
         // range.
-        seekbarVoc.setMax(100);
+        seekbarVoc.setMax(MAX_VALUE_VOC);
         seekbarVoc.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(
                     SeekBar seekBar,
@@ -558,7 +558,7 @@ public class IndoorNotificationsDialog extends AppCompatDialogFragment {
             Log.d(LOG_TAG, "updateUiFromModel: sensor = " + sensor + ", notif = " + notif);
 
             switch (sensor) {
-                case "pm":
+                case DeviceNotifThresh.SENSOR_PM25:
                     // A PM2.5 threshold uses only the high value, so a notification with only a
                     // low value also shows as off.
                     if (notif == null || !notif.highIsSet) {
@@ -580,7 +580,7 @@ public class IndoorNotificationsDialog extends AppCompatDialogFragment {
                     onSeekbarProgressChangedPm25(seekbarPm25, seekbarPm25.getProgress());
                     break;
 
-                case "voc":
+                case DeviceNotifThresh.SENSOR_VOC:
                     if (notif == null || !notif.highIsSet) {
                         seekbarVoc.setProgress(0);
                     } else {
@@ -596,7 +596,7 @@ public class IndoorNotificationsDialog extends AppCompatDialogFragment {
                     onSeekbarProgressChangedVoc(seekbarVoc, seekbarVoc.getProgress());
                     break;
 
-                case "tmp":
+                case DeviceNotifThresh.SENSOR_TMP:
                     // No notification means the full range, which is off. When a notification is
                     // present, an unset side keeps the full-range position from setTempViews.
                     if (notif == null) {
@@ -622,7 +622,7 @@ public class IndoorNotificationsDialog extends AppCompatDialogFragment {
                     );
                     break;
 
-                case "hum":
+                case DeviceNotifThresh.SENSOR_HUM:
                     if (notif == null) {
                         seekBarHum.setSelectedMinValue(MIN_VALUE_HUM);
                         seekBarHum.setSelectedMaxValue(MAX_VALUE_HUM);
@@ -655,7 +655,7 @@ public class IndoorNotificationsDialog extends AppCompatDialogFragment {
             Integer maxValue = null;
 
             switch (sensor) {
-                case "pm":
+                case DeviceNotifThresh.SENSOR_PM25:
                     // Only the high value is sent for PM2.5. At progress 0 both values stay null,
                     // which gives an empty threshold.
                     if (seekbarPm25.getProgress() <= 0) {
@@ -672,7 +672,7 @@ public class IndoorNotificationsDialog extends AppCompatDialogFragment {
                         maxValue = Math.round(seekBarValue);
                     }
                     break;
-                case "voc":
+                case DeviceNotifThresh.SENSOR_VOC:
                     if (seekbarVoc.getProgress() <= 0) {
                         minValue = null;
                         maxValue = null;
@@ -688,7 +688,7 @@ public class IndoorNotificationsDialog extends AppCompatDialogFragment {
                         maxValue = Math.round(seekBarValue);
                     }
                     break;
-                case "tmp":
+                case DeviceNotifThresh.SENSOR_TMP:
                     // A thumb left at the outer limit means that side is not set, so only values
                     // strictly inside -40 to 60 are sent.
                     if (seekBarTemp.getSelectedMinValue() > MIN_VALUE_TEMP) {
@@ -698,7 +698,7 @@ public class IndoorNotificationsDialog extends AppCompatDialogFragment {
                         maxValue = seekBarTemp.getSelectedMaxValue();
                     }
                     break;
-                case "hum":
+                case DeviceNotifThresh.SENSOR_HUM:
                     // Same rule as temperature, with 0 and 100 as the limits.
                     if (seekBarHum.getSelectedMinValue() > MIN_VALUE_HUM) {
                         minValue = seekBarHum.getSelectedMinValue();
