@@ -163,7 +163,7 @@ public abstract class CoreActivity extends BaseServiceActivity
                             showWelcomeScreen();
                         } else {
                             final Intent intent2 = new Intent(getBaseContext(), MainActivity.class);
-                            intent2.putExtra("key_welcome", true);
+                            intent2.putExtra(MainActivity.KEY_WELCOME, true);
                             startActivity(intent2);
                         }
                         break;
@@ -293,12 +293,12 @@ public abstract class CoreActivity extends BaseServiceActivity
                             return;
                         }
                         FragmentManager fm = getSupportFragmentManager();
-                        Fragment tempFragment = fm.findFragmentByTag("info_dialog");
+                        Fragment tempFragment = fm.findFragmentByTag(InfoDialogFragment.TAG);
                         if (tempFragment != null) {
                             fm.beginTransaction().remove(tempFragment).commit();
                         }
                         InfoDialogFragment.newInstance(layoutRes).show(
-                                fm, "info_dialog");
+                                fm, InfoDialogFragment.TAG);
                     }
                 }, new Action1() {
                     @Override
@@ -659,7 +659,7 @@ public abstract class CoreActivity extends BaseServiceActivity
     @Override
     public boolean onNavigationItemSelected(final MenuItem menuItem) {
         // The key_mode extra is 0 for indoor and 1 for outdoor.
-        int indoorMode = 0; // 1 is outdoor mode
+        int indoorMode = MainActivity.MODE_INDOOR; // 1 is outdoor mode
 
         final int userDbKey = PreferenceHelper.getUserDbKey();
 
@@ -740,8 +740,8 @@ public abstract class CoreActivity extends BaseServiceActivity
             if (!(this instanceof MainActivity)) {
                 handled = true;
                 final Intent myIntenAir = new Intent(getBaseContext(), MainActivity.class);
-                myIntenAir.putExtra("key_mode",
-                        menuItem.getItemId() == MENU_ID_INDOOR ? indoorMode : 1);
+                myIntenAir.putExtra(MainActivity.KEY_MODE,
+                        menuItem.getItemId() == MENU_ID_INDOOR ? indoorMode : MainActivity.MODE_OUTDOOR);
                 startActivity(myIntenAir);
             }
         }

@@ -241,15 +241,15 @@ public class MainActivity extends CoreActivity implements OnNavigationRequest {
     }
 
     /**
-     * Items 101 and 102 are the indoor and outdoor entries handled in onNavigationItemSelected.
+     * Items MENU_ID_INDOOR and MENU_ID_OUTDOOR are the indoor and outdoor entries handled in onNavigationItemSelected.
      * The current mode's item is checked and disabled so it cannot be picked again. If either item
      * is missing, nothing changes.
      */
     protected void updateDrawerMode(boolean refresh) {
 
         Menu menu = drawerNavView.getMenu();
-        MenuItem indoor = menu.findItem(101);
-        MenuItem outdoor = menu.findItem(102);
+        MenuItem indoor = menu.findItem(MENU_ID_INDOOR);
+        MenuItem outdoor = menu.findItem(MENU_ID_OUTDOOR);
 
         if (indoor != null && outdoor != null) {
             indoor.setCheckable(mMode == MODE_INDOOR);
@@ -286,9 +286,9 @@ public class MainActivity extends CoreActivity implements OnNavigationRequest {
         // Commits are asynchronous, so pending ones are run first. Otherwise the tag lookups below
         // could miss a fragment added by an earlier call, and a second copy would be added.
         manager.executePendingTransactions();
-        Fragment outdoor = manager.findFragmentByTag("OutdoorFragment");
-        Fragment indoor = manager.findFragmentByTag("IndoorFragment");
-        Fragment unregisteredIndoor = manager.findFragmentByTag("IndoorUnregisteredFragment");
+        Fragment outdoor = manager.findFragmentByTag(OutdoorFragment.TAG);
+        Fragment indoor = manager.findFragmentByTag(IndoorFragment.TAG);
+        Fragment unregisteredIndoor = manager.findFragmentByTag(IndoorUnregisteredFragment.TAG);
 
         if (mMode == MODE_INDOOR) {
 
@@ -312,7 +312,7 @@ public class MainActivity extends CoreActivity implements OnNavigationRequest {
                 if (indoor == null) {
                     Log.d(LOG_TAG, "add indoor fragment");
                     indoor = IndoorFragment.newInstance();
-                    manager.beginTransaction().add(contentLayout.getId(), indoor, "IndoorFragment").commit();
+                    manager.beginTransaction().add(contentLayout.getId(), indoor, IndoorFragment.TAG).commit();
                 }
 
                 presenter = (SensorListPresenter) indoor;
@@ -333,7 +333,7 @@ public class MainActivity extends CoreActivity implements OnNavigationRequest {
                 if (unregisteredIndoor == null) {
                     Log.d(LOG_TAG, "add unregistered fragment");
                     unregisteredIndoor = IndoorUnregisteredFragment.newInstance();
-                    manager.beginTransaction().add(contentLayout.getId(), unregisteredIndoor, "IndoorUnregisteredFragment").commit();
+                    manager.beginTransaction().add(contentLayout.getId(), unregisteredIndoor, IndoorUnregisteredFragment.TAG).commit();
                 }
 
                 presenter = (SensorListPresenter) unregisteredIndoor;
@@ -357,7 +357,7 @@ public class MainActivity extends CoreActivity implements OnNavigationRequest {
             if (outdoor == null) {
                 Log.d(LOG_TAG, "add outdoor fragment");
                 outdoor = OutdoorFragment.newInstance();
-                manager.beginTransaction().add(contentLayout.getId(), outdoor, "OutdoorFragment").commit();
+                manager.beginTransaction().add(contentLayout.getId(), outdoor, OutdoorFragment.TAG).commit();
             }
 
             presenter = (SensorListPresenter) outdoor;
@@ -368,9 +368,9 @@ public class MainActivity extends CoreActivity implements OnNavigationRequest {
     private void removePresenter() {
         FragmentManager manager = getSupportFragmentManager();
         Fragment[] components = {
-                manager.findFragmentByTag("OutdoorFragment"),
-                manager.findFragmentByTag("IndoorFragment"),
-                manager.findFragmentByTag("IndoorUnregisteredFragment"),
+                manager.findFragmentByTag(OutdoorFragment.TAG),
+                manager.findFragmentByTag(IndoorFragment.TAG),
+                manager.findFragmentByTag(IndoorUnregisteredFragment.TAG),
         };
         for (Fragment fragment : components) {
             if (fragment != null) {
@@ -561,7 +561,7 @@ public class MainActivity extends CoreActivity implements OnNavigationRequest {
                 }
                 break;
             // For this request, cancelling closes the activity.
-            case 200: {
+            case REQUEST_WELCOME: {
                 if (resultCode == RESULT_CANCELED) {
                     finish();
                 } else if (resultCode == RESULT_OK) {
@@ -584,9 +584,9 @@ public class MainActivity extends CoreActivity implements OnNavigationRequest {
             }
             case REQUEST_ADD_DEVICE: {
                 // A result without a non-empty SELECTED_DEVICE id is ignored.
-                if (resultCode == RESULT_OK && data != null && data.hasExtra("SELECTED_DEVICE")) {
+                if (resultCode == RESULT_OK && data != null && data.hasExtra(AddDeviceActivity.SELECTED_DEVICE)) {
 
-                    String deviceID = data.getStringExtra("SELECTED_DEVICE");
+                    String deviceID = data.getStringExtra(AddDeviceActivity.SELECTED_DEVICE);
                     if (StringUtils.isNonEmpty(deviceID)) {
                         Log.d(LOG_TAG, "Device  added: " + deviceID);
                         if (presenter != null) {
@@ -655,10 +655,10 @@ public class MainActivity extends CoreActivity implements OnNavigationRequest {
         if (!resolved) {
             switch (item.getItemId()) {
 
-                case 101:
+                case MENU_ID_INDOOR:
                     setMode(MODE_INDOOR);
                     break;
-                case 102:
+                case MENU_ID_OUTDOOR:
                     setMode(MODE_OUTDOOR);
                     break;
             }

@@ -248,7 +248,7 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
             // DialogFragment.show() will take care of adding the fragment
             // in a transaction.  We also want to remove any currently showing
             // dialog, so make our own transaction and take care of that here.
-            val prev = fm.findFragmentByTag("DeviceDataDialog")
+            val prev = fm.findFragmentByTag(DeviceDataDialog.TAG)
             if (prev != null) {
                 // The removal may run after state was saved; losing it is accepted rather than
                 // throwing.
@@ -266,7 +266,7 @@ class PushDialogActivity : BaseServiceActivity(), LoaderManager.LoaderCallbacks<
                         )
                     })
 
-            newFragment.show(fm, "DeviceDataDialog")
+            newFragment.show(fm, DeviceDataDialog.TAG)
         }
     }
 

@@ -555,12 +555,12 @@ public class IndoorFragment extends BaseServiceFragment implements SensorListPre
                     if (manager != null && confirmAttached() && !getActivity().isFinishing()) {
                         // Any open dialog is removed before a new one is shown, so only one exists
                         // at a time.
-                        Fragment prev = manager.findFragmentByTag("DeviceDataDialog");
+                        Fragment prev = manager.findFragmentByTag(DeviceDataDialog.TAG);
                         if (prev != null) {
                             manager.beginTransaction().remove(prev).commit();
                         }
                         DeviceDataDialog newFragment = DeviceDataDialog.newInstance(device);
-                        newFragment.show(manager, "DeviceDataDialog");
+                        newFragment.show(manager, DeviceDataDialog.TAG);
                     }
                 }, t -> {
                     Log.e(LOG_TAG, "showDeviceDataBus error", t);

@@ -706,7 +706,7 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
                         // DialogFragment.show() will take care of adding the fragment
                         // in a transaction.  We also want to remove any currently showing
                         // dialog, so make our own transaction and take care of that here.
-                        final Fragment prev = manager.findFragmentByTag("StationPagerFragment");
+                        final Fragment prev = manager.findFragmentByTag(StationPagerFragment.TAG);
                         // Any pager dialog already showing is removed before a new one is shown,
                         // so only one is open at a time.
                         if (prev != null) {
@@ -716,7 +716,7 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
                         // currentLocationStation being set.
                         if (selectedStationId == null) {
                             Log.d(LOG_TAG, "Selected station has no ID - currentLocationStation: " + adapter.currentLocationStation.getCityName(getContext()));
-                            NoStationDataFragment.newInstance(adapter.currentLocationStation.getCityName(getContext())).show(manager, "NoStationDataFragment");
+                            NoStationDataFragment.newInstance(adapter.currentLocationStation.getCityName(getContext())).show(manager, NoStationDataFragment.TAG);
                         } else {
                             StationPagerFragment fragment;
                             // Opening the my-location station pages through that one station only.
@@ -732,7 +732,7 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
                                 }
                                 fragment = StationPagerFragment.newInstance(adapter.getStations(), selectedStationId);
                             }
-                            fragment.show(manager, "StationPagerFragment");
+                            fragment.show(manager, StationPagerFragment.TAG);
                         }
                     }
 

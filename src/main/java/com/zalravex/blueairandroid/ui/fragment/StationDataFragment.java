@@ -175,13 +175,13 @@ public class StationDataFragment extends BaseNavFragment implements LoaderManage
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         // Any earlier "info_dialog" is removed first, so only one info dialog is
                         // shown at a time.
-                        Fragment prev = fragmentManager.findFragmentByTag("info_dialog");
+                        Fragment prev = fragmentManager.findFragmentByTag(InfoDialogFragment.TAG);
                         if (prev != null) {
                             fragmentManager.beginTransaction().remove(prev).commit();
                         }
 
                         InfoDialogFragment dialog = InfoDialogFragment.newInstance(layoutRes);
-                        dialog.show(fragmentManager, "info_dialog");
+                        dialog.show(fragmentManager, InfoDialogFragment.TAG);
                     }
                 }, throwable -> {
                     Log.e(LOG_TAG, "infoDialogBus failed", throwable);

@@ -282,11 +282,11 @@ public class StationMarkerSheet extends BaseSheet {
                     // removed first, so only one is ever shown.
                     if (layoutRes != null && confirmAttached() && !getActivity().isFinishing()) {
                         FragmentManager manager = getFragmentManager();
-                        Fragment tempFragment = manager.findFragmentByTag("info_dialog");
+                        Fragment tempFragment = manager.findFragmentByTag(InfoDialogFragment.TAG);
                         if (tempFragment != null) {
                             manager.beginTransaction().remove(tempFragment).commit();
                         }
-                        InfoDialogFragment.newInstance(layoutRes).show(manager, "info_dialog");
+                        InfoDialogFragment.newInstance(layoutRes).show(manager, InfoDialogFragment.TAG);
                     }
                 }, t -> Log.e(TAG, "infoDialogBus failed", t)));
     }

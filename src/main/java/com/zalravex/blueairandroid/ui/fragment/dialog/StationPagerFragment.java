@@ -144,9 +144,8 @@ public class StationPagerFragment extends BaseNavDialogFragment {
                         // Favorite Icon
                         BAStation station = getSelectedStation();
 
-                        // Only the MapActivity branch uses request code 301 and the
-                        // "key_bastastion" extra, and those are the values onActivityResult
-                        // checks.
+                        // Only the MapActivity branch uses MapActivity's request code and station
+                        // extra, and those are the values onActivityResult checks.
                         if (appConfigService.useMapBox()){
                             Intent mapIntent = new Intent(getActivity(), MapBoxActivity.class);
                             mapIntent.putExtra(MapBoxActivity.Companion.getKEY_BASTATION(), station);
@@ -154,8 +153,8 @@ public class StationPagerFragment extends BaseNavDialogFragment {
                         }
                         else {
                             Intent mapIntent = new Intent(getActivity(), MapActivity.class);
-                            mapIntent.putExtra("key_bastastion", station);
-                            startActivityForResult(mapIntent, 301);
+                            mapIntent.putExtra(MapActivity.KEY_BASTATION, station);
+                            startActivityForResult(mapIntent, MapActivity.REQUEST_CODE_UPDATE_STATION);
                         }
                     } else {
                         SnackbarUtils.INSTANCE.showMessage(rootView, getContext(), getResources().getString(R.string.warn_demo_unsupported), false);
@@ -219,14 +218,14 @@ public class StationPagerFragment extends BaseNavDialogFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         Log.d(LOG_TAG, "onActivityResult: requestCode = " + requestCode + ", resultCode = " + resultCode + ", data = " + data);
-        if (requestCode == 301) {
-            // Result 303 closes this whole dialog. Result 302 returns an edited station, which
+        if (requestCode == MapActivity.REQUEST_CODE_UPDATE_STATION) {
+            // RESULT_CODE_FOCUSED_REMOVED closes this whole dialog. RESULT_CODE_FOCUSED_UPDATED returns an edited station, which
             // replaces the one on the current page.
-            if (resultCode == 303) {
+            if (resultCode == MapActivity.RESULT_CODE_FOCUSED_REMOVED) {
                 dismiss();
-            } else if (resultCode == 302) {
-                if (data.hasExtra("key_bastastion")) {
-                    BAStation station = data.getParcelableExtra("key_bastastion");
+            } else if (resultCode == MapActivity.RESULT_CODE_FOCUSED_UPDATED) {
+                if (data.hasExtra(MapActivity.KEY_BASTATION)) {
+                    BAStation station = data.getParcelableExtra(MapActivity.KEY_BASTATION);
                     if (station != null) {
                         Log.d(LOG_TAG, "onActivityResult: station = " + station);
                         updateToolbar(station);
