@@ -7,7 +7,6 @@ import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.location.Location
 import android.os.Bundle
-import android.os.Parcelable
 import android.os.SystemClock
 import android.support.design.widget.BottomSheetBehavior
 import android.support.design.widget.FloatingActionButton
@@ -551,7 +550,7 @@ class MapBoxActivity : BaseServiceActivity(), LocationEngineListener, Permission
             if(focusStation != null) {
                 if(focusStation?.stationId == removeStationId) {
                     val data = Intent()
-                    data.putExtra(KEY_BASTATION, addStation.toBAStastion() as Parcelable)
+                    data.putExtra(KEY_BASTATION, addStation.toBAStastion())
                     setResult(RESULT_CODE_FOCUSED_UPDATED, data)
                 }
             }

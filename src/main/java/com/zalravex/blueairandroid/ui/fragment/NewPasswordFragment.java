@@ -76,7 +76,6 @@ public class NewPasswordFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_change_password, container, false);
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         Toolbar navToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         navToolbar.setTitleTextColor(Color.WHITE);
         navToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24px);

@@ -614,7 +614,7 @@ public class DeviceSummaryHolder extends RecyclerView.ViewHolder implements Item
                     + " " + TimeUtils.INSTANCE.getDateStringFromLong(TimeUtils.INSTANCE.getDemoDate());
         }
 
-        ((AutofitTextView)deviceDate).setVisibility(isLearning && isNonTabletLowDensity ? View.GONE : View.VISIBLE);
+        deviceDate.setVisibility(isLearning && isNonTabletLowDensity ? View.GONE : View.VISIBLE);
         ((AutofitTextView)deviceDate).setTextAndResetAutofit(dateStr);
     }
 

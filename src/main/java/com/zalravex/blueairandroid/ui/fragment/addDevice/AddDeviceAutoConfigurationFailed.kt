@@ -92,7 +92,7 @@ class AddDeviceAutoConfigurationFailed : AddDeviceBaseFragment() {
                 addService.restartAutoConfig()
                 val message = resources.getString(R.string.both_auto_failure_error_1)
                 // context!! throws if the fragment is detached by the time of the tap.
-                SnackbarUtils.showError(it, this!!.context!!, message, SnackbarUtils.INDEFINITE.not())
+                SnackbarUtils.showError(it, context!!, message, SnackbarUtils.INDEFINITE.not())
             }
 
             val button2 = rootView.findViewById<View>(R.id.buttonOption2) as Button
@@ -106,7 +106,7 @@ class AddDeviceAutoConfigurationFailed : AddDeviceBaseFragment() {
             button3.setOnClickListener {
                 addService.restartAutoConfig()
                 val message = resources.getString(R.string.both_auto_failure_error_1)
-                SnackbarUtils.showError(it, this!!.context!!, message, SnackbarUtils.INDEFINITE.not())
+                SnackbarUtils.showError(it, context!!, message, SnackbarUtils.INDEFINITE.not())
             }
         }
 

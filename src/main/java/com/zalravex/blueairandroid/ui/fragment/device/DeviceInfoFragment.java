@@ -610,8 +610,7 @@ public class DeviceInfoFragment extends BaseServiceFragment implements LoaderMan
 	            	progbar = new ProgressBar(getContext());
 	            	progbar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY);
 	            	progbar.setPadding(30, 30, 10, 30);
-	            	MenuItem loadingButton = item;
-	            	loadingButton.setActionView(progbar);
+	            	item.setActionView(progbar);
 	            	//then update atributes
 	            	setDeviceAttributes();
                     updateDeviceInfo(aName);

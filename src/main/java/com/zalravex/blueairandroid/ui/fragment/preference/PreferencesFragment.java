@@ -296,10 +296,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                         (tempType) -> {
                             Log.d(LOG_TAG, "get temp attribute success: " + tempType);
                             // When logged out, the server result is ignored in favour of the local
-                            // setting. booleanValue() throws if that setting is null.
+                            // setting.
                             if (!PreferenceHelper.isLoggedIn()) {
-                                Boolean isFahrenheit = PreferenceHelper.getTemperaturePreference();
-                                updateTempUi(isFahrenheit.booleanValue());
+                                updateTempUi(PreferenceHelper.getTemperaturePreference());
                             } else {
                                 updateTempUi(tempType);
                             }
