@@ -401,15 +401,15 @@ public abstract class CoreActivity extends BaseServiceActivity
                             data.getColumnIndex("name"));
                     String lname = data.getString(
                             data.getColumnIndex("last_name"));
-                    String re = null;
+                    String fullName = null;
                     Log.d(LOG_TAG, "getUserName(): firstName = " + fname + ", lastName = " + lname);
                     if (fname != null && !fname.isEmpty()) {
-                        re = fname;
+                        fullName = fname;
                     }
                     if (lname != null && !lname.isEmpty()) {
-                        re = (re != null ? (re + " ") : "") + lname;
+                        fullName = (fullName != null ? (fullName + " ") : "") + lname;
                     }
-                    return re;
+                    return fullName;
                 } finally {
                     data.close();
                 }

@@ -237,9 +237,9 @@ public class DeviceSettingsDataAdapter extends RecyclerView.Adapter<RecyclerView
                 break;
 
             case BRIGHTNESS_HOLDER: {
-                DeviceBrightnessHolder fanHolder = (DeviceBrightnessHolder) holder;
+                DeviceBrightnessHolder brightnessHolder = (DeviceBrightnessHolder) holder;
                 Log.d(LOG_TAG, "updateData " + settingsData);
-                fanHolder.updateData(settingsData, deviceConnected);
+                brightnessHolder.updateData(settingsData, deviceConnected);
                 break;
             }
 

@@ -183,8 +183,8 @@ class MapStationManagerFragment : Fragment() {
                     // Fetches of 5000 ms or more are reported in whole seconds, e.g. 7300 ms gives
                     // 7. A null result or an error is reported as a failure.
                     if (endTime - startTime >= 5000) {
-                        val won = (endTime - startTime) / 1000
-                        analyticsService.evtBreezoLongLocationRequest(won, stationInfo == null)
+                        val durationSeconds = (endTime - startTime) / 1000
+                        analyticsService.evtBreezoLongLocationRequest(durationSeconds, stationInfo == null)
                     }
                     when {
                         stationInfo != null -> {
@@ -201,8 +201,8 @@ class MapStationManagerFragment : Fragment() {
                     Log.d(LOG_TAG, "setBrokenStation()")
                     var endTime = System.currentTimeMillis()
                     if (endTime - startTime >= 5000) {
-                        val won = (endTime - startTime) / 1000
-                        analyticsService.evtBreezoLongLocationRequest(won, true)
+                        val durationSeconds = (endTime - startTime) / 1000
+                        analyticsService.evtBreezoLongLocationRequest(durationSeconds, true)
                     }
                     lastStationData = null
                     stationView.setBrokenStation()

@@ -358,9 +358,9 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
                                 delSet.remove(station.stationId);
                                 handler.removeCallbacks(removeStationTask);
                                 fabAddStation.setOnClickListener(view -> {
-                                    final Activity activity1 = getActivity();
-                                    if (isAdded() && activity1 != null) {
-                                        ((MainActivity) activity1).addLocation();
+                                    final Activity activity = getActivity();
+                                    if (isAdded() && activity != null) {
+                                        ((MainActivity) activity).addLocation();
                                     }
                                 });
                                 refresh(false);
@@ -378,9 +378,9 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
                     fabAddStation.setOnClickListener(view -> {
                         handler.removeCallbacks(removeStationTask);
                         removeStation(station);
-                        final Activity activity1 = getActivity();
-                        if (isAdded() && activity1 != null) {
-                            ((MainActivity) activity1).addLocation();
+                        final Activity activity = getActivity();
+                        if (isAdded() && activity != null) {
+                            ((MainActivity) activity).addLocation();
                         }
                     });
                 } else {
@@ -755,7 +755,7 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
                 adapter.currentLocationStation = null;
                 adapter.notifyDataSetChanged();
             }
-        }, f -> Log.e(LOG_TAG, "Location not enabled or permissions not received: " + f.getMessage())));
+        }, t -> Log.e(LOG_TAG, "Location not enabled or permissions not received: " + t.getMessage())));
         
     }
     

@@ -242,8 +242,8 @@ public class StationSummaryHolder extends RecyclerView.ViewHolder implements Ite
         protected void progressFinally() {
             // Broadcasts for other stations, or arriving while no station is bound, are ignored.
             // The id match is case-insensitive.
-            String str = station != null ? station.stationId : "";
-            if (str == null || !str.equalsIgnoreCase(stationId)) {
+            String boundStationId = station != null ? station.stationId : "";
+            if (boundStationId == null || !boundStationId.equalsIgnoreCase(stationId)) {
                 return;
             }
             serviceDataFetched = true;

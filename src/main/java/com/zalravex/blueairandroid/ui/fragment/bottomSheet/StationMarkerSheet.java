@@ -347,8 +347,8 @@ public class StationMarkerSheet extends BaseSheet {
                 peekExtraContainer.setVisibility(View.VISIBLE);
                 stationStatus.setVisibility(View.VISIBLE);
                 // Update Date
-                final String hourDay = getResources().getString(R.string.updated);
-                final String updatedStr = hourDay + " " + stationData.relativeDate;
+                final String updatedLabel = getResources().getString(R.string.updated);
+                final String updatedStr = updatedLabel + " " + stationData.relativeDate;
                 stationDate.setText(updatedStr);
                 stationDate.setVisibility(View.VISIBLE);
                 ((AutofitTextView)stationStatus).setTextAndResetAutofit(stationData.getAqiLevel(getContext()));
