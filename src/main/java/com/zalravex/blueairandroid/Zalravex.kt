@@ -50,13 +50,13 @@ class Zalravex : ZalravexApplication() {
             bind<ContentResolver>() with instance(application.contentResolver)
 
             bind<ZalravexApiService>() with singleton { ZalravexApiService(instance()) }
-            bind<ZalravexApiUserService>() with singleton(ApiServiceBinding2)
-            bind<ZalravexApiIndoorService>() with singleton(ApiServiceBinding3)
-            bind<ZalravexApiOutdoorService>() with singleton(ApiServiceBinding4)
-            bind<ThreadSafeStompClient>() with singleton(ThreadSafeStompClientBinding5)
-            bind<MetaService>() with singleton(MetaServiceBinding6)
+            bind<ZalravexApiUserService>() with singleton(ApiUserServiceBinding)
+            bind<ZalravexApiIndoorService>() with singleton(ApiIndoorServiceBinding)
+            bind<ZalravexApiOutdoorService>() with singleton(ApiOutdoorServiceBinding)
+            bind<ThreadSafeStompClient>() with singleton(ThreadSafeStompClientBinding)
+            bind<MetaService>() with singleton(MetaServiceBinding)
             bind<AnalyticsService>() with singleton { AnalyticsService(instance(), instance(), instance(), instance()) }
-            bind<ScreensaverService>() with singleton(ScreensaverServiceBinding8)
+            bind<ScreensaverService>() with singleton(ScreensaverServiceBinding)
             bind<AppConfigService>() with singleton { AppConfigService(instance(), instance(), instance()) }
             bind<BroadcastService>() with singleton { BroadcastService(instance(), instance()) }
             bind<UserService>() with singleton { UserService(instance(), instance(), instance(), instance(), instance()) }
@@ -65,7 +65,7 @@ class Zalravex : ZalravexApplication() {
             bind<BreezometerService>() with singleton { BreezometerService(instance(), instance(), instance()) }
             bind<MbGeoService>() with singleton { MbGeoService(instance()) }
             bind<AuthService>() with singleton { AuthService(instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance()) }
-            bind<WearDataService>() with singleton(WearDataServiceBinding20)
+            bind<WearDataService>() with singleton(WearDataServiceBinding)
             bind<AddDeviceService>() with singleton { AddDeviceService(instance()) }
             // Keyed by PreferenceHelper.isDemo(): true gives the offline demo services.
             bind<IndoorService>() with multiton { demo: Boolean ->

@@ -8,4 +8,4 @@ import com.github.salomonbrys.kodein.TypeReference
 /**
  * Subclassing preserves the ZalravexApiService type argument that erasure would otherwise remove.
  */
-class ZalravexApiServiceRef4 : TypeReference<ZalravexApiService>()
+class ApiOutdoorServiceInstanceZalravexApiService : TypeReference<ZalravexApiService>()

@@ -6,7 +6,7 @@ import com.github.salomonbrys.kodein.bindings.NoArgBindingKodein
 /**
  * Needs an untagged Context binding, otherwise resolving this dependency fails.
  */
-internal object WearDataServiceBinding20 : (NoArgBindingKodein) -> WearDataService {
+internal object WearDataServiceBinding : (NoArgBindingKodein) -> WearDataService {
     override fun invoke(receiver: NoArgBindingKodein): WearDataService =
-        WearDataService(receiver.kodein.Instance(ContextRef20(), null))
+        WearDataService(receiver.kodein.Instance(WearDataServiceInstanceContext(), null))
 }

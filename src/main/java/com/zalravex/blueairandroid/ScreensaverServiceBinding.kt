@@ -6,6 +6,6 @@ import com.github.salomonbrys.kodein.bindings.NoArgBindingKodein
 /**
  * Constructs a fresh service on every invocation; nothing is cached here.
  */
-internal object ScreensaverServiceBinding8 : (NoArgBindingKodein) -> ScreensaverService {
+internal object ScreensaverServiceBinding : (NoArgBindingKodein) -> ScreensaverService {
     override fun invoke(receiver: NoArgBindingKodein): ScreensaverService = ScreensaverService()
 }

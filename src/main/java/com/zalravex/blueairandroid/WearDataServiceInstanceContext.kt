@@ -8,4 +8,4 @@ import com.github.salomonbrys.kodein.TypeReference
 /**
  * Subclassed so the Context type argument stays readable despite erasure.
  */
-class ContextRef20 : TypeReference<Context>()
+class WearDataServiceInstanceContext : TypeReference<Context>()

@@ -6,7 +6,7 @@ import com.github.salomonbrys.kodein.bindings.NoArgBindingKodein
 /**
  * Looks up the existing API service binding with no tag instead of constructing one.
  */
-internal object ApiServiceBinding3 : (NoArgBindingKodein) -> ZalravexApiService {
+internal object ApiOutdoorServiceBinding : (NoArgBindingKodein) -> ZalravexApiService {
     override fun invoke(receiver: NoArgBindingKodein): ZalravexApiService =
-        receiver.kodein.kodein.Instance(ZalravexApiServiceRef3(), null)
+        receiver.kodein.kodein.Instance(ApiOutdoorServiceInstanceZalravexApiService(), null)
 }

@@ -8,4 +8,4 @@ import com.github.salomonbrys.kodein.TypeReference
 /**
  * Subclassed so Kodein sees the Resources type argument after erasure.
  */
-class ResourcesRef6 : TypeReference<Resources>()
+class MetaServiceInstanceResources : TypeReference<Resources>()

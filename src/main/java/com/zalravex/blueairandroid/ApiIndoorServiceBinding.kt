@@ -6,7 +6,7 @@ import com.github.salomonbrys.kodein.bindings.NoArgBindingKodein
 /**
  * Looks up the existing API service binding with no tag instead of constructing one.
  */
-internal object ApiServiceBinding4 : (NoArgBindingKodein) -> ZalravexApiService {
+internal object ApiIndoorServiceBinding : (NoArgBindingKodein) -> ZalravexApiService {
     override fun invoke(receiver: NoArgBindingKodein): ZalravexApiService =
-        receiver.kodein.kodein.Instance(ZalravexApiServiceRef4(), null)
+        receiver.kodein.kodein.Instance(ApiIndoorServiceInstanceZalravexApiService(), null)
 }

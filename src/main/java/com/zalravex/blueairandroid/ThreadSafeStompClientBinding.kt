@@ -6,6 +6,6 @@ import com.github.salomonbrys.kodein.bindings.NoArgBindingKodein
 /**
  * Builds a new client on every invocation; this object keeps no state.
  */
-internal object ThreadSafeStompClientBinding5 : (NoArgBindingKodein) -> ThreadSafeStompClient {
+internal object ThreadSafeStompClientBinding : (NoArgBindingKodein) -> ThreadSafeStompClient {
     override fun invoke(receiver: NoArgBindingKodein): ThreadSafeStompClient = ThreadSafeStompClient()
 }

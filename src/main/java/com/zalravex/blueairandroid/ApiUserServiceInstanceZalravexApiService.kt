@@ -8,4 +8,4 @@ import com.github.salomonbrys.kodein.TypeReference
 /**
  * Subclassed so Kodein can read the ZalravexApiService type argument despite erasure.
  */
-class ZalravexApiServiceRef2 : TypeReference<ZalravexApiService>()
+class ApiUserServiceInstanceZalravexApiService : TypeReference<ZalravexApiService>()

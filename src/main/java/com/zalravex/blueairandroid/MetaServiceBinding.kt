@@ -6,7 +6,7 @@ import com.github.salomonbrys.kodein.bindings.NoArgBindingKodein
 /**
  * Needs an untagged Resources binding, otherwise this lookup fails at resolution.
  */
-internal object MetaServiceBinding6 : (NoArgBindingKodein) -> MetaService {
+internal object MetaServiceBinding : (NoArgBindingKodein) -> MetaService {
     override fun invoke(receiver: NoArgBindingKodein): MetaService =
-        MetaService(receiver.kodein.Instance(ResourcesRef6(), null))
+        MetaService(receiver.kodein.Instance(MetaServiceInstanceResources(), null))
 }

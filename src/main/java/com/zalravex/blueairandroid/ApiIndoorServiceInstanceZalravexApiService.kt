@@ -8,4 +8,4 @@ import com.github.salomonbrys.kodein.TypeReference
 /**
  * Anonymous-style subclass keeps the generic argument readable by Kodein at runtime.
  */
-class ZalravexApiServiceRef3 : TypeReference<ZalravexApiService>()
+class ApiIndoorServiceInstanceZalravexApiService : TypeReference<ZalravexApiService>()
