@@ -441,8 +441,8 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
         try {
             // Body and Content-Type are set only when serialization succeeds. On failure the
             // previous body is kept and an exception is thrown.
-            String sJsonUserCreate = mapper.writeValueAsString(cObject);
-            SetBody(sJsonUserCreate);
+            String sJson = mapper.writeValueAsString(cObject);
+            SetBody(sJson);
             SetContentType("application/json;charset=UTF-8");
         } catch (JsonProcessingException ex) {
             Logger.getLogger(ApiClient.class.getName()).log(Level.SEVERE, null, ex);
@@ -585,10 +585,11 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
                 }
             }
 
-            int i;
-            // The catch always throws, so i is always assigned when the status check below runs.
+            int iStatus;
+            // The catch always throws, so iStatus is always assigned when the status check below
+            // runs.
             try (CloseableHttpResponse cHttpResponse = httpclient.execute(request)) {
-                i = cHttpResponse.getStatusLine().getStatusCode();
+                iStatus = cHttpResponse.getStatusLine().getStatusCode();
                 HttpEntity cHttpEntity = cHttpResponse.getEntity();
                 if (cHttpEntity != null) {
                     sJson = EntityUtils.toString(cHttpEntity, "UTF-8");
@@ -601,8 +602,8 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
             }
             // The body is read before this check so the error handler receives the server's error
             // payload.
-            if (i >= 400) {
-                HttpTools.ThrowsHttpException(sUrl, i, sJson);
+            if (iStatus >= 400) {
+                HttpTools.ThrowsHttpException(sUrl, iStatus, sJson);
             }
 
         } catch (IOException ex) {

@@ -36,14 +36,14 @@ fun Outdoor.breezometerDataAlt(
         qparams += "&interval={interval}".replace("{interval}", interval);
     }
 
-    // The host comes from the "OutdoorLabHost" key, and the parsed response is cast to a list of
-    // station data.
+    // The host comes from the "OutdoorLabHost" key, and the response is parsed as
+    // BreezometerStationsData, which is a list of station data.
     return prepRequest(
-        httpMethod = "get",
+        httpMethod = ApiClient.GET,
         urlKey = "OutdoorLabHost",
         url = qparams,
         responseType = Outdoor.BreezometerStationsData::class.java
-    ) as List<BreezoMeterStationData>
+    )
 }
 
 /**

@@ -29,7 +29,7 @@ public class JoyPlus extends ApiClient {
     }
     
     public JoyPlusMetaData getMetaData() {
-        return prepRequest("get", "JoyPlusLabHost", "", JoyPlusMetaData.class);
+        return prepRequest(ApiClient.GET, "JoyPlusLabHost", "", JoyPlusMetaData.class);
     }
     
     /**
@@ -38,20 +38,20 @@ public class JoyPlus extends ApiClient {
      */
     public synchronized void register(JoyPlusRegistration registrationInfo) {
         this.SetBodyJson(registrationInfo);
-        prepRequest("post", "JoyPlusLabHost", "", Void.class);
+        prepRequest(ApiClient.POST, "JoyPlusLabHost", "", Void.class);
     }
     
     public AutoplanScheme getAutoplan() {
-        return prepRequest("get", "JoyPlusLabHost", "autoplan", AutoplanScheme.class);
+        return prepRequest(ApiClient.GET, "JoyPlusLabHost", "autoplan", AutoplanScheme.class);
     }
     
     public synchronized void setupAutoplan(AutoplanScheme as) {
         this.SetBodyJson(as);
-        prepRequest("post", "JoyPlusLabHost", "autoplan", Void.class);
+        prepRequest(ApiClient.POST, "JoyPlusLabHost", "autoplan", Void.class);
     }
     
     public void resetAutoplan() throws MethodNotAllowedException {
-        prepRequest("delete", "JoyPlusLabHost", "autoplan", Void.class);
+        prepRequest(ApiClient.DELETE, "JoyPlusLabHost", "autoplan", Void.class);
     }
     
     public synchronized void sendCommand(Command cmd) {
@@ -60,7 +60,7 @@ public class JoyPlus extends ApiClient {
             cmd.key = this.sWho;
         }
         this.SetBodyJson(cmd);
-        prepRequest("post", "JoyPlusLabHost", "cmd", Void.class);
+        prepRequest(ApiClient.POST, "JoyPlusLabHost", "cmd", Void.class);
     }
     
     public static class Command {

@@ -1,5 +1,6 @@
 package com.quarorix.client.zalravex;
 
+import com.quarorix.liblabclient.ApiClient;
 import com.quarorix.liblabclient.Device;
 import com.quarorix.liblabclient.domain.AuthData;
 import com.quarorix.liblabclient.domain.DailyJobConfig;
@@ -50,7 +51,7 @@ public class ZalravexDevice extends Device {
     // The body is stored on this client before the request, so SetBodyJson must come before
     // prepRequest.
     SetBodyJson(cDailyData);
-    return prepRequest("post", "ComposerLabHost", "schedule/daily/blueairapp/",CompositeResponse.class);
+    return prepRequest(ApiClient.POST, "ComposerLabHost", "schedule/daily/blueairapp/",CompositeResponse.class);
   }
 
   //  Functions for /FarmLabHost/hello
@@ -64,7 +65,7 @@ public class ZalravexDevice extends Device {
     SetBodyJson(cHelloData);
     // Header is set on this client before the request, just like the body.
     SetHeaderEntry("IP_REMOTE_APILAB",sIPRemote);
-    return prepRequest("post","FarmLabHost", "hello/",Void.class);
+    return prepRequest(ApiClient.POST,"FarmLabHost", "hello/",Void.class);
   }
 
   //  Functions for /FwUpgradeLabHost/firmware/upgrade/
@@ -74,6 +75,6 @@ public class ZalravexDevice extends Device {
    */
   public List<FirmwareDataExtended> GetPendingFwUpgrades(){
     // prepRequestList deserializes a JSON array into a list of this element type.
-    return prepRequestList("get", "FwUpgradeLabHost", "firmware/upgrade/", FirmwareDataExtended.class);
+    return prepRequestList(ApiClient.GET, "FwUpgradeLabHost", "firmware/upgrade/", FirmwareDataExtended.class);
   }
 }

@@ -44,7 +44,7 @@ public class ZalravexUser extends User {
     // other clients see the change too.
     if (isProd()) ApiClient.setUserApiDomain(GetHomeHost());
     // Format has no arguments, so the path is "login/blueairapp/".
-    return prepRequest("get", "ComposerLabHost", String.format("login/")+"blueairapp/", CompositeResponse.class );
+    return prepRequest(ApiClient.GET, "ComposerLabHost", String.format("login/")+"blueairapp/", CompositeResponse.class );
   }
 
 }
