@@ -14,11 +14,11 @@ object DeviceInitUsagePeriodBus {
         PublishSubject.create<Response>()
     }
 
-    fun onNext(deviceUUID: String, deviceFilterUsage: String){
+    fun onNext(deviceUUID: String, initUsagePeriod: String){
         // Events are emitted only when both values pass StringUtils.isNonEmpty; others are dropped
         // silently.
-        if(StringUtils.isNonEmpty(deviceUUID) && StringUtils.isNonEmpty(deviceFilterUsage)) {
-            subject.onNext(Response(deviceUUID, deviceFilterUsage))
+        if(StringUtils.isNonEmpty(deviceUUID) && StringUtils.isNonEmpty(initUsagePeriod)) {
+            subject.onNext(Response(deviceUUID, initUsagePeriod))
         }
     }
 

@@ -22,7 +22,7 @@ public class UserDeviceAddedBus {
     /**
      * Emits only to current listeners. An ID sent before anyone subscribes is lost.
      */
-    public void trigger(String stationId) { subject.onNext(stationId); }
+    public void trigger(String deviceUuid) { subject.onNext(deviceUuid); }
 
     public Observable<String> listen() { return subject.asObservable(); }
 }

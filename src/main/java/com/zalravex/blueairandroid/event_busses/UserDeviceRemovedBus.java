@@ -22,7 +22,7 @@ public class UserDeviceRemovedBus {
     /**
      * Only listeners subscribed at this moment get the ID. Nothing is stored for later ones.
      */
-    public void trigger(String stationId) { subject.onNext(stationId); }
+    public void trigger(String deviceUuid) { subject.onNext(deviceUuid); }
 
     public Observable<String> listen() { return subject.asObservable(); }
 }

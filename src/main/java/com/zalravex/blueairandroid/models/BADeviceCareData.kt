@@ -69,7 +69,7 @@ data class BADeviceCareData(
             val uuid = deviceUUid ?: CursorUtils.getString("uuid", cursor)!!
             // The cursor must include the PROJECTION columns.
             val filterUsage = cursor.getString(cursor.getColumnIndex("filter_usage"))
-            val usageDayPeriod: String? = if (PreferenceHelper.isDemo() && "2507576707301CE9" == uuid) {
+            val usageDayPeriod: String? = if (PreferenceHelper.isDemo() && DeviceUtils.DEMO_DEVICE_LEARNING_UUID == uuid) {
                 // Demo device always reports 6 learning days remaining.
                 DeviceUtils.initUsagePeriodForDaysRemaining(6).toString()
             } else {

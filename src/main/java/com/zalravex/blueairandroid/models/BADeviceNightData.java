@@ -73,32 +73,32 @@ public class BADeviceNightData implements Parcelable {
     }
 
     /**
-     * Each field comes from od only if that field passes its own check, otherwise from the
-     * default. A null od gives 21:00 to 07:00, brightness 0, fan speed 1 and every day active.
+     * Each field comes from oldData only if that field passes its own check, otherwise from the
+     * default. A null oldData gives 21:00 to 07:00, brightness 0, fan speed 1 and every day active.
      */
     @SuppressWarnings("WrongConstant")
     public static BADeviceNightData validData(String uuid, int compatCode,
-                                              @Nullable BADeviceNightData od) {
-        String sT;
-        String eT;
-        int brt;
-        int fan;
-        SparseBooleanArray act;
+                                              @Nullable BADeviceNightData oldData) {
+        String startTime;
+        String endTime;
+        int brightness;
+        int fanSpeed;
+        SparseBooleanArray activeDays;
 
-        sT = (od != null && od.validStartTime()) ? od.startTime : DEFAULT_START_TIME;
-        eT = (od != null && od.validEndTime()) ? od.endTime : DEFAULT_END_TIME;
-        brt = (od != null && od.validBrightness()) ? od.brightness : DEFAULT_BRIGHTNESS;
-        fan = (od != null && od.validFanspeed()) ? od.fanSpeed : DEFAULT_FAN_SPEED;
-        act = (od != null && od.validActiveDays()) ? od.getActiveDays() : new SparseBooleanArray();
-        // Reached when od is null or has no day set to true; then all seven days are filled from
-        // DEFAULT_ACTIVE_DAYS.
-        if (act.size() == 0) {
+        startTime = (oldData != null && oldData.validStartTime()) ? oldData.startTime : DEFAULT_START_TIME;
+        endTime = (oldData != null && oldData.validEndTime()) ? oldData.endTime : DEFAULT_END_TIME;
+        brightness = (oldData != null && oldData.validBrightness()) ? oldData.brightness : DEFAULT_BRIGHTNESS;
+        fanSpeed = (oldData != null && oldData.validFanspeed()) ? oldData.fanSpeed : DEFAULT_FAN_SPEED;
+        activeDays = (oldData != null && oldData.validActiveDays()) ? oldData.getActiveDays() : new SparseBooleanArray();
+        // Reached when oldData is null or has no day set to true; then all seven days are filled
+        // from DEFAULT_ACTIVE_DAYS.
+        if (activeDays.size() == 0) {
             for(int i = 0; i< BADeviceNightData.DEFAULT_ACTIVE_DAYS.length; i++) {
-                act.put(i, BADeviceNightData.DEFAULT_ACTIVE_DAYS[i]);
+                activeDays.put(i, BADeviceNightData.DEFAULT_ACTIVE_DAYS[i]);
             }
         }
 
-        return new BADeviceNightData(uuid, compatCode, sT, eT, act, brt, fan);
+        return new BADeviceNightData(uuid, compatCode, startTime, endTime, activeDays, brightness, fanSpeed);
     }
 
     /**

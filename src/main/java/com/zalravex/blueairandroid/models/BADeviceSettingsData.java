@@ -55,11 +55,11 @@ public class BADeviceSettingsData implements Parcelable{
           int fanSpeed = CursorUtils.INSTANCE.getInt("s_fan_speed", cursor);
           boolean autoMode = DeviceUtils.INSTANCE.getIsAutoModeSettingOn(CursorUtils.getString("s_auto", cursor));
           int brightness = CursorUtils.INSTANCE.getInt("s_led_brightness", cursor);
-          boolean confirm = CursorUtils.INSTANCE.getBoolean("s_childlock", cursor, false);
+          boolean childLock = CursorUtils.INSTANCE.getBoolean("s_childlock", cursor, false);
           boolean isNightMode = CursorUtils.INSTANCE.getBoolean("n_active", cursor, false);
           String linkedDeviceUuid = CursorUtils.getString("s_linked_device", cursor);
 
-          data = new BADeviceSettingsData(uuid, compatCode, fanSpeed, autoMode, brightness, confirm, isNightMode, linkedDeviceUuid);
+          data = new BADeviceSettingsData(uuid, compatCode, fanSpeed, autoMode, brightness, childLock, isNightMode, linkedDeviceUuid);
       }
       return data;
   }

@@ -280,8 +280,8 @@ public class ScheduleDevice {
      * days false.
      */
     public static SparseBooleanArray convertJobConfigWeekdays(Set<Integer> input) {
-        SparseBooleanArray retVal = new SparseBooleanArray(7);
-        for (int i = 0; i < 7; i++) {
+        SparseBooleanArray retVal = new SparseBooleanArray(MAX_DAYS);
+        for (int i = 0; i < MAX_DAYS; i++) {
             retVal.put(i, false);
         }
         if (input != null) {

@@ -30,20 +30,20 @@ public class DeviceInfoBroadcastNotifier {
      * The receiver treats result 1 as success and any other value as failure. This overload sends
      * no data bundle, so the receiver gets null args.
      */
-    public void broadcastProgressResult(int result, String s) {
+    public void broadcastProgressResult(int result, String message) {
         Intent intent = new Intent(kBroadcastAction)
                 .putExtra(kBroadcastResult, result)
-                .putExtra(kBroadcastMessage, s);
+                .putExtra(kBroadcastMessage, message);
         mLocalBroadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Same as above, plus a bundle the receiver passes to deviceInfoSuccess.
      */
-    public void broadcastProgressResult(int result, String s, Bundle args) {
+    public void broadcastProgressResult(int result, String message, Bundle args) {
         Intent intent = new Intent(kBroadcastAction)
                 .putExtra(kBroadcastResult, result)
-                .putExtra(kBroadcastMessage, s)
+                .putExtra(kBroadcastMessage, message)
                 .putExtra(kBroadcastData, args);
         mLocalBroadcastManager.sendBroadcast(intent);
     }

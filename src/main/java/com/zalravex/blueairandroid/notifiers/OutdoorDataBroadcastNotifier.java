@@ -29,10 +29,10 @@ public class OutdoorDataBroadcastNotifier {
      * result should be the receiver's FAIL (0) or SUCCESS (1). The receiver reads a missing
      * interval as 0 and a missing hasData as false.
      */
-    public void broadcastProgressResult(@OutdoorDataBroadcastReceiver.ProgressResult int result, String s, String stationId, int interval, boolean hasData) {
+    public void broadcastProgressResult(@OutdoorDataBroadcastReceiver.ProgressResult int result, String message, String stationId, int interval, boolean hasData) {
         Intent intent = new Intent(kBroadcastAction)
                 .putExtra(kBroadcastResult, result)
-                .putExtra(kBroadcastMessage, s)
+                .putExtra(kBroadcastMessage, message)
                 .putExtra(kBroadcastStationId, stationId)
                 .putExtra(kBroadcastInterval, interval)
                 .putExtra(kHasData, hasData)

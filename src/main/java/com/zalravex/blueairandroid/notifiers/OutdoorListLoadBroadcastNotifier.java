@@ -22,10 +22,10 @@ public class OutdoorListLoadBroadcastNotifier {
      * result should be the receiver's FAIL (0) or SUCCESS (1); any other value is handled as
      * failure.
      */
-    public void broadcastProgressResult(@OutdoorListLoadBroadcastReceiver.ProgressResult int result, String s) {
+    public void broadcastProgressResult(@OutdoorListLoadBroadcastReceiver.ProgressResult int result, String message) {
         Intent intent = new Intent(kBroadcastAction)
                 .putExtra(kBroadcastResult, result)
-                .putExtra(kBroadcastMessage, s);
+                .putExtra(kBroadcastMessage, message);
         mLocalBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -24,10 +24,10 @@ public class ProfileDataBroadcastNotifier {
      * updateStage travels under the kBroadcastType key; the receiver treats result 1 as success
      * and any other value as failure.
      */
-    public void broadcastProfileUpdate(int result, String s, int updateStage) {
+    public void broadcastProfileUpdate(int result, String message, int updateStage) {
         Intent intent = new Intent(kBroadcastAction)
                 .putExtra(kBroadcastResult, result)
-                .putExtra(kBroadcastMessage, s)
+                .putExtra(kBroadcastMessage, message)
                 .putExtra(kBroadcastType, updateStage);
         mLocalBroadcastManager.sendBroadcast(intent);
     }
