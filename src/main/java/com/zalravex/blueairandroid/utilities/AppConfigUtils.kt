@@ -20,19 +20,19 @@ object AppConfigUtils {
      * allow=true gives true, allow=false gives false.
      */
     fun allow(allow: Boolean, countries: List<String>?, countryCode: String): Boolean {
-        var b: Boolean
+        var allowed: Boolean
         // With no list, allow mode admits nothing and block mode admits everything.
         if (countries == null) {
-            b = !allow
+            allowed = !allow
         } else {
             Log.d(LOG_TAG, "COUNTRIES SIZE: " + countries.size)
             if (allow) {
-                b = countries.contains(countryCode)
+                allowed = countries.contains(countryCode)
             } else {
-                b = if (countries.contains(countryCode)) false else true
+                allowed = if (countries.contains(countryCode)) false else true
             }
         }
-        return b
+        return allowed
     }
 
     /**
@@ -42,11 +42,11 @@ object AppConfigUtils {
         var json: String? = null
         try {
             val filename = getAssetsConfigForEnvironment(context)
-            val `is` = context.assets.open(filename)
-            var size = `is`.available()
+            val inputStream = context.assets.open(filename)
+            var size = inputStream.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            `is`.close()
+            inputStream.read(buffer)
+            inputStream.close()
             json = String(buffer, Charset.forName("UTF-8"))
         } catch (ex: IOException) {
             ex.message

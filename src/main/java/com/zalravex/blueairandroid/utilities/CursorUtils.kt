@@ -150,10 +150,10 @@ object CursorUtils {
     if (c != null) {
       val columnIndex = c.getColumnIndex(column)
       if (columnIndex > -1 && !c.isNull(columnIndex)) {
-        val `val` = c.getString(columnIndex)
+        val value = c.getString(columnIndex)
         // Only the exact text "0" reads as false. Any other non-null value, including "", "1" or
         // "false", reads as true.
-        returnValue = if ("0".equals(`val`, ignoreCase = true)) false else true
+        returnValue = if ("0".equals(value, ignoreCase = true)) false else true
       }
     }
     return returnValue

@@ -200,8 +200,8 @@ object NetworkUtilities {
 
         try {
             TimeUnit.SECONDS.sleep(2)
-        } catch (e1: InterruptedException) {
-            e1.printStackTrace()
+        } catch (e: InterruptedException) {
+            e.printStackTrace()
         }
 
         val connectedSSID = getActiveWiFiSSID(context)
@@ -242,8 +242,8 @@ object NetworkUtilities {
 
         try {
             TimeUnit.SECONDS.sleep(2)
-        } catch (e1: InterruptedException) {
-            e1.printStackTrace()
+        } catch (e: InterruptedException) {
+            e.printStackTrace()
         }
 
         val connectedSSID = getActiveWiFiSSID(context)

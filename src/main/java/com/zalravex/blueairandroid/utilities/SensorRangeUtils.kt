@@ -290,11 +290,11 @@ object SensorRangeUtils : SensorRangeUtilsCommon() {
     fun getOfficialThresholdsHigh(threshType: String): DoubleArray {
         val threshs = getThresholdsHigh(threshType)
         val size = threshs.size
-        return if (size > 7) {
-            val result = DoubleArray(7)
-            System.arraycopy(threshs, 0, result, 0, 7)
+        return if (size > OFFICIAL_THRESHOLD_SIZE) {
+            val result = DoubleArray(OFFICIAL_THRESHOLD_SIZE)
+            System.arraycopy(threshs, 0, result, 0, OFFICIAL_THRESHOLD_SIZE)
             // the last official threshold keeps the overall maximum
-            result[7 - 1] = threshs[threshs.size - 1]
+            result[OFFICIAL_THRESHOLD_SIZE - 1] = threshs[threshs.size - 1]
             result
         } else threshs
     }
@@ -325,9 +325,9 @@ object SensorRangeUtils : SensorRangeUtilsCommon() {
      */
     fun getOfficialThresholdsLow(threshType: String, shouldBottomScaleVoc: Boolean): DoubleArray {
         var threshs = getThresholdsLow(threshType, shouldBottomScaleVoc)
-        if (threshs != null && threshs.size > 7) {
+        if (threshs != null && threshs.size > OFFICIAL_THRESHOLD_SIZE) {
             // keep only the official thresholds
-            threshs = Arrays.copyOfRange(threshs, 0, 7)
+            threshs = Arrays.copyOfRange(threshs, 0, OFFICIAL_THRESHOLD_SIZE)
         }
         return threshs
     }

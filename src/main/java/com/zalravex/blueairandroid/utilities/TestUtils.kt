@@ -7,15 +7,15 @@ object TestUtils {
     @Synchronized
     fun isRunningTest(testClass: String): Boolean {
         if (isRunningTest == null) {
-            var b = false
+            var found = false
             try {
                 // Loading succeeds only when the class is on the classpath, which is taken to mean
                 // running under tests.
                 Class.forName(testClass)
-                b = true
+                found = true
             } catch (ignored: ClassNotFoundException) {
             }
-            isRunningTest = AtomicBoolean(b)
+            isRunningTest = AtomicBoolean(found)
         }
         return isRunningTest!!.get()
     }

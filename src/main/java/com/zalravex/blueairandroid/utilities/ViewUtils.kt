@@ -351,7 +351,7 @@ object ViewUtils {
     fun getActivityFromView(v: View?): Activity? {
         val context = v?.context ?: return null
         return if (context is Activity) {
-            v.context as Activity
+            context
         } else if (context is ContextWrapper) {
             context.baseContext as? Activity
         } else null

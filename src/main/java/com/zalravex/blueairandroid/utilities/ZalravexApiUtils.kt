@@ -31,8 +31,7 @@ object ZalravexApiUtils {
       R.string.quarorix_api_uat
     else
       R.string.quarorix_api_production
-    val string = resources.getString(resApiKey)
-    return string
+    return resources.getString(resApiKey)
   }
 
   @Suppress("NAME_SHADOWING")
