@@ -13,6 +13,7 @@ import com.zalravex.blueairandroid.BuildConfig
 import com.zalravex.blueairandroid.R
 import com.zalravex.blueairandroid.device.DeviceUtils
 import com.zalravex.blueairandroid.helpers.PreferenceHelper
+import com.zalravex.blueairandroid.models.DeviceNotifThresh
 import com.zalravex.blueairandroid.utilities.Log
 import com.zalravex.blueairandroid.utilities.StringUtils
 import com.crashlytics.android.Crashlytics
@@ -223,9 +224,9 @@ class AnalyticsService(private val app: Application, private val appContext: Con
         if (t == null) {
             return
         }
-        val line = StringUtils.isNonEmpty(extraInfo)
+        val hasExtraInfo = StringUtils.isNonEmpty(extraInfo)
         // Priority 6 matches Android's Log.ERROR level.
-        if (line) {
+        if (hasExtraInfo) {
             // priority 6 = error
             log(6, LOG_TAG, extraInfo)
         }
@@ -235,7 +236,7 @@ class AnalyticsService(private val app: Application, private val appContext: Con
         if (isFirebaseAllowed) {
             // The message is built as prefix plus message. For example, extraInfo "sync" and an
             // exception message "timeout" give "sync: timeout".
-            FirebaseCrash.log((if (line) "$extraInfo: " else "") + getErrorMessage(t, ""))
+            FirebaseCrash.log((if (hasExtraInfo) "$extraInfo: " else "") + getErrorMessage(t, ""))
         }
     }
 
@@ -279,13 +280,13 @@ class AnalyticsService(private val app: Application, private val appContext: Con
             // The Answers call depends on the subtype chosen in EventPayload's init block. Any
             // other subtype is not sent.
             if (payload.evt is LoginEvent) {
-                Answers.getInstance().logLogin(payload.evt as LoginEvent)
+                Answers.getInstance().logLogin(payload.evt)
             } else if (payload.evt is SignUpEvent) {
-                Answers.getInstance().logSignUp(payload.evt as SignUpEvent)
+                Answers.getInstance().logSignUp(payload.evt)
             } else if (payload.evt is SearchEvent) {
-                Answers.getInstance().logSearch(payload.evt as SearchEvent)
+                Answers.getInstance().logSearch(payload.evt)
             } else if (payload.evt is CustomEvent) {
-                Answers.getInstance().logCustom(payload.evt as CustomEvent)
+                Answers.getInstance().logCustom(payload.evt)
             }
         }
 
@@ -436,17 +437,17 @@ class AnalyticsService(private val app: Application, private val appContext: Con
         // Only these keys are recognised: "voc", "pm", "tmp_low", "tmp_high", "hum_low" and
         // "hum_high". Other keys are dropped without notice.
         for ((key, value) in notifications) {
-            if ("voc" == key) {
+            if (DeviceNotifThresh.SENSOR_VOC == key) {
                 payload.put(PROP_VOC_LEVEL, value)
-            } else if ("pm" == key) {
+            } else if (DeviceNotifThresh.SENSOR_PM25 == key) {
                 payload.put(PROP_PM25_LEVEL, value)
-            } else if ("tmp" + NOTIF_LOW == key) {
+            } else if (DeviceNotifThresh.SENSOR_TMP + NOTIF_LOW == key) {
                 payload.put(PROP_TEMP_MIN_LEVEL, value)
-            } else if ("tmp" + NOTIF_HIGH == key) {
+            } else if (DeviceNotifThresh.SENSOR_TMP + NOTIF_HIGH == key) {
                 payload.put(PROP_TEMP_MAX_LEVEL, value)
-            } else if ("hum" + NOTIF_LOW == key) {
+            } else if (DeviceNotifThresh.SENSOR_HUM + NOTIF_LOW == key) {
                 payload.put(PROP_HUM_MIN_LEVEL, value)
-            } else if ("hum" + NOTIF_HIGH == key) {
+            } else if (DeviceNotifThresh.SENSOR_HUM + NOTIF_HIGH == key) {
                 payload.put(PROP_HUM_MAX_LEVEL, value)
             }
         }
@@ -633,7 +634,7 @@ class AnalyticsService(private val app: Application, private val appContext: Con
             // On a SearchEvent, the QUERY key fills the search query instead of a custom
             // attribute.
             if (PROP_QUERY == key && evt is SearchEvent) {
-                (evt as SearchEvent).putQuery(value)
+                evt.putQuery(value)
             } else {
                 evt.putCustomAttribute(key, value)
             }

@@ -135,9 +135,9 @@ class DemoIndoorService(contentResolver: ContentResolver) : IndoorService(conten
      */
     override fun getDeviceNotificationThresholds(deviceUuid: String): MutableList<DeviceNotifThresh> {
         val notifList = arrayListOf<DeviceNotifThresh>()
-        notifList.add(DeviceNotifThresh.minVal("pm", 60))
-        notifList.add(DeviceNotifThresh.minVal("voc", 310))
-        notifList.add(DeviceNotifThresh.minMaxVal("hum", 25, 65))
+        notifList.add(DeviceNotifThresh.minVal(DeviceNotifThresh.SENSOR_PM25, 60))
+        notifList.add(DeviceNotifThresh.minVal(DeviceNotifThresh.SENSOR_VOC, 310))
+        notifList.add(DeviceNotifThresh.minMaxVal(DeviceNotifThresh.SENSOR_HUM, 25, 65))
         return notifList
     }
 

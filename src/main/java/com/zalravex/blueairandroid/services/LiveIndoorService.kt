@@ -499,7 +499,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
      * non-null.
      */
     override fun addDeviceLocal(deviceInfoData: DeviceInfoData) {
-        addDeviceLocal(deviceInfoData.uuid!!, deviceInfoData, -1)
+        addDeviceLocal(deviceInfoData.uuid!!, deviceInfoData, UNKNOWN_DISPLAY_ORDER)
     }
 
     fun addDeviceLocal(deviceUUID: String, deviceInfoData: DeviceInfoData, displayOrder: Int) {
@@ -806,17 +806,17 @@ class LiveIndoorService(contentResolver: ContentResolver,
                         for (attribute in attribs) {
                             // Local column, new value and update function for each handled attribute
                             val attribInfo: Triple<String, String?, (String) -> Unit>? = when (attribute.name) {
-                                "fan_speed" -> Triple(
+                                ATTRIBUTE_FAN_SPEED -> Triple(
                                     "s_fan_speed",
                                     attribute.currentValue,
                                     { fspeed: String -> updateDeviceFanSpeed(deviceUUID, fspeed) })
 
-                                "mode" -> Triple(
+                                ATTRIBUTE_MODE -> Triple(
                                     "s_auto",
                                     attribute.currentValue,
                                     { mode: String -> updateDeviceMode(deviceUUID, mode) })
 
-                                "brightness" -> {
+                                ATTRIBUTE_BRIGHTNESS -> {
                                     Triple(
                                         "s_led_brightness",
                                         attribute.currentValue?.let {
@@ -836,7 +836,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
                                         })
                                 }
 
-                                "child_lock" -> {
+                                ATTRIBUTE_CHILD_LOCK -> {
                                     Triple("s_childlock", attribute.currentValue, { childLock: String ->
                                         updateDeviceChildLock(
                                             deviceUUID,
@@ -886,7 +886,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
                 Log.d(LOG_TAG, "Convert aware brightness:" + brightness + " to level " + brightnessLevel)
             } catch (exc: NullPointerException) {
                 Log.d(LOG_TAG, "Can't decode brightness " + brightness)
-            } catch (exc1: NumberFormatException) {
+            } catch (exc: NumberFormatException) {
                 Log.d(LOG_TAG, "Can't decode brightness " + brightness)
             }
         }
@@ -900,7 +900,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
     }
 
     private fun getDeviceBrightness(deviceUUID: String, deviceType: String) {
-        val brightness = getDeviceAttribute(deviceUUID, "brightness")
+        val brightness = getDeviceAttribute(deviceUUID, ATTRIBUTE_BRIGHTNESS)
         Log.d(LOG_TAG, "Success getting brightness for device.")
         if (brightness == null) {
             Log.d(LOG_TAG, "Brightness is null.")
@@ -1004,7 +1004,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
     }
 
     override fun fetchFanSpeed(deviceUUID: String) {
-        val fanSpeed = getDeviceAttribute(deviceUUID, "fan_speed")
+        val fanSpeed = getDeviceAttribute(deviceUUID, ATTRIBUTE_FAN_SPEED)
         Log.d(LOG_TAG, "Success getting fan speed for device.")
         if (fanSpeed == null) {
             Log.d(LOG_TAG, "Fan speed is null.")
@@ -1016,7 +1016,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
     }
 
     private fun getSenseChildLock(deviceUUID: String) {
-        val childLock = getDeviceAttribute(deviceUUID, "child_lock")
+        val childLock = getDeviceAttribute(deviceUUID, ATTRIBUTE_CHILD_LOCK)
         Log.d(LOG_TAG, "Success getting child lock status for device.")
         if (childLock == null) {
             Log.d(LOG_TAG, "Child lock is null.")
@@ -1028,7 +1028,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
     }
 
     override fun fetchDeviceMode(deviceUUID: String) {
-        val mode = getDeviceAttribute(deviceUUID, "mode")
+        val mode = getDeviceAttribute(deviceUUID, ATTRIBUTE_MODE)
         Log.d(LOG_TAG, "Success getting link mode for device.")
         if (mode == null) {
             Log.d(LOG_TAG, "Mode is null.")
@@ -1184,17 +1184,17 @@ class LiveIndoorService(contentResolver: ContentResolver,
                         // value stored under ATTRIBUTE_VALUE in that same map is taken. A later
                         // job overwrites what an earlier one set, and either setting stays "" if
                         // no job names it.
-                        for ((_, value1) in instructions) {
-                            if (!value1.isNullOrEmpty()) {
-                                if (value1 == ATTRIBUTE_BRIGHTNESS) {
-                                    for ((key1, value) in instructions) {
-                                        if (key1 == ATTRIBUTE_VALUE) {
+                        for ((_, attributeName) in instructions) {
+                            if (!attributeName.isNullOrEmpty()) {
+                                if (attributeName == ATTRIBUTE_BRIGHTNESS) {
+                                    for ((key, value) in instructions) {
+                                        if (key == ATTRIBUTE_VALUE) {
                                             brightness = value
                                         }
                                     }
-                                } else if (value1 == ATTRIBUTE_FAN_SPEED) {
-                                    for ((key1, value) in instructions) {
-                                        if (key1 == ATTRIBUTE_VALUE) {
+                                } else if (attributeName == ATTRIBUTE_FAN_SPEED) {
+                                    for ((key, value) in instructions) {
+                                        if (key == ATTRIBUTE_VALUE) {
                                             fanSpeed = value
                                         }
                                     }
@@ -1621,14 +1621,14 @@ class LiveIndoorService(contentResolver: ContentResolver,
 
     override fun getDeviceDataFromLast(deviceUUID: String) {
         Log.d(LOG_TAG, "getDeviceDataFromLast($deviceUUID)")
-        val temp0 = System.currentTimeMillis()
+        val calibQueryStart = System.currentTimeMillis()
         val lastCalibDate = getLastCalibrationDate(deviceUUID)
-        Log.d(LOG_TAG, "getDeviceDataFromLast: getLastCalibrationDate durat = " + (System.currentTimeMillis() - temp0))
+        Log.d(LOG_TAG, "getDeviceDataFromLast: getLastCalibrationDate durat = " + (System.currentTimeMillis() - calibQueryStart))
         // All spans are in seconds, matching endDate. monthAgo is 31 days (2,678,400 s), weekAgo
-        // is 604,800 s and dayMilis is 86,400 s despite its name.
+        // is 604,800 s and daySeconds is 86,400 s.
         val monthAgo = 60 * 60 * 24 * 31
         val weekAgo = 60 * 60 * 24 * 7
-        val dayMilis = 60 * 60 * 24
+        val daySeconds = 60 * 60 * 24
 
         val endDate = Date().time / 1000
         // The fourth span starts 31 days back, so it covers days 21 to 31 (10 days). The others
@@ -1637,12 +1637,12 @@ class LiveIndoorService(contentResolver: ContentResolver,
         val weekAgo3Date = endDate - weekAgo * 3
         val weekAgo2Date = endDate - weekAgo * 2
         val weekAgo1Date = endDate - weekAgo
-        val yesterdayDate = endDate - dayMilis
+        val yesterdayDate = endDate - daySeconds
 
-        var count4 = 0
-        var count3 = 0
-        var count2 = 0
-        var count1 = 0
+        var week4Count = 0
+        var week3Count = 0
+        var week2Count = 0
+        var week1Count = 0
         var countDay = 0
 
         // If a calibration date was read and lies less than two days (172,800 s) before now, every
@@ -1650,9 +1650,9 @@ class LiveIndoorService(contentResolver: ContentResolver,
         // and the full 31 days are fetched again. Otherwise stored points are counted per span and
         // only points older than 31 days are deleted. countDeletedOld holds the deleted row count
         // from either branch.
-        Log.d(LOG_TAG, "getDeviceDataFromLast: lastCalibDate = $lastCalibDate, endDate = $endDate, endDate-lastCalibDate = ${(endDate - lastCalibDate) / (60*60*24)}, isInvalidData = ${endDate - lastCalibDate < dayMilis * 2}")
+        Log.d(LOG_TAG, "getDeviceDataFromLast: lastCalibDate = $lastCalibDate, endDate = $endDate, endDate-lastCalibDate = ${(endDate - lastCalibDate) / (60*60*24)}, isInvalidData = ${endDate - lastCalibDate < daySeconds * 2}")
         //XXX: if lastCalibDate is invalid then don't delete all data, count the stored data per span instead
-        val countDeletedOld = if ( lastCalibDate != CursorUtils.HACKY_ERROR_LONG && endDate - lastCalibDate < dayMilis * 2) {
+        val countDeletedOld = if ( lastCalibDate != CursorUtils.HACKY_ERROR_LONG && endDate - lastCalibDate < daySeconds * 2) {
             deleteOldDataPoints(deviceUUID, endDate)
         } else {
             // Neighbouring spans share their boundary second and the count query is inclusive at
@@ -1663,25 +1663,25 @@ class LiveIndoorService(contentResolver: ContentResolver,
                 endDate,
                 DataAggregation.MONTH
             )
-            count1 = getDeviceDataDateSpanRowCount(
+            week1Count = getDeviceDataDateSpanRowCount(
                 deviceUUID,
                 weekAgo1Date,
                 yesterdayDate,
                 DataAggregation.MONTH
             )
-            count2 = getDeviceDataDateSpanRowCount(
+            week2Count = getDeviceDataDateSpanRowCount(
                 deviceUUID,
                 weekAgo2Date,
                 weekAgo1Date,
                 DataAggregation.MONTH
             )
-            count3 = getDeviceDataDateSpanRowCount(
+            week3Count = getDeviceDataDateSpanRowCount(
                 deviceUUID,
                 weekAgo3Date,
                 weekAgo2Date,
                 DataAggregation.MONTH
             )
-            count4 = getDeviceDataDateSpanRowCount(
+            week4Count = getDeviceDataDateSpanRowCount(
                 deviceUUID,
                 weekAgo4Date,
                 weekAgo3Date,
@@ -1695,14 +1695,14 @@ class LiveIndoorService(contentResolver: ContentResolver,
         val hasDaySamplingGood = countDay >= ACCEPTED_SAMPLING_DAY_GOOD
         // Week 1 ends at yesterdayDate, so the last day's count is added to judge it as a full
         // week.
-        val has1SamplingBase = countDay + count1 >= EXPECTED_SAMPLING_WEEK_BASIC
-        val has1SamplingGood = countDay + count1 >= ACCEPTED_SAMPLING_WEEK_GOOD
-        val has2SamplingBase = count2 >= EXPECTED_SAMPLING_WEEK_BASIC
-        val has2SamplingGood = count2 >= ACCEPTED_SAMPLING_WEEK_GOOD
-        val has3SamplingBase = count3 >= EXPECTED_SAMPLING_WEEK_BASIC
-        val has3SamplingGood = count3 >= ACCEPTED_SAMPLING_WEEK_GOOD
-        val has4SamplingBase = count4 >= EXPECTED_SAMPLING_WEEK_BASIC
-        val has4SamplingGood = count4 >= ACCEPTED_SAMPLING_WEEK_GOOD
+        val has1SamplingBase = countDay + week1Count >= EXPECTED_SAMPLING_WEEK_BASIC
+        val has1SamplingGood = countDay + week1Count >= ACCEPTED_SAMPLING_WEEK_GOOD
+        val has2SamplingBase = week2Count >= EXPECTED_SAMPLING_WEEK_BASIC
+        val has2SamplingGood = week2Count >= ACCEPTED_SAMPLING_WEEK_GOOD
+        val has3SamplingBase = week3Count >= EXPECTED_SAMPLING_WEEK_BASIC
+        val has3SamplingGood = week3Count >= ACCEPTED_SAMPLING_WEEK_GOOD
+        val has4SamplingBase = week4Count >= EXPECTED_SAMPLING_WEEK_BASIC
+        val has4SamplingGood = week4Count >= ACCEPTED_SAMPLING_WEEK_GOOD
 
         val hasSomeBasic = hasDaySamplingBase || has1SamplingBase || has2SamplingBase || has3SamplingBase || has4SamplingBase
         val hasAllBasic = hasDaySamplingBase && has1SamplingBase && has2SamplingBase && has3SamplingBase && has4SamplingBase
@@ -1718,10 +1718,10 @@ class LiveIndoorService(contentResolver: ContentResolver,
 
         Log.d(LOG_TAG, "getDeviceDataFromLast: hasSomeBasic = $hasSomeBasic, hasAllBasic = $hasAllBasic, hasAllGood = $hasAllGood\n" +
                 ", dayCount = $countDay, hasSamplingBase = $hasDaySamplingBase, hasSamplingGood = $hasDaySamplingGood\n" +
-                ", week1Count = $count1, hasSamplingBase = $has1SamplingBase, hasSamplingGood = $has1SamplingGood\n" +
-                ", week2Count = $count2, hasSamplingBase = $has2SamplingBase, hasSamplingGood = $has2SamplingGood\n" +
-                ", week3Count = $count3, hasSamplingBase = $has3SamplingBase, hasSamplingGood = $has3SamplingGood\n" +
-                ", week4Count = $count4, hasSamplingBase = $has4SamplingBase, hasSamplingGood = $has4SamplingGood"
+                ", week1Count = $week1Count, hasSamplingBase = $has1SamplingBase, hasSamplingGood = $has1SamplingGood\n" +
+                ", week2Count = $week2Count, hasSamplingBase = $has2SamplingBase, hasSamplingGood = $has2SamplingGood\n" +
+                ", week3Count = $week3Count, hasSamplingBase = $has3SamplingBase, hasSamplingGood = $has3SamplingGood\n" +
+                ", week4Count = $week4Count, hasSamplingBase = $has4SamplingBase, hasSamplingGood = $has4SamplingGood"
         )
 
         // With no span reaching basic sampling, BASIC is fetched for the whole 31 days in one
@@ -1766,11 +1766,11 @@ class LiveIndoorService(contentResolver: ContentResolver,
         // Starts false and becomes true only once some device's info matches the DB schema and is
         // stored. It is returned unchanged otherwise, so true means at least one device was
         // stored.
-        var hasError = false
+        var success = false
         if (!userService.expectActiveUserCheck()) {
             // No active user, or a null owner below, returns false without any
             // UserDeviceListRequestedBus event.
-            return hasError
+            return success
         }
         val owner = apiService.owner
         if ( owner != null ) {
@@ -1791,7 +1791,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
                     for (deviceData in deviceDataList) {
                         val deviceUUID = deviceData.uuid
                         // Devices absent from the order map get display order -1.
-                        val displayOrder = Integer.valueOf(deviceOrder[deviceUUID] ?: -1)
+                        val displayOrder = Integer.valueOf(deviceOrder[deviceUUID] ?: UNKNOWN_DISPLAY_ORDER)
 
                         // A device is marked as kept or new before its details are fetched. A
                         // device whose GetInfo fails or returns null is therefore not removed
@@ -1822,7 +1822,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
                                         LOG_TAG,
                                         "getDeviceListForActiveUser: Success getting device information."
                                     )
-                                    hasError = true
+                                    success = true
 
                                     Log.d(
                                         LOG_TAG,
@@ -1901,7 +1901,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
                 UserDeviceListRequestedBus.getInstance().fail()
             }
         }
-        return hasError
+        return success
     }
 
     // LiveIndoorService manages indoor devices: device modes, fan speeds and attributes,
@@ -2010,7 +2010,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
                 0,
                 resources.getString(R.string.no_active_user)
             )
-        } else if (setDeviceAttribute(deviceUUID, "fan_speed", fanSpeed)) {
+        } else if (setDeviceAttribute(deviceUUID, ATTRIBUTE_FAN_SPEED, fanSpeed)) {
             updateDeviceFanSpeed(deviceUUID, fanSpeed)
             // Setting a fan speed moves the device to manual mode locally. The write is skipped
             // when the stored "s_auto" value already equals MODE_MANUAL.
@@ -2409,8 +2409,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
         var fixCorruptData = false
         for (clientNotif in clientNotifList) {
             // A sensor missing from the flags counts as off.
-            val flagBollean = notifFlags[clientNotif.sensorFlag]
-            var flag = flagBollean ?: false
+            var flag = notifFlags[clientNotif.sensorFlag] ?: false
             // The flag must match whether the threshold holds a value; the first mismatch is
             // enough to rewrite everything.
             if (flag != clientNotif.hasValue()) {
@@ -2454,7 +2453,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
         for (deviceThresh in deviceThresholds) {
             // Sensors not listed here add no entry.
             when (deviceThresh.sensor) {
-                "pm" -> evtNotifsList.put(
+                DeviceNotifThresh.SENSOR_PM25 -> evtNotifsList.put(
                     deviceThresh.sensor,
                     if (deviceThresh.hasValue()) getNotificationValueForEvent(
                         deviceThresh.high.toInt(),
@@ -2463,7 +2462,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
                     ) else ""
                 )
 
-                "voc" -> {
+                DeviceNotifThresh.SENSOR_VOC -> {
                     // The bottom of the VOC scale is used when the config asks for it or the
                     // device needs no learning.
                     evtNotifsList.put(
@@ -2476,33 +2475,33 @@ class LiveIndoorService(contentResolver: ContentResolver,
                     )
                 }
 
-                "hum" -> {
+                DeviceNotifThresh.SENSOR_HUM -> {
                     // Humidity and temperature get separate "_low" and "_high" keys, and each key
                     // appears only when its bound is set.
                     if (deviceThresh.lowIsSet) {
                         evtNotifsList.put(
-                            deviceThresh.sensor + "_low",
+                            deviceThresh.sensor + NOTIF_LOW,
                             deviceThresh.low.toString()
                         )
                     }
                     if (deviceThresh.highIsSet) {
                         evtNotifsList.put(
-                            deviceThresh.sensor + "_high",
+                            deviceThresh.sensor + NOTIF_HIGH,
                             deviceThresh.high.toString()
                         )
                     }
                 }
 
-                "tmp" -> {
+                DeviceNotifThresh.SENSOR_TMP -> {
                     if (deviceThresh.lowIsSet) {
                         evtNotifsList.put(
-                            deviceThresh.sensor + "_low",
+                            deviceThresh.sensor + NOTIF_LOW,
                             deviceThresh.low.toString()
                         )
                     }
                     if (deviceThresh.highIsSet) {
                         evtNotifsList.put(
-                            deviceThresh.sensor + "_high",
+                            deviceThresh.sensor + NOTIF_HIGH,
                             deviceThresh.high.toString()
                         )
                     }
@@ -2730,7 +2729,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
         apiJobBrightness.instructions["attrName"] = ATTRIBUTE_BRIGHTNESS
         // Aware levels go through the same scaling as setDeviceBrightness, whereas the Sense
         // schedule sends its level unscaled.
-        apiJobBrightness.instructions["attrValue"] = convertLevelToBrightness(
+        apiJobBrightness.instructions[ATTRIBUTE_VALUE] = convertLevelToBrightness(
             scheduleAware.getBrightnessLevelActive(),
             DeviceUtils.getDeviceCompatibilityForBackend(1)
         ).toString()
@@ -2752,7 +2751,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
         appendScheduleToDailyJob(apiJobBrightness, scheduleSense)
         apiJobBrightness.instructions["attrName"] = ATTRIBUTE_BRIGHTNESS
         // The raw level is sent with no conversion.
-        apiJobBrightness.instructions["attrValue"] =
+        apiJobBrightness.instructions[ATTRIBUTE_VALUE] =
             scheduleSense.getBrightnessLevelActive().toString()
         apiJobs.add(apiJobBrightness)
 
@@ -2760,7 +2759,7 @@ class LiveIndoorService(contentResolver: ContentResolver,
         val apiJob = createAnInstructionlessDailyJob(deviceUUID, resume)
         appendScheduleToDailyJob(apiJob, scheduleSense)
         apiJob.instructions["attrName"] = ATTRIBUTE_FAN_SPEED
-        apiJob.instructions["attrValue"] = scheduleSense.getFanLevelActive().toString()
+        apiJob.instructions[ATTRIBUTE_VALUE] = scheduleSense.getFanLevelActive().toString()
         apiJobs.add(apiJob)
 
         return apiJobs

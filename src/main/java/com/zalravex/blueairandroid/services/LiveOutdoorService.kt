@@ -552,9 +552,9 @@ class LiveOutdoorService (
         Log.d(LOG_TAG, "addStationData()")
         var dataAdded = false
         val locationKey = getLocationKeyForStationID(stationID)
-        // -1 means the station has no location row, so there is nowhere to attach data and nothing
-        // is written.
-        if (locationKey == -1) {
+        // UNKNOWN_LOCATION_KEY means the station has no location row, so there is nowhere to attach
+        // data and nothing is written.
+        if (locationKey == UNKNOWN_LOCATION_KEY) {
             Log.d(LOG_TAG, "Don't fetch data" + " locationKey: " + locationKey + ", size: " + stationDataList.size)
         } else {
             Log.d(LOG_TAG, "locationKey: " + locationKey + ", size: " + stationDataList.size)

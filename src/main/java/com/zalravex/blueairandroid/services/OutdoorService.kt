@@ -727,10 +727,10 @@ abstract class OutdoorService(
         var dataAdded = false
         val locationKey = getLocationKeyForStationID(stationID)
 
-        // -1 is UNKNOWN_LOCATION_KEY: the station has no location row, so nothing is deleted or
+        // UNKNOWN_LOCATION_KEY: the station has no location row, so nothing is deleted or
         // inserted and false is returned. An empty list also returns false without touching the
         // database.
-        if (locationKey == -1) {
+        if (locationKey == UNKNOWN_LOCATION_KEY) {
             Log.d(LOG_TAG, "Don't fetch data locationKey: $locationKey, size: ${stationDataList.size}")
 
         } else {

@@ -110,8 +110,8 @@ class StompService(
             // initialiseStomp.
             try {
                 stompWrapper.safeDisconnectAndRemove()
-            } catch (ignored: Exception) {
-                Log.e(LOG_TAG, "Failed to disconnect STOMP messenger.", ignored)
+            } catch (e: Exception) {
+                Log.e(LOG_TAG, "Failed to disconnect STOMP messenger.", e)
             }
         }
     }

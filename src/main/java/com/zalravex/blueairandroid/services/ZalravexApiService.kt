@@ -68,8 +68,8 @@ class ZalravexApiService(val resources: Resources)
             // again; setAuthedUser then persists the new domain.
             authUser.SetJwt(null)
             ApiClient.USER_API_DOMAIN = null
-            val b = authUser.Login()
-            if (b) {
+            val loggedIn = authUser.Login()
+            if (loggedIn) {
                 setAuthedUser(authUser)
                 return true
             }
