@@ -109,6 +109,7 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
 
     CoordinatorLayout coordLayout;
     FloatingActionButton fabAddStation;
+    private View.OnClickListener addStationListener;
 
     private int mLastTabPosition = 0; //Tab position that will be displayed
 
@@ -206,7 +207,7 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
         // the same resource.
         ViewUtils.INSTANCE.tintDrawable(fabDr.mutate(), getResources().getColor(R.color.accent));
 
-        fabAddStation.setOnClickListener(new View.OnClickListener() {
+        addStationListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final Activity activity = OutdoorFragment.this.getActivity();
@@ -214,7 +215,8 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
                     ((MainActivity) activity).addLocation();
                 }
             }
-        });
+        };
+        fabAddStation.setOnClickListener(addStationListener);
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.outdoor_list_refresh);
         refreshLayout.setColorSchemeResources(R.color.accent, R.color.dark_blue);
@@ -357,12 +359,7 @@ public class OutdoorFragment extends BaseServiceFragment implements SensorListPr
                                 // it is no longer in delSet.
                                 delSet.remove(station.stationId);
                                 handler.removeCallbacks(removeStationTask);
-                                fabAddStation.setOnClickListener(view -> {
-                                    final Activity activity = getActivity();
-                                    if (isAdded() && activity != null) {
-                                        ((MainActivity) activity).addLocation();
-                                    }
-                                });
+                                fabAddStation.setOnClickListener(addStationListener);
                                 refresh(false);
                             });
 
