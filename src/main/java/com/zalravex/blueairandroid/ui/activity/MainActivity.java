@@ -125,6 +125,7 @@ public class MainActivity extends CoreActivity implements OnNavigationRequest {
                 Analytics.class, Crashes.class);
 
         Log.d(LOG_TAG, "onCreate, extras = " + (getIntent() != null ? getIntent().getExtras() : null));
+        contentLayout = findViewById(R.id.content_layout);
 
         // Saved state wins over the intent. On recreation handleIntent is not called, so a
         // KEY_WELCOME extra is not acted on again.
@@ -134,7 +135,6 @@ public class MainActivity extends CoreActivity implements OnNavigationRequest {
         } else if (getIntent() != null) {
             handleIntent(getIntent());
         }
-        contentLayout = findViewById(R.id.content_layout);
 
         // When logged out no fragment is added here, so presenter stays null until updatePresenter
         // runs.

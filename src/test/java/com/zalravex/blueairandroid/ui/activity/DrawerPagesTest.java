@@ -4,6 +4,7 @@ import static com.github.salomonbrys.kodein.TypesKt.TT;
 import static com.zalravex.blueairandroid.AppTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.zalravex.blueairandroid.helpers.PreferenceHelper;
 import com.zalravex.blueairandroid.services.AppConfigService;
 import com.zalravex.blueairandroid.services.AuthService;
 import com.zalravex.blueairandroid.services.ScreensaverService;
+import com.zalravex.blueairandroid.ui.fragment.OutdoorFragment;
 import com.zalravex.blueairandroid.ui.fragment.support.ContactUsChinaFragment;
 import com.zalravex.blueairandroid.ui.fragment.support.SupportWebView;
 
@@ -133,6 +135,15 @@ public class DrawerPagesTest {
         DialogFragment page = (DialogFragment) support.getSupportFragmentManager().findFragmentByTag(SupportWebView.TAG);
         assertEquals("http://localhost:18080/site/se/en/faq",
                 shadowOf((WebView) page.getView().findViewById(R.id.trouble_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theOutdoorItemOnAPageStartsMainActivityOnTheOutdoorList() throws Exception {
+        SupportActivity support = open("se", CoreActivity.MENU_ID_SUPPORT);
+        support.drawerNavView.getMenu().performIdentifierAction(CoreActivity.MENU_ID_OUTDOOR, 0);
+        MainActivity outdoor = (MainActivity) next(support); // made anew, as when no MainActivity runs
+        idle();
+        assertNotNull(outdoor.getSupportFragmentManager().findFragmentByTag(OutdoorFragment.TAG));
     }
 
     @Test
