@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
@@ -259,8 +260,12 @@ public class AccountJobsTest {
         assertEquals("new@example.com", stored(ZalravexContract.UserEntry.COLUMN_LOGIN));
 
         newPassword(profile, "secret1", "secret2", "secret2");
-        idleUntil(() -> "secret2".equals(backend.userField("new@example.com", "password")));
-        idleUntil(() -> "secret2".equals(PreferenceHelper.getPassword())); // stored after the stand-in's answer
+        ActivityController<?> screen = started.get(started.size() - 1);
+        screen.pause().saveInstanceState(new Bundle()).stop(); // the user leaves before the answer comes
+        idleUntil(() -> profile.getSupportFragmentManager().findFragmentByTag(NewPasswordFragment.TAG) == null);
+        assertEquals("secret2", backend.userField("new@example.com", "password"));
+        assertEquals("secret2", PreferenceHelper.getPassword()); // stored after the stand-in's answer
+        screen.restart().resume();
 
         backend.setDown(true);
         type(profile, R.id.cityView, "Lund");

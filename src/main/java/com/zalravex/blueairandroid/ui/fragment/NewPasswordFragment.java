@@ -202,8 +202,9 @@ public class NewPasswordFragment extends BaseDialogFragment {
 
         @Override
         protected void progressSuccess() {
-            // Success closes the dialog. A failure leaves it open and shows a snackbar instead.
-            dismiss();
+            // Success closes the dialog, even when it comes after the activity saved its state. A
+            // failure leaves it open and shows a snackbar instead.
+            dismissAllowingStateLoss();
         }
     }
 
