@@ -25,12 +25,13 @@ import com.zalravex.blueairandroid.utilities.Log;
 import com.zalravex.blueairandroid.utilities.SnackbarUtils;
 import com.github.salomonbrys.kodein.TypesKt;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
  * Dialog for changing the password of the account whose email is passed to newInstance. The
- * request's outcome reaches the UI through ChangePwdProgressBroadcastReceiver, not through the Rx
- * subscriber.
+ * request's outcome reaches the UI through ChangePwdProgressBroadcastReceiver. The Rx subscriber
+ * only hides the spinner when the call fails or times out.
  */
 public class NewPasswordFragment extends BaseDialogFragment {
 
@@ -144,17 +145,21 @@ public class NewPasswordFragment extends BaseDialogFragment {
         if (! oldPassword.isEmpty()) {
             if (newPassword.length() >= 6) {
                 if (newPassword.equals(newPasswordConfirmation)) {
-                    // The spinner stays up until the receiver's progressFinally or onDestroy hides
-                    // it.
+                    // The spinner stays up until the receiver's progressFinally, the error path
+                    // below or onDestroy hides it.
                     LoadingIndicatorBus.getInstance().show(rootView, true);
-                    // The subscriber only logs. A timeout after 60 units of
-                    // AsyncUtils.DEFAULT_TIMEOUT_UNIT also ends in the logging error path.
+                    // A failure or a timeout after 60 units of AsyncUtils.DEFAULT_TIMEOUT_UNIT is
+                    // logged and hides the spinner.
                     userService.changePasswordAsync(email, oldPassword, newPassword)
                             .subscribeOn(Schedulers.computation())
                             .timeout(60L, AsyncUtils.DEFAULT_TIMEOUT_UNIT)
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                     () -> Log.d(LOG_TAG, "changePasswordAsync success"),
-                                    error -> Log.e(LOG_TAG, "changePasswordAsync failed")
+                                    error -> {
+                                        Log.e(LOG_TAG, "changePasswordAsync failed");
+                                        LoadingIndicatorBus.getInstance().hide(true);
+                                    }
                             );
                 } else {
                     editConfirmPassword.setError(getResources().getString(R.string.error_password));
