@@ -63,7 +63,7 @@ public class BreezometerBounds {
     }
 
     public LatLng getTopLeftPoint() {
-        return new LatLng(SW_Lat, NE_Lng);
+        return new LatLng(NE_Lat, SW_Lng);
     }
 
     public LatLng getTopRightPoint() {
@@ -75,7 +75,7 @@ public class BreezometerBounds {
     }
 
     public LatLng getBottomRightPoint() {
-        return new LatLng(NE_Lat, SW_Lng);
+        return new LatLng(SW_Lat, NE_Lng);
     }
 
     /**
